@@ -1,0 +1,67 @@
+package com.brilelia.sspaiandroid.activities.Index
+
+import android.os.Bundle
+import android.view.View
+import android.widget.ImageView
+import android.widget.RelativeLayout
+import android.widget.TextView
+import com.brilelia.sspaiandroid.R
+import com.brilelia.sspaiandroid.activities.BaseActivity
+import com.brilelia.sspaiandroid.event.MatrixArticlesPresentEvent
+import com.brilelia.sspaiandroid.event.TagArticlesPresentEvent
+import org.greenrobot.eventbus.EventBus
+import org.jetbrains.anko.onClick
+
+/**
+ * Superseded by MatrixArticlesActivity.
+ */
+@Deprecated("MatrixArticlesActivity")
+class MatrixActivity: BaseActivity() {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_matrix)
+
+        // left button
+        (toolbar.findViewById(R.id.buttonLeft) as ImageView).visibility = View.VISIBLE
+        // right button
+        (toolbar.findViewById(R.id.buttonRight) as ImageView).visibility = View.GONE
+        (toolbar.findViewById(R.id.textViewTitle) as TextView).visibility = View.GONE
+
+        // Closes through finishModal, the same path the back key ends with.
+        leftButton.onClick { finishModal() }
+
+        // All six labels share one handler; each sends its own displayed text as the tag name, so
+        // the label text decides which tag is opened.
+        arrayOf(
+                findViewById(R.id.textViewMatrx0) as TextView,
+                findViewById(R.id.textViewMatrx1) as TextView,
+                findViewById(R.id.textViewMatrx2) as TextView,
+                findViewById(R.id.textViewMatrx3) as TextView,
+                findViewById(R.id.textViewMatrx4) as TextView,
+                findViewById(R.id.textViewMatrx5) as TextView
+        ).forEach { textView -> textView.onClick {
+            EventBus.getDefault().post(TagArticlesPresentEvent(
+                    presentedActivity = this@MatrixActivity,
+                    tagName = textView.text.toString()
+            ))
+        } }
+
+        (findViewById(R.id.viewMatrix) as RelativeLayout).onClick {
+            EventBus.getDefault().post(MatrixArticlesPresentEvent(
+                    presentedActivity = this
+            ))
+        }
+
+    }
+
+    /**
+     * finishModal runs after the default back handling, so back ends the same way as the left
+     * button.
+     */
+    override fun onBackPressed() {
+        super.onBackPressed()
+        finishModal()
+    }
+
+}

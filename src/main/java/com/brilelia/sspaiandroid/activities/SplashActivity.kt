@@ -1,0 +1,6 @@
+package com.brilelia.sspaiandroid.activities
+
+/**
+ * Declared with no members or body.
+ */
+class SplashActivity

@@ -1,0 +1,42 @@
+package com.brilelia.sspaiandroid.adapters
+
+import android.arch.paging.PagedListAdapter
+import android.support.v4.app.FragmentManager
+import android.support.v7.util.DiffUtil
+import android.view.ViewGroup
+
+import com.brilelia.sspaiandroid.R
+import com.brilelia.sspaiandroid.utils.inflate
+
+class ProCommentListAdapter(private val articleId: Int,
+                            private val fragmentManager: FragmentManager) : PagedListAdapter<CommentInternal, CommentVH>(DIFF) {
+    companion object {
+        private val DIFF = object : DiffUtil.ItemCallback<CommentInternal>() {
+            override fun areItemsTheSame(p0: CommentInternal?, p1: CommentInternal?): Boolean {
+                // Items match by id alone, so an edited comment keeps its row and only rebinds;
+                // two null entries also count as the same item.
+                return p0?.id == p1?.id
+            }
+
+            override fun areContentsTheSame(p0: CommentInternal?, p1: CommentInternal?): Boolean {
+                return p0 == p1
+            }
+
+        }
+    }
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): CommentVH {
+        return CommentVH(parent.inflate(R.layout.list_item_comment))
+    }
+
+    override fun onBindViewHolder(holder: CommentVH, position: Int) {
+        // getItem returns null for placeholders not yet loaded, and such a holder is then left
+        // unbound.
+        getItem(position)?.apply {
+            // No-op callback for comment updates
+            holder.bind(this, articleId, fragmentManager) { _, _ ->
+            }
+
+        }
+    }
+}

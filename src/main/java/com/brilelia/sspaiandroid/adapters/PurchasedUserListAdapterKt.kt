@@ -1,0 +1,5 @@
+@file:JvmName("PurchasedUserListAdapterKt")
+
+package com.brilelia.sspaiandroid.adapters
+
+val titleViewHeaderId = 0x01231232

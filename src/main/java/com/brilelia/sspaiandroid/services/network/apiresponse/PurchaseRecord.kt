@@ -1,0 +1,42 @@
+package com.brilelia.sspaiandroid.services.network.apiresponse
+
+import com.brilelia.sspaiandroid.models.PayColumn
+
+data class PurchaseRecord(
+		val id: Int,
+		val banner: String,
+		val nickname: String,
+		val stime: Long,
+		val is_end: Boolean,
+		val article_total: Int,
+		val update_total: Int,
+		val is_discount: Float,
+		val avatar: String,
+		val description: String,
+		val no_read: Boolean,
+		val title: String,
+		val user_id: Int,
+		val created_at: Long
+){
+	/**
+	 * Copies fields one to one into PayColumn. stime and created_at are Long and pass through
+	 * toInt, which keeps only the low 32 bits, so values above Int.MAX_VALUE wrap. created_at
+	 * fills both createdTime and discountStime.
+	 */
+	fun toPayColumn(): PayColumn = PayColumn (
+			nickname = nickname,
+			id = id,
+			banner = banner,
+			firstTime = stime.toInt(),
+			isEnd = is_end,
+			articleTotal = article_total,
+			lastUpdateTime = update_total,
+			imgUrl = avatar,
+			description = description,
+			hasPurchased = no_read,
+			title = title,
+			userId = user_id,
+			createdTime = created_at.toInt(),
+			isDiscount = is_discount,
+			discountStime = created_at.toInt())
+}
