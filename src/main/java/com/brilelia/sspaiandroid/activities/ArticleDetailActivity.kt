@@ -112,9 +112,9 @@ class ArticleDetailActivity: BaseActivity() {
         btnFav.onClick {
             val a = article!!
             val api = if (a.favorited) {
-                HttpClient.api.articleFavDelete(FavBody(targetId = a.id))
+                HttpClient.api.articleFavDelete(FavBody(target_id = a.id))
             } else {
-                HttpClient.api.articleFav(FavBody(targetId = a.id))
+                HttpClient.api.articleFav(FavBody(target_id = a.id))
             }
             api.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribeSafely {
                 it.verify {

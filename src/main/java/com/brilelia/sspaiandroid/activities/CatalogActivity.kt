@@ -9,7 +9,7 @@ import com.brilelia.sspaiandroid.adapters.CatalogListAdapter
 import com.brilelia.sspaiandroid.manager.CommonListBaseManager
 import com.brilelia.sspaiandroid.models.Catalog
 import org.jetbrains.anko.contentView
-import org.jetbrains.anko.sdk15.listeners.onClick
+import org.jetbrains.anko.onClick
 import org.json.JSONArray
 
 class CatalogActivity : BaseActivity() {
@@ -33,7 +33,7 @@ class CatalogActivity : BaseActivity() {
 
     val listManager by lazy {
         // Lazy, so findViewById runs only after setContentView; first use is in onCreate.
-        CommonListBaseManager(catalogs, this, findViewById(R.id.containerRecyclerView) as SuperRecyclerView, adapter, null)
+        CommonListBaseManager(catalogs, this, findViewById<SuperRecyclerView>(R.id.containerRecyclerView), adapter, null)
     }
 
     // Flattens the catalog tree: each parent is followed by its children
@@ -71,7 +71,7 @@ class CatalogActivity : BaseActivity() {
         leftButton.visibility = View.VISIBLE
 
         // All data comes from the extra, so paging and refresh are turned off.
-        listManager.setNoMoreData(true)
+        listManager.noMoreData = true
         listManager.onCommonListInit()
         listManager.recyclerView.swipeToRefresh.isEnabled = false
 

@@ -115,7 +115,7 @@ class CommentActivity : BaseActivity() {
 
         createComment.setOnClickListener {
 
-            PostCommentActivity.startInstance(this, articleId, commentFileOn = commentFileOn, seriesId = seriesId)
+            PostCommentActivity.startInstance(this, articleId, canSendImage = commentFileOn, seriesId = seriesId)
         }
 
         if (SPManager.isLogin()) {

@@ -79,10 +79,10 @@ class ConversationActivity : MessagesBaseActivity(), MessageInput.InputListener,
             finish()
         }
 
-        messagesList = findViewById(R.id.messagesList) as MessagesList
+        messagesList = findViewById<MessagesList>(R.id.messagesList)
         initAdapter()
 
-        val input = findViewById(R.id.input) as MessageInput
+        val input = findViewById<MessageInput>(R.id.input)
 
         input.setInputListener(this)
 
@@ -91,7 +91,7 @@ class ConversationActivity : MessagesBaseActivity(), MessageInput.InputListener,
         // already subscribed, since EventBus rejects a second registration of the same subscriber.
         EventBus.getDefault().unregister(this)
         EventBus.getDefault().register(this)
-        SocketManager.getSharedInstance().initialize(loginUserId())
+        SocketManager.sharedInstance.initialize(loginUserId())
         fetchUserInfo()
     }
 
@@ -100,7 +100,7 @@ class ConversationActivity : MessagesBaseActivity(), MessageInput.InputListener,
 
         // A missing "userId" extra becomes 0. On success the server copy replaces any user parsed
         // from the intent and retitles the screen; errors leave both as they were.
-        HttpClient.getApi().fetchUserDetail(intent.extras.getInt("userId", 0))
+        HttpClient.api.fetchUserDetail(intent.extras.getInt("userId", 0))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
@@ -117,7 +117,7 @@ class ConversationActivity : MessagesBaseActivity(), MessageInput.InputListener,
         super.onDestroy()
         EventBus.getDefault().unregister(this)
         // Pairs with the initialize call in onCreate.
-        SocketManager.getSharedInstance().deinit()
+        SocketManager.sharedInstance.deinit()
     }
 
     @Subscribe
@@ -173,7 +173,7 @@ class ConversationActivity : MessagesBaseActivity(), MessageInput.InputListener,
     }
 
     private fun initAdapter() {
-        val adapter = MessagesListAdapter<Message>(super.getSenderId(), super.getImageLoader())
+        val adapter = MessagesListAdapter<Message>(super.senderId, super.imageLoader)
         adapter.setLoadMoreListener(this)
         adapter.setDateHeadersFormatter(this)
         messagesAdapter = adapter

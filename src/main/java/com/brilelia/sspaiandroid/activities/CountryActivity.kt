@@ -56,7 +56,7 @@ class CountryActivity : BaseActivity() {
         listManager.onCommonListInit()
         // The country list is one page, so marking no more data keeps load-more from firing and
         // its spinner hidden.
-        listManager.setNoMoreData(true)
+        listManager.noMoreData = true
         findViewById<SuperRecyclerView>(R.id.countriesRecyclerView).hideMoreProgress()
 
         this.findViewById<SearchView>(R.id.searchViewCountry).setOnQueryTextListener(object : SearchView.OnQueryTextListener {
@@ -64,7 +64,7 @@ class CountryActivity : BaseActivity() {
                 // Shows the list starting at the first country whose name or code matches
                 adapter.setItems(countries.dropWhile { !it.name_zh.contains(newText) && !it.code.contains(newText) })
                 adapter.notifyDataSetChanged()
-                listManager.setNoMoreData(true)
+                listManager.noMoreData = true
                 return true
             }
 
@@ -73,7 +73,7 @@ class CountryActivity : BaseActivity() {
                 // empty query matches the first country, so the full list comes back.
                 adapter.setItems(countries.dropWhile { !it.name_zh.contains(query) && !it.code.contains(query) })
                 adapter.notifyDataSetChanged()
-                listManager.setNoMoreData(true)
+                listManager.noMoreData = true
                 val sView = findViewById<SearchView>(R.id.searchViewCountry)
                 sView?.let {
                     // Submitting hides the keyboard so the filtered list is fully visible.

@@ -64,7 +64,7 @@ class CouponListActivity : BaseActivity() {
         setContentView(R.layout.activity_coupon_list)
 
         listManager.onCommonListInit(true)
-        intent.extras.getString("selectCoupon")?.let { adapter.setSelectCoupon(it.toCoupon()) }
+        intent.extras.getString("selectCoupon")?.let { adapter.selectCoupon = it.toCoupon() }
 
         this.leftButton.visibility = View.VISIBLE
         this.textViewTitle.text = "优惠券"

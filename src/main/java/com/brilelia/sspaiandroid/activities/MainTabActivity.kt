@@ -243,7 +243,7 @@ class MainTabActivity : BaseActivity() {
     override fun onResume() {
         super.onResume()
         forceUpgradeEvent?.let {
-            showUpdateDialog(it.isForce, it.message)
+            showUpdateDialog(it.isForce(), it.message)
         }
     }
 
@@ -304,7 +304,7 @@ class MainTabActivity : BaseActivity() {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun subscribeUpgradeEvent(event: UpgradeEvent) {
-        val force = event.isForce
+        val force = event.isForce()
         // Only forced events are kept. A non-forced dialog is shown once and not repeated on
         // resume.
         if (force) {
@@ -360,8 +360,7 @@ class MainTabActivity : BaseActivity() {
                 HttpClient.api
                         .articleFav(
                                 FavBody(
-                                        article_id = it.id,
-                                        action = 1
+                                        target_id = it.id
                                 )
                         )
                         .subscribeOn(Schedulers.io())
@@ -376,8 +375,7 @@ class MainTabActivity : BaseActivity() {
                 HttpClient.api
                         .topicFav(
                                 FavBody(
-                                        article_id = it.id,
-                                        action = 1
+                                        target_id = it.id
                                 )
                         )
                         .subscribeOn(Schedulers.io())

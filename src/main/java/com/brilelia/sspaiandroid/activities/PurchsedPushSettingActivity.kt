@@ -20,7 +20,7 @@ class PurchsedPushSettingActivity : BaseActivity() {
         fun startTargetActivity(srcActivity: BaseActivity, payColumn: PayColumn) {
             val intent = Intent(srcActivity, PurchsedPushSettingActivity::class.java)
             // The key "payColumn" must match the one read in onCreate.
-            intent.putExtra("payColumn", toJSONString(payColumn))
+            intent.putExtra("payColumn", payColumn.toJSONString())
             srcActivity.startActivity(intent)
         }
     }
@@ -31,7 +31,7 @@ class PurchsedPushSettingActivity : BaseActivity() {
         val intent = intent
         // Expects the extras written by startTargetActivity; without them this line throws.
         val payColumnJson = intent.extras.getString("payColumn")
-        val payColumn = toPayColumn(payColumnJson)
+        val payColumn = payColumnJson.toPayColumn()!!
         findViewById<RelativeLayout>(R.id.viewIntro).onClick {
             PayColumnDetailActivity.startTargetActivity(this@PurchsedPushSettingActivity, payColumn)
         }

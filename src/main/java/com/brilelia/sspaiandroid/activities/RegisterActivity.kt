@@ -134,7 +134,7 @@ class RegisterActivity : BaseActivity() {
                     {
                         RegisterBody(mobile, nickName, nationCode, verifyCode, password)
                                 .send {
-                                    it.verify {
+                                    it?.verify {
                                         toast("注册成功")
                                         // Login state and user info are stored before
                                         // RegisterFinishEvent is posted and this screen finishes.

@@ -1,6 +1,16 @@
 package com.brilelia.sspaiandroid.activities
 
+import android.content.Intent
+import android.os.Bundle
+import android.support.v7.app.AppCompatActivity
+
 /**
- * Declared with no members or body.
+ * The launcher's entry: hands its extras on to MainTabActivity and closes.
  */
-class SplashActivity
+class SplashActivity : AppCompatActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        startActivity(Intent(this, MainTabActivity::class.java).putExtras(intent))
+        finish()
+    }
+}

@@ -104,7 +104,7 @@ class ThirdLoginBindActivity : BaseActivity() {
 
         val body = SocialBindBody(code, account, country, password, authId)
         body.send {
-            it.verify {
+            it?.verify {
                 toast("绑定成功")
                 SPManager.login(it.user.id, it.token)
                 SPManager.saveUserInfo(it.user)

@@ -50,7 +50,7 @@ class ToPurchaseActivity : BaseActivity() {
      * This parses the JSON put in by startTargetActivity on first use. The extra is absent when a
      * null column was passed.
      */
-    private val payColumn by lazy { intent.extras.getString("payColumn").toPayColumn() }
+    private val payColumn by lazy { intent.extras.getString("payColumn").toPayColumn()!! }
     var selectCoupon: Coupon? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -163,7 +163,7 @@ class ToPurchaseActivity : BaseActivity() {
         else 1.0f) * payColumn.fee / 100.0)
         val originalPriceString = String.format("%.2f", payColumn.fee / 100.0)
 
-        findViewById<TextView>(R.id.textViewPrice).text = "支付金额 $priceString元"
+        findViewById<TextView>(R.id.textViewPrice).text = "支付金额 ${priceString}元"
 
         findViewById<TextView>(R.id.textViewPriceOriginal).also {
             // OR keeps the existing paint flags while adding the strike-through.

@@ -44,7 +44,7 @@ class TopicDetailActivity:BaseActivity(){
          */
         fun startTargetActivity(srcActivity: Context, topic: Topic){
             val intent =  Intent(srcActivity, TopicDetailActivity::class.java)
-            intent.putExtra("topic", toJSONString(topic))
+            intent.putExtra("topic", topic.toJSONString())
             srcActivity.startActivity(intent)
         }
     }
@@ -66,7 +66,7 @@ class TopicDetailActivity:BaseActivity(){
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_topic_detail)
-        topic = toTopic(intent.extras.getString("topic"))
+        topic = intent.extras.getString("topic").toTopic()
         UsageEvent("/topic/id", "/topic/${topic?.id}").submit()
         textViewTitle.text = "专题"
         leftButton.visibility = View.VISIBLE
@@ -111,9 +111,9 @@ class TopicDetailActivity:BaseActivity(){
 
     private fun toggleFavorite(topic: Topic) {
         (if(topic.favorited)
-            HttpClient.api.topicFavDelete(FavBody(topic_id = topic.id))
+            HttpClient.api.topicFavDelete(FavBody(target_id = topic.id))
         else
-            HttpClient.api.topicFav(FavBody(topic_id = topic.id))
+            HttpClient.api.topicFav(FavBody(target_id = topic.id))
         )
         .subscribeOn(Schedulers.io())
         .observeOn(AndroidSchedulers.mainThread())

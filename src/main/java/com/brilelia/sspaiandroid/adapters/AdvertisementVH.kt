@@ -20,7 +20,7 @@ class AdvertisementVH(itemView: View):RecyclerView.ViewHolder(itemView){
     fun bind(box:AdvertisementBox){
         // A fresh adapter is set on every bind, so a recycled holder never shows the previous
         // box's banners.
-        bannerView.adapter = BannerItemAdapter(box.data)
+        bannerView.setAdapter(BannerItemAdapter(box.data))
     }
     class BannerItemAdapter(val data:List<Advertisement>):PagerAdapter(){
         override fun instantiateItem(container: ViewGroup, position: Int): Any {

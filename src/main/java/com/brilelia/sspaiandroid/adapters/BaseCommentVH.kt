@@ -49,11 +49,11 @@ open class BaseCommentVH(itemView: View):RecyclerView.ViewHolder(itemView){
         })
         likeCount.text = item.comment_like_count.toString()
 
-        date.text = dateFormate(item.created_at)
+        date.text = item.created_at.dateFormate()
         // Replies carrying an origin are indented 48dp, top-level comments 12dp.
         when(item.origin){
-            null -> itemView.leftPadding = itemView.context.dp2px(12)
-            else -> itemView.leftPadding = itemView.context.dp2px(48)
+            null -> itemView.leftPadding = dp2px(itemView.context, 12)
+            else -> itemView.leftPadding = dp2px(itemView.context, 48)
         }
         when(item.user.power_plus_flag){
             1 -> powerBadge.visibility = View.VISIBLE

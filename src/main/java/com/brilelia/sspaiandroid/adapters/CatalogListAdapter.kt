@@ -36,7 +36,7 @@ class CatalogListAdapter(
             val itemHolder = holder as CatalogItemViewHolder
             // Parent entries show the red marker; child entries show the circle instead. INVISIBLE
             // keeps the marker's space, so child text stays aligned with parent text.
-            if (catalog.isParent()) {
+            if (catalog.isParent) {
                 itemHolder.viewCatalogRed.visibility = View.VISIBLE
                 itemHolder.textViewCircle.visibility = View.GONE
             } else {

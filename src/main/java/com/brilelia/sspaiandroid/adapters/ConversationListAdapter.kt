@@ -31,11 +31,11 @@ class ConversationListAdapter(context: Context, articles: List<Conversation>, pr
     override fun onBindItemViewHolder(holder: RecyclerView.ViewHolder?, position: Int) {
         val conversation = getItem(position)
         val conversationHolder = holder as ConversationItemViewHolder
-        conversationHolder.imageViewAvatar.setImageURI(conversation.displayAvatar)
+        conversationHolder.imageViewAvatar.setImageURI(conversation.getDisplayAvatar())
         conversationHolder.textViewTitle.text = conversation.nickname
         var str =  conversation.body
         conversationHolder.textViewContent.text = filterChatContent(str)
-        conversationHolder.textViewDate.text = dateFormate(conversation.createdAt)
+        conversationHolder.textViewDate.text = conversation.createdAt.dateFormate()
 
         // Set on every bind so a recycled row reports the conversation now shown in it.
         conversationHolder.itemView.onClick {
@@ -112,10 +112,10 @@ class ConversationListAdapter(context: Context, articles: List<Conversation>, pr
      * Each view is looked up once per holder, on first access, then reused across binds.
      */
     class ConversationItemViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val imageViewAvatar: SimpleDraweeView by lazy { itemView.findViewById(R.id.mAvatarImageView) as SimpleDraweeView }
-        val textViewContent: TextView by lazy { itemView.findViewById(R.id.mContentTextView) as TextView }
-        val textViewTitle: TextView by lazy { itemView.findViewById(R.id.mTitleTextView) as TextView }
-        val textViewDate: TextView by lazy { itemView.findViewById(R.id.mDateTextView) as TextView }
+        val imageViewAvatar: SimpleDraweeView by lazy { itemView.findViewById<SimpleDraweeView>(R.id.mAvatarImageView) }
+        val textViewContent: TextView by lazy { itemView.findViewById<TextView>(R.id.mContentTextView) }
+        val textViewTitle: TextView by lazy { itemView.findViewById<TextView>(R.id.mTitleTextView) }
+        val textViewDate: TextView by lazy { itemView.findViewById<TextView>(R.id.mDateTextView) }
     }
 
 }

@@ -34,8 +34,8 @@ class CountryListAdapter(context: Context, countries: List<CountryModel>, countr
      * Views are found once per holder, on first access.
      */
     class CountryItemViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val textViewContent: TextView by lazy { itemView.findViewById(R.id.mContentTextView) as TextView }
-        val textViewTitle: TextView by lazy { itemView.findViewById(R.id.mTitleTextView) as TextView }
+        val textViewContent: TextView by lazy { itemView.findViewById<TextView>(R.id.mContentTextView) }
+        val textViewTitle: TextView by lazy { itemView.findViewById<TextView>(R.id.mTitleTextView) }
     }
 
 }

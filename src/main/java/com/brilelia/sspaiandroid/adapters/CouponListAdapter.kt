@@ -39,8 +39,8 @@ class CouponListAdapter(context: Context?, couponList: MutableList<Coupon>, prod
                 // With no selectCoupon set, the coupon's own isSelect flag is shown unchanged.
                 couponHolder.imageViewSelect.visibility = if (coupon.isSelect) View.VISIBLE else View.INVISIBLE
 
-                val stime = dateFormateYYYYmmdd(coupon.stime)
-                val etime = dateFormateYYYYmmdd(coupon.etime)
+                val stime = coupon.stime.dateFormateYYYYmmdd()
+                val etime = coupon.etime.dateFormateYYYYmmdd()
 
                 // Only when both bounds are 0 is the coupon shown as unlimited; a single 0 still
                 // shows the formatted range.
@@ -103,12 +103,12 @@ class CouponListAdapter(context: Context?, couponList: MutableList<Coupon>, prod
                  * Each view is looked up once, on first access, then reused for later binds of
                  * this holder.
                  */
-                val imageViewTip: ImageView by lazy { itemView.findViewById(R.id.imageViewTip) as ImageView }
-                val imageViewSelect: ImageView by lazy { itemView.findViewById(R.id.imageViewSelect) as ImageView }
-                val textViewAmount: TextView by lazy { itemView.findViewById(R.id.textViewAmount) as TextView }
-                val textViewTitle: TextView by lazy { itemView.findViewById(R.id.textViewTitle) as TextView }
-                val textViewDesc: TextView by lazy { itemView.findViewById(R.id.textViewDesc) as TextView }
-                val textViewDate: TextView by lazy { itemView.findViewById(R.id.textViewDate) as TextView }
+                val imageViewTip: ImageView by lazy { itemView.findViewById<ImageView>(R.id.imageViewTip) }
+                val imageViewSelect: ImageView by lazy { itemView.findViewById<ImageView>(R.id.imageViewSelect) }
+                val textViewAmount: TextView by lazy { itemView.findViewById<TextView>(R.id.textViewAmount) }
+                val textViewTitle: TextView by lazy { itemView.findViewById<TextView>(R.id.textViewTitle) }
+                val textViewDesc: TextView by lazy { itemView.findViewById<TextView>(R.id.textViewDesc) }
+                val textViewDate: TextView by lazy { itemView.findViewById<TextView>(R.id.textViewDate) }
         }
 
 }

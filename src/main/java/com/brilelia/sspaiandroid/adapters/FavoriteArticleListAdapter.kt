@@ -39,8 +39,8 @@ class FavoriteArticleListAdapter(context: Context?, favorites: MutableList<Artic
                 /**
                  * Looked up once per holder, on first access.
                  */
-                val imageViewCover :SimpleDraweeView by lazy { itemView.findViewById(R.id.imageViewCover) as SimpleDraweeView }
-                val textViewTitle :TextView by lazy { itemView.findViewById(R.id.textViewTitle) as TextView }
+                val imageViewCover :SimpleDraweeView by lazy { itemView.findViewById<SimpleDraweeView>(R.id.imageViewCover) }
+                val textViewTitle :TextView by lazy { itemView.findViewById<TextView>(R.id.textViewTitle) }
         }
 
 }

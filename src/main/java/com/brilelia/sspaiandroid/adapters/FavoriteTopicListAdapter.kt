@@ -46,8 +46,8 @@ class FavoriteTopicListAdapter(context: Context?, favorites: List<Topic>,
         /**
          * Each view is looked up once per holder, on first access.
          */
-        val imageViewCover : SimpleDraweeView by lazy { itemView.findViewById(R.id.imageView_cover) as SimpleDraweeView }
-        val textViewTitle : TextView by lazy { itemView.findViewById(R.id.textView_title) as TextView }
+        val imageViewCover : SimpleDraweeView by lazy { itemView.findViewById<SimpleDraweeView>(R.id.imageView_cover) }
+        val textViewTitle : TextView by lazy { itemView.findViewById<TextView>(R.id.textView_title) }
 
 
     }

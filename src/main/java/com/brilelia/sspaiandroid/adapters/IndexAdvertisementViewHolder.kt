@@ -11,7 +11,7 @@ class IndexAdvertisementViewHolder(itemView: View) : RecyclerView.ViewHolder(ite
     /**
      * Looked up once when the holder is created, then reused on every bind.
      */
-    val imageViewCover = itemView.findViewById(R.id.imageView_cover) as SimpleDraweeView
+    val imageViewCover = itemView.findViewById<SimpleDraweeView>(R.id.imageView_cover)
 
 
 }

@@ -31,31 +31,31 @@ class IndexArticleVH(itemView : View) : RecyclerView.ViewHolder(itemView) {
      * Each view is looked up on first access and then cached for the life of this holder.
      */
     private val viewToGone : LinearLayout by lazy {
-        itemView.findViewById(R.id.viewToGone) as LinearLayout
+        itemView.findViewById<LinearLayout>(R.id.viewToGone)
     }
     private val imageviewAvatar : SimpleDraweeView by lazy {
-        itemView.findViewById(R.id.imageviewAvatar) as SimpleDraweeView
+        itemView.findViewById<SimpleDraweeView>(R.id.imageviewAvatar)
     }
     private val imageViewCover : SimpleDraweeView by lazy {
-        itemView.findViewById(R.id.imageViewCover) as SimpleDraweeView
+        itemView.findViewById<SimpleDraweeView>(R.id.imageViewCover)
     }
     private val imageViewMore : ImageView by lazy {
-        itemView.findViewById(R.id.imageViewMore) as ImageView
+        itemView.findViewById<ImageView>(R.id.imageViewMore)
     }
     private val textViewUserName : TextView by lazy {
-        itemView.findViewById(R.id.textViewUserName) as TextView
+        itemView.findViewById<TextView>(R.id.textViewUserName)
     }
     private val textViewTitle : TextView by lazy {
-        itemView.findViewById(R.id.textViewTitle) as TextView
+        itemView.findViewById<TextView>(R.id.textViewTitle)
     }
     private val textViewContent : TextView by lazy {
-        itemView.findViewById(R.id.textViewContent) as TextView
+        itemView.findViewById<TextView>(R.id.textViewContent)
     }
     private val textViewLikesCount : TextView by lazy {
-        itemView.findViewById(R.id.textViewLikesCount) as TextView
+        itemView.findViewById<TextView>(R.id.textViewLikesCount)
     }
     private val textViewDate : TextView by lazy {
-        itemView.findViewById(R.id.textViewDate) as TextView
+        itemView.findViewById<TextView>(R.id.textViewDate)
     }
 
     fun bind(article : Article) {
@@ -70,7 +70,7 @@ class IndexArticleVH(itemView : View) : RecyclerView.ViewHolder(itemView) {
         imageviewAvatar.setImageURI(article?.author?.displayAvatar)
         // Renders like "12 · 3 评论" for 12 likes and 3 comments.
         textViewLikesCount.text = "${article.like_total} · ${article.comment_total} 评论"
-        textViewDate.text = "${article.recommend_to_home_at?.let { it1 -> dateFormate(it1) }}推荐"
+        textViewDate.text = "${article.recommend_to_home_at?.let { it1 -> it1.dateFormate() }}推荐"
 
         // Listeners are set again on every bind, so a recycled holder posts the article it
         // currently shows.

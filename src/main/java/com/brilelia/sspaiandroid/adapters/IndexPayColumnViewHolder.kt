@@ -16,12 +16,12 @@ class IndexPayColumnViewHolder(itemView: View):RecyclerView.ViewHolder(itemView)
     /**
      * Throws if the layout lacks this id or it has another type.
      */
-    val imageViewAvatar by lazy { itemView.findViewById(R.id.imageViewAvatar) as SimpleDraweeView }
-    val imageViewCover by lazy { itemView.findViewById(R.id.imageViewCover) as SimpleDraweeView }
-    val imageViewTip by lazy { itemView.findViewById(R.id.imageViewTip) as ImageView }
-    val textViewTitle by lazy { itemView.findViewById(R.id.textViewTitle) as TextView }
-    val textViewContent by lazy { itemView.findViewById(R.id.textViewContent) as TextView }
-    val textViewUserName by lazy { itemView.findViewById(R.id.textViewUserName) as TextView }
-    val textViewPrice by lazy { itemView.findViewById(R.id.textViewPrice) as TextView }
+    val imageViewAvatar by lazy { itemView.findViewById<SimpleDraweeView>(R.id.imageViewAvatar) }
+    val imageViewCover by lazy { itemView.findViewById<SimpleDraweeView>(R.id.imageViewCover) }
+    val imageViewTip by lazy { itemView.findViewById<ImageView>(R.id.imageViewTip) }
+    val textViewTitle by lazy { itemView.findViewById<TextView>(R.id.textViewTitle) }
+    val textViewContent by lazy { itemView.findViewById<TextView>(R.id.textViewContent) }
+    val textViewUserName by lazy { itemView.findViewById<TextView>(R.id.textViewUserName) }
+    val textViewPrice by lazy { itemView.findViewById<TextView>(R.id.textViewPrice) }
 
 }

@@ -123,7 +123,7 @@ class NotificationListAdapter(context: Context, notifications: List<Notification
                 }
             }
 
-            it.textViewDate.text = dateFormate(notification.createdAt)
+            it.textViewDate.text = notification.createdAt.dateFormate()
             // Actions missing from imageTipMap fall back to the system notice icon.
             it.imageViewAvatar.setImageResource(
                     imageTipMap[notification.action] ?: R.drawable.system_notice
@@ -207,13 +207,13 @@ class NotificationListAdapter(context: Context, notifications: List<Notification
         /**
          * Each view is looked up on first access and then kept for the life of this holder.
          */
-        val imageViewAvatar: SimpleDraweeView by lazy { itemView.findViewById(R.id.imageViewAvatar) as SimpleDraweeView }
-        val textViewContent: TextView by lazy { itemView.findViewById(R.id.textViewContent) as TextView }
-        val textViewTitle: TextView by lazy { itemView.findViewById(R.id.textViewTitle) as TextView }
-        val textViewDate: TextView by lazy { itemView.findViewById(R.id.textViewDate) as TextView }
+        val imageViewAvatar: SimpleDraweeView by lazy { itemView.findViewById<SimpleDraweeView>(R.id.imageViewAvatar) }
+        val textViewContent: TextView by lazy { itemView.findViewById<TextView>(R.id.textViewContent) }
+        val textViewTitle: TextView by lazy { itemView.findViewById<TextView>(R.id.textViewTitle) }
+        val textViewDate: TextView by lazy { itemView.findViewById<TextView>(R.id.textViewDate) }
     }
 
     class HeaderItemViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val imageViewNew: ImageView by lazy { itemView.findViewById(R.id.imageViewNew) as ImageView }
+        val imageViewNew: ImageView by lazy { itemView.findViewById<ImageView>(R.id.imageViewNew) }
     }
 }

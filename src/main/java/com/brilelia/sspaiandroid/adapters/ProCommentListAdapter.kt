@@ -12,13 +12,12 @@ class ProCommentListAdapter(private val articleId: Int,
                             private val fragmentManager: FragmentManager) : PagedListAdapter<CommentInternal, CommentVH>(DIFF) {
     companion object {
         private val DIFF = object : DiffUtil.ItemCallback<CommentInternal>() {
-            override fun areItemsTheSame(p0: CommentInternal?, p1: CommentInternal?): Boolean {
-                // Items match by id alone, so an edited comment keeps its row and only rebinds;
-                // two null entries also count as the same item.
+            override fun areItemsTheSame(p0: CommentInternal, p1: CommentInternal): Boolean {
+                // Items match by id alone, so an edited comment keeps its row and only rebinds.
                 return p0?.id == p1?.id
             }
 
-            override fun areContentsTheSame(p0: CommentInternal?, p1: CommentInternal?): Boolean {
+            override fun areContentsTheSame(p0: CommentInternal, p1: CommentInternal): Boolean {
                 return p0 == p1
             }
 
@@ -33,9 +32,8 @@ class ProCommentListAdapter(private val articleId: Int,
         // getItem returns null for placeholders not yet loaded, and such a holder is then left
         // unbound.
         getItem(position)?.apply {
-            // No-op callback for comment updates
-            holder.bind(this, articleId, fragmentManager) { _, _ ->
-            }
+            // The holder's default update callback is a no-op; no series id, no comment files.
+            holder.bind(position, this, articleId, 0, false)
 
         }
     }

@@ -64,14 +64,14 @@ class PurchasedColumnArticleAdapter(private val payColumn: PayColumn, private va
     }
 
     inner class PurchasedColumnArticleHeaderHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        private val textViewContent by lazy { itemView.findViewById(R.id.textViewContent) as TextView }
-        private val textViewUserName by lazy { itemView.findViewById(R.id.textViewUserName) as TextView }
-        private val textViewTitle by lazy { itemView.findViewById(R.id.textViewTitle) as TextView }
-        private val imageViewCover by lazy { itemView.findViewById(R.id.imageViewCover) as SimpleDraweeView }
-        private val imageViewAvatar by lazy { itemView.findViewById(R.id.imageViewAvatar) as SimpleDraweeView }
-        private val imageViewOrder by lazy { itemView.findViewById(R.id.imageViewOrder) as ImageView }
-        private val textViewOrder by lazy { itemView.findViewById(R.id.textViewOrder) as TextView }
-        private val layoutOrder by lazy { itemView.findViewById(R.id.layoutOrder) as LinearLayout }
+        private val textViewContent by lazy { itemView.findViewById<TextView>(R.id.textViewContent) }
+        private val textViewUserName by lazy { itemView.findViewById<TextView>(R.id.textViewUserName) }
+        private val textViewTitle by lazy { itemView.findViewById<TextView>(R.id.textViewTitle) }
+        private val imageViewCover by lazy { itemView.findViewById<SimpleDraweeView>(R.id.imageViewCover) }
+        private val imageViewAvatar by lazy { itemView.findViewById<SimpleDraweeView>(R.id.imageViewAvatar) }
+        private val imageViewOrder by lazy { itemView.findViewById<ImageView>(R.id.imageViewOrder) }
+        private val textViewOrder by lazy { itemView.findViewById<TextView>(R.id.textViewOrder) }
+        private val layoutOrder by lazy { itemView.findViewById<LinearLayout>(R.id.layoutOrder) }
         val tagLayout: TextView by bindView(R.id.tag_title)
         private val tagArrow: ImageView by bindView(R.id.tag_arrow)
 

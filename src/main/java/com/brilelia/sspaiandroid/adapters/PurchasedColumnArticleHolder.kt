@@ -19,14 +19,14 @@ import org.jetbrains.anko.onClick
 import org.jetbrains.anko.textColor
 
 class PurchasedColumnArticleHolder(view: View) : RecyclerView.ViewHolder(view) {
-    val textViewContent: TextView by lazy { itemView.findViewById(R.id.textView_content) as TextView }
-    val textViewLikesCount: TextView by lazy { itemView.findViewById(R.id.textView_like_count) as TextView }
-    val textViewDate: TextView by lazy { itemView.findViewById(R.id.textView_date) as TextView }
-    val imageViewCover: SimpleDraweeView by lazy { itemView.findViewById(R.id.imageView_cover) as SimpleDraweeView }
+    val textViewContent: TextView by lazy { itemView.findViewById<TextView>(R.id.textView_content) }
+    val textViewLikesCount: TextView by lazy { itemView.findViewById<TextView>(R.id.textView_like_count) }
+    val textViewDate: TextView by lazy { itemView.findViewById<TextView>(R.id.textView_date) }
+    val imageViewCover: SimpleDraweeView by lazy { itemView.findViewById<SimpleDraweeView>(R.id.imageView_cover) }
 
     fun bind(article: Article, payColumn: PayColumn) {
         textViewLikesCount.text = "${article.like_total} · ${article.comment_total} 评论"
-        textViewDate.text = dateFormate(article.released_at)
+        textViewDate.text = article.released_at.dateFormate()
         imageViewCover.setImageURI(article.banner)
         if (article.is_read) {
             textViewContent.text = article.title

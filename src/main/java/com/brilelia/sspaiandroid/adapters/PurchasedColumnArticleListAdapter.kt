@@ -34,23 +34,23 @@ class PurchasedColumnArticleListAdapter(context: Context,
 
 
     class PurchasedColumnArticleHeaderHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val textViewContent by lazy { itemView.findViewById(R.id.textViewContent) as TextView }
-        val textViewUserName by lazy { itemView.findViewById(R.id.textViewUserName) as TextView }
-        val textViewTitle by lazy { itemView.findViewById(R.id.textViewTitle) as TextView }
-        val imageViewCover by lazy { itemView.findViewById(R.id.imageViewCover) as SimpleDraweeView }
-        val imageViewAvatar by lazy { itemView.findViewById(R.id.imageViewAvatar) as SimpleDraweeView }
+        val textViewContent by lazy { itemView.findViewById<TextView>(R.id.textViewContent) }
+        val textViewUserName by lazy { itemView.findViewById<TextView>(R.id.textViewUserName) }
+        val textViewTitle by lazy { itemView.findViewById<TextView>(R.id.textViewTitle) }
+        val imageViewCover by lazy { itemView.findViewById<SimpleDraweeView>(R.id.imageViewCover) }
+        val imageViewAvatar by lazy { itemView.findViewById<SimpleDraweeView>(R.id.imageViewAvatar) }
 
-        val imageViewOrder by lazy{ itemView.findViewById(R.id.imageViewOrder) as ImageView }
-        val textViewOrder by lazy{ itemView.findViewById(R.id.textViewOrder) as TextView }
-        val layoutOrder by lazy{ itemView.findViewById(R.id.layoutOrder) as LinearLayout }
+        val imageViewOrder by lazy{ itemView.findViewById<ImageView>(R.id.imageViewOrder) }
+        val textViewOrder by lazy{ itemView.findViewById<TextView>(R.id.textViewOrder) }
+        val layoutOrder by lazy{ itemView.findViewById<LinearLayout>(R.id.layoutOrder) }
 
     }
 
     class PurchasedColumnArticleHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val textViewLikesCount by lazy { itemView.findViewById(R.id.textViewLikesCount) as TextView }
-        val textViewContent by lazy { itemView.findViewById(R.id.textViewContent) as TextView }
-        val textViewDate by lazy { itemView.findViewById(R.id.textViewDate) as TextView }
-        val imageViewCover by lazy { itemView.findViewById(R.id.imageViewCover) as SimpleDraweeView }
+        val textViewLikesCount by lazy { itemView.findViewById<TextView>(R.id.textViewLikesCount) }
+        val textViewContent by lazy { itemView.findViewById<TextView>(R.id.textViewContent) }
+        val textViewDate by lazy { itemView.findViewById<TextView>(R.id.textViewDate) }
+        val imageViewCover by lazy { itemView.findViewById<SimpleDraweeView>(R.id.imageViewCover) }
     }
 
     class EmptyHolder(itemView: View) : RecyclerView.ViewHolder(itemView)
@@ -91,7 +91,7 @@ class PurchasedColumnArticleListAdapter(context: Context,
         val item = getItem(position)
         val itemHolder = holder as PurchasedColumnArticleHolder
         itemHolder.textViewLikesCount.text = "${item?.like_total} · ${item?.comment_total} 评论"
-        itemHolder.textViewDate.text = dateFormate(item!!.released_at)
+        itemHolder.textViewDate.text = item!!.released_at.dateFormate()
         itemHolder.imageViewCover.setImageURI(item.banner)
         if(item.is_read){
             itemHolder.textViewContent.text = item.title

@@ -69,16 +69,16 @@ class PurchasedUserListAdapter(context: Context,
     }
 
     class PurchasedUserHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val textViewContent: TextView by lazy { itemView.findViewById(R.id.textViewContent) as TextView }
-        val textViewUserName: TextView by lazy { itemView.findViewById(R.id.textViewUserName) as TextView }
-        val textViewHint: TextView by lazy { itemView.findViewById(R.id.textViewHint) as TextView }
-        val textViewTitle: TextView by lazy { itemView.findViewById(R.id.textViewTitle) as TextView }
-        val imageViewContent: SimpleDraweeView by lazy { itemView.findViewById(R.id.imageViewContent) as SimpleDraweeView }
-        val imageViewAvatar: SimpleDraweeView by lazy { itemView.findViewById(R.id.imageViewAvatar) as SimpleDraweeView }
-        val imageViewUnreadTip: ImageView by lazy { itemView.findViewById(R.id.imageViewUnreadTip) as ImageView }
+        val textViewContent: TextView by lazy { itemView.findViewById<TextView>(R.id.textViewContent) }
+        val textViewUserName: TextView by lazy { itemView.findViewById<TextView>(R.id.textViewUserName) }
+        val textViewHint: TextView by lazy { itemView.findViewById<TextView>(R.id.textViewHint) }
+        val textViewTitle: TextView by lazy { itemView.findViewById<TextView>(R.id.textViewTitle) }
+        val imageViewContent: SimpleDraweeView by lazy { itemView.findViewById<SimpleDraweeView>(R.id.imageViewContent) }
+        val imageViewAvatar: SimpleDraweeView by lazy { itemView.findViewById<SimpleDraweeView>(R.id.imageViewAvatar) }
+        val imageViewUnreadTip: ImageView by lazy { itemView.findViewById<ImageView>(R.id.imageViewUnreadTip) }
     }
 
     class PurchasedUserHeaderHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val textViewHeader: TextView by lazy { itemView.findViewById(titleViewHeaderId) as TextView }
+        val textViewHeader: TextView by lazy { itemView.findViewById<TextView>(titleViewHeaderId) }
     }
 }

@@ -52,15 +52,15 @@ class SearchUserListAdapter(context: Context?, UserList: List<User>, productTapC
          * Each view is looked up once per holder, on first access, then reused across binds.
          */
         val imageViewUser: SimpleDraweeView by lazy {
-            return@lazy itemView.findViewById(R.id.imageViewUser) as SimpleDraweeView
+            return@lazy itemView.findViewById<SimpleDraweeView>(R.id.imageViewUser)
         }
 
         val textViewTitle: TextView by lazy {
-            return@lazy itemView.findViewById(R.id.textViewTitle) as TextView
+            return@lazy itemView.findViewById<TextView>(R.id.textViewTitle)
         }
 
         val textViewContent: TextView by lazy {
-            return@lazy itemView.findViewById(R.id.textViewContent) as TextView
+            return@lazy itemView.findViewById<TextView>(R.id.textViewContent)
         }
 
     }

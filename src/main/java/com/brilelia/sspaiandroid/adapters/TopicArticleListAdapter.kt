@@ -12,6 +12,7 @@ import android.widget.TextView
 import com.baoyz.actionsheet.ActionSheet
 import com.facebook.drawee.view.SimpleDraweeView
 import com.brilelia.sspaiandroid.R
+import com.brilelia.sspaiandroid.event.ArticlePresentEvent
 import com.brilelia.sspaiandroid.event.ComplainEvent
 import com.brilelia.sspaiandroid.event.MarkEvent
 import com.brilelia.sspaiandroid.event.ShareEvent
@@ -60,6 +61,13 @@ class TopicArticleListAdapter(context: Context, articleList : MutableList<Articl
     }
 
 
+    /**
+     * A tap on a row opens its article through ArticlePresentEvent.
+     */
+    private fun itemClickListener(item: Article): (View?) -> Unit = {
+        EventBus.getDefault().post(ArticlePresentEvent(item))
+    }
+
     override fun onOtherButtonClick(actionSheet: ActionSheet, index: Int) {
         // Indexes follow the order of setOtherButtonTitles: 0 share, 1 mark, 2 complain.
         // Reordering the titles means reordering these branches. Any other index does nothing.
@@ -101,21 +109,21 @@ class TopicArticleListAdapter(context: Context, articleList : MutableList<Articl
         /**
          * lazy runs each findViewById once per holder and caches it across rebinds.
          */
-        val textViewTitle : TextView by lazy { itemView.findViewById(R.id.textViewTitle) as TextView }
-        val textViewSummary : TextView by lazy { itemView.findViewById(R.id.textViewSummary) as TextView }
-        val imageViewCover : SimpleDraweeView by lazy { itemView.findViewById(R.id.imageViewCover) as SimpleDraweeView }
+        val textViewTitle : TextView by lazy { itemView.findViewById<TextView>(R.id.textViewTitle) }
+        val textViewSummary : TextView by lazy { itemView.findViewById<TextView>(R.id.textViewSummary) }
+        val imageViewCover : SimpleDraweeView by lazy { itemView.findViewById<SimpleDraweeView>(R.id.imageViewCover) }
     }
 
     class ArticleItemViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val viewToGone: LinearLayout by lazy { itemView.findViewById(R.id.viewToGone) as LinearLayout }
-        val textViewUserName: TextView by lazy { itemView.findViewById(R.id.textViewUserName) as TextView }
-        val textViewTitle: TextView by lazy { itemView.findViewById(R.id.textViewTitle) as TextView }
-        val textViewContent: TextView by lazy { itemView.findViewById(R.id.textViewContent) as TextView }
-        val imageViewCover: SimpleDraweeView by lazy { itemView.findViewById(R.id.imageViewCover) as SimpleDraweeView }
-        val imageviewAvatar: SimpleDraweeView by lazy { itemView.findViewById(R.id.imageviewAvatar) as SimpleDraweeView }
-        val textViewDate: TextView by lazy { itemView.findViewById(R.id.textViewDate) as TextView }
-        val imageViewMore: ImageView by lazy { itemView.findViewById(R.id.imageViewMore) as ImageView }
-        val textViewLikesCount: TextView by lazy { itemView.findViewById(R.id.textViewLikesCount) as TextView }
+        val viewToGone: LinearLayout by lazy { itemView.findViewById<LinearLayout>(R.id.viewToGone) }
+        val textViewUserName: TextView by lazy { itemView.findViewById<TextView>(R.id.textViewUserName) }
+        val textViewTitle: TextView by lazy { itemView.findViewById<TextView>(R.id.textViewTitle) }
+        val textViewContent: TextView by lazy { itemView.findViewById<TextView>(R.id.textViewContent) }
+        val imageViewCover: SimpleDraweeView by lazy { itemView.findViewById<SimpleDraweeView>(R.id.imageViewCover) }
+        val imageviewAvatar: SimpleDraweeView by lazy { itemView.findViewById<SimpleDraweeView>(R.id.imageviewAvatar) }
+        val textViewDate: TextView by lazy { itemView.findViewById<TextView>(R.id.textViewDate) }
+        val imageViewMore: ImageView by lazy { itemView.findViewById<ImageView>(R.id.imageViewMore) }
+        val textViewLikesCount: TextView by lazy { itemView.findViewById<TextView>(R.id.textViewLikesCount) }
     }
 
 
@@ -128,6 +136,6 @@ class TopicArticleListAdapter(context: Context, articleList : MutableList<Articl
         indexArticleHolder.imageviewAvatar.setImageURI(article?.author?.displayAvatar)
         // For example, 12 likes and 3 comments display as "12 · 3 评论".
         indexArticleHolder.textViewLikesCount.text = "${article?.like_total} · ${article?.comment_total} 评论"
-        indexArticleHolder.textViewDate.text = if (article != null) dateFormate(article.released_at) else null
+        indexArticleHolder.textViewDate.text = if (article != null) article.released_at.dateFormate() else null
     }
 }

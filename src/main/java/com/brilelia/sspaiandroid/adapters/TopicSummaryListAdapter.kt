@@ -42,11 +42,11 @@ class TopicSummaryListAdapter(context: Context?, topicList: List<Topic>,
 
     class TopicItemViewHolder(itemView: View): RecyclerView.ViewHolder(itemView) {
         val imageViewTopic: SimpleDraweeView by lazy {
-            return@lazy itemView.findViewById(R.id.imageViewTopic) as SimpleDraweeView
+            return@lazy itemView.findViewById<SimpleDraweeView>(R.id.imageViewTopic)
         }
 
         val textViewTitle: TextView by lazy {
-            return@lazy itemView.findViewById(R.id.textViewTitle) as TextView
+            return@lazy itemView.findViewById<TextView>(R.id.textViewTitle)
         }
     }
 }

@@ -59,12 +59,12 @@ class UserArticleListAdapter(context:Context?,
         if (StringUtils.isNullOrEmpty(indexArticleHolder.textViewUserName.text.toString())){
             indexArticleHolder.textViewUserName.text = nickname;
         }
-        loadUrl(indexArticleHolder.imageViewCover,article?.banner);
+        indexArticleHolder.imageViewCover.loadUrl(article?.banner);
         indexArticleHolder.imageViewAvatar.setImageURI(article?.author?.displayAvatar);
         // For example, 12 likes and 3 comments render as "12 · 3 评论".
         indexArticleHolder.textViewLikesCount.text = "${article?.like_total} · ${article?.comment_total} 评论";
         // A null article clears any date left from reuse.
-        indexArticleHolder.textViewDate.text = if (article != null) dateFormate(article.released_at) else null;
+        indexArticleHolder.textViewDate.text = if (article != null) article.released_at.dateFormate() else null;
 
         // Both branches set visibility because a recycled holder keeps the state from its previous
         // article.
@@ -79,14 +79,14 @@ class UserArticleListAdapter(context:Context?,
             /**
              * Each view is looked up once per holder on first use, then cached.
              */
-            val textViewTitle:TextView by lazy { itemView.findViewById(R.id.articleTitle) as TextView };
-            val textViewContent:TextView by lazy { itemView.findViewById(R.id.articleContent) as TextView };
-            val textViewLikesCount:TextView by lazy { itemView.findViewById(R.id.likeAndCommentCount) as TextView };
-            val textViewDate:TextView by lazy { itemView.findViewById(R.id.articleDate) as TextView };
-            val textViewUserName:TextView by lazy { itemView.findViewById(R.id.author) as TextView };
+            val textViewTitle:TextView by lazy { itemView.findViewById<TextView>(R.id.articleTitle) };
+            val textViewContent:TextView by lazy { itemView.findViewById<TextView>(R.id.articleContent) };
+            val textViewLikesCount:TextView by lazy { itemView.findViewById<TextView>(R.id.likeAndCommentCount) };
+            val textViewDate:TextView by lazy { itemView.findViewById<TextView>(R.id.articleDate) };
+            val textViewUserName:TextView by lazy { itemView.findViewById<TextView>(R.id.author) };
 
-            val imageViewCover:SimpleDraweeView by lazy { itemView.findViewById(R.id.articleBanner) as SimpleDraweeView };
-            val imageViewAvatar:SimpleDraweeView by lazy { itemView.findViewById(R.id.avatar) as SimpleDraweeView };
-            val imageViewMore: ImageView by lazy { itemView.findViewById(R.id.imageViewMore) as ImageView };
+            val imageViewCover:SimpleDraweeView by lazy { itemView.findViewById<SimpleDraweeView>(R.id.articleBanner) };
+            val imageViewAvatar:SimpleDraweeView by lazy { itemView.findViewById<SimpleDraweeView>(R.id.avatar) };
+            val imageViewMore: ImageView by lazy { itemView.findViewById<ImageView>(R.id.imageViewMore) };
     }
 }

@@ -49,8 +49,8 @@ class UserFeedListAdapter(
   }
 
   class FeedItemViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-    val textViewContent by lazy { itemView.findViewById(R.id.textViewContent) as TextView }
-    val textViewTitle by lazy { itemView.findViewById(R.id.textViewTitle) as TextView }
-    val textViewDate by lazy { itemView.findViewById(R.id.textViewDate) as TextView }
+    val textViewContent by lazy { itemView.findViewById<TextView>(R.id.textViewContent) }
+    val textViewTitle by lazy { itemView.findViewById<TextView>(R.id.textViewTitle) }
+    val textViewDate by lazy { itemView.findViewById<TextView>(R.id.textViewDate) }
   }
 }

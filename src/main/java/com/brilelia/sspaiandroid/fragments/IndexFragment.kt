@@ -89,7 +89,7 @@ class IndexFragment : BaseFragment() {
      */
     internal fun assembleFirstPage(articles: List<Article>) {
         // Needs at least one article: adding at index 1 on an empty list throws.
-        val items = articles.toMutableList()
+        val items = articles.toMutableList<Any>()
 
         // insert pay column if exists, before the advertisement is placed on top
         payColumnBox?.let {

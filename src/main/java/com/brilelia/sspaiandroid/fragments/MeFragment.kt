@@ -96,7 +96,7 @@ class MeFragment : BaseFragment() {
 
         this.view!!.findViewById<FrameLayout>(R.id.viewProfile).onClick {
             loginCheck {
-                EventBus.getDefault().post(ShowUserPersonalPageEvent(SPManager.currentId))
+                EventBus.getDefault().post(ShowUserPersonalPageEvent(SPManager.getCurrentId()))
             }
         }
 
@@ -156,9 +156,9 @@ class MeFragment : BaseFragment() {
 
     private fun refresh(user: ApiUserInfo? = null) {
         if (SPManager.isLogin()) {
-            view!!.findViewById<TextView>(R.id.textViewUserName).text = SPManager.currentUser.nickname
+            view!!.findViewById<TextView>(R.id.textViewUserName).text = SPManager.getCurrentUser().nickname
             view!!.findViewById<TextView>(R.id.textViewDesc).text = "查看和编辑个人资料"
-            view!!.findViewById<SimpleDraweeView>(R.id.imageViewAvatar).setImageURI(SPManager.currentUser.displayAvatar)
+            view!!.findViewById<SimpleDraweeView>(R.id.imageViewAvatar).setImageURI(SPManager.getCurrentUser().displayAvatar)
 
             // Only a fetched user updates the badge. Refreshes from login or logout events leave
             // it as it was, and the logged-out branch never touches it.

@@ -24,14 +24,14 @@ class MessageFragment : BaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         val tabNames = listOf("通知", "私信")
-        requireView().findViewById<SlidingTabLayout>(R.id.messageTab)
+        view!!.findViewById<SlidingTabLayout>(R.id.messageTab)
             .setViewPager(
-                requireView().findViewById<ViewPager>(R.id.mainViewPager),
+                view!!.findViewById<ViewPager>(R.id.mainViewPager),
                 tabNames.toTypedArray(),
                 activity,
                 fragments as ArrayList<Fragment>?
             )
-        requireView().findViewById<SlidingTabLayout>(R.id.messageTab)
+        view!!.findViewById<SlidingTabLayout>(R.id.messageTab)
             .setOnTabSelectListener(object : OnTabSelectListener {
                 override fun onTabSelect(position: Int) {
                     // Usage is reported only for the conversation tab at index 1.
@@ -44,7 +44,7 @@ class MessageFragment : BaseFragment() {
                 }
             })
 
-        requireView().findViewById<SlidingTabLayout>(R.id.messageTab).currentTab = 0
+        view!!.findViewById<SlidingTabLayout>(R.id.messageTab).currentTab = 0
         textViewTitle.visibility = View.VISIBLE
         leftButton.visibility = View.INVISIBLE
         textViewTitle.text = "消息"

@@ -41,12 +41,12 @@ class MsgConversationFragment : BaseFragment() {
         if (conversations.isNotEmpty()) conversations.last().createdAt else Unit
 
         CommonListBaseManager(
-            data = conversations,
+            models = conversations,
             context = context,
-            rootView = requireView().containerSuperRecyclerView,
+            recyclerView = view!!.containerSuperRecyclerView,
             adapter = adapter,
-            request = HttpClient.getApi().fetchUserConversationList(),
-            nextRequest = { page, count -> HttpClient.getApi().fetchUserConversationList(page, count) }
+            initialLoad = HttpClient.api.fetchUserConversationList(),
+            loadMore = { page, count -> HttpClient.api.fetchUserConversationList(page, count) }
         )
     }
 
@@ -79,11 +79,11 @@ class MsgConversationFragment : BaseFragment() {
 
         listManager.onCommonListInit(true)
         // Must follow onCommonListInit, which supplies the decoration being removed.
-        requireView().containerSuperRecyclerView.removeItemDecoration(listManager.itemDecoration)
+        view!!.containerSuperRecyclerView.removeItemDecoration(listManager.itemDecoration)
 
         // Load more is not supported here; just hide the progress indicator.
-        requireView().containerSuperRecyclerView.setupMoreListener(OnMoreListener { _, _, _ ->
-            requireView().containerSuperRecyclerView.hideMoreProgress()
+        view!!.containerSuperRecyclerView.setupMoreListener(OnMoreListener { _, _, _ ->
+            view!!.containerSuperRecyclerView.hideMoreProgress()
         }, 1)
     }
 

@@ -100,7 +100,7 @@ class MsgNotificationFragment : BaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // Initialise first so the manager exists, then remove its itemDecoration from the list.
-        listManager.onCommonListInit(isPagiable = true)
+        listManager.onCommonListInit(refresh = true)
         view.findViewById<SuperRecyclerView>(R.id.containerSuperRecyclerView)
                 .removeItemDecoration(listManager.itemDecoration)
     }

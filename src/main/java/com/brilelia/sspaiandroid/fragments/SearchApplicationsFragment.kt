@@ -60,8 +60,8 @@ class SearchApplicationsFragment : Fragment(), SearchFragmentProtocol {
 
     override fun requestSearch(title: String) {
         // Both load sources are replaced before refreshData, so the refresh uses the new query.
-        listManager.setInitialLoad(HttpClient.api.applicationsSearch(title, userId = loginUserId()))
-        listManager.setLoadMore {
+        listManager.initialLoad = HttpClient.api.applicationsSearch(title, userId = loginUserId())
+        listManager.loadMore = {
             start: Int, size: Int ->
             HttpClient.api.applicationsSearch(keyword,start, size, loginUserId())
         }

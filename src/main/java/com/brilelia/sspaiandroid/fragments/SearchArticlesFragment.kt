@@ -69,8 +69,8 @@ class SearchArticlesFragment: Fragment(), SearchFragmentProtocol {
         keyword = title
         adapter.keyword = title
         // Replaces the initial request made at construction, which kept the earlier keyword.
-        listManager.setInitialLoad(HttpClient.api.articleSearch(title, userId = loginUserId()))
-        listManager.setLoadMore { offset, priority ->
+        listManager.initialLoad = HttpClient.api.articleSearch(title, userId = loginUserId())
+        listManager.loadMore = { offset, priority ->
             HttpClient.api.articleSearch(keyword, offset, priority , loginUserId())
         }
         listManager.refreshData()

@@ -55,8 +55,8 @@ class SearchAuthorsFragment : Fragment(), SearchFragmentProtocol {
         keyword = title
         // Swaps in a request for the new title; the one from construction kept the earlier
         // keyword.
-        listManager.setInitialLoad(HttpClient.api.userSearch(title, userId = loginUserId()))
-        listManager.setLoadMore { offset, priority ->
+        listManager.initialLoad = HttpClient.api.userSearch(title, userId = loginUserId())
+        listManager.loadMore = { offset, priority ->
             HttpClient.api.userSearch(
                 keyword,
                 offset,

@@ -57,10 +57,10 @@ data class CommonListBaseManager<M>(
                     }
                     if (models.size > 0) {
                         // Stores the first item so the header can read it under "firstListItem".
-                        adapter.header?.put("firstListItem", models[0] as Any)
+                        (adapter.header as MutableMap<String, Any>?)?.put("firstListItem", models[0] as Any)
                     }
                 }
-                recyclerView.isRefreshing = false
+                recyclerView.setRefreshing(false)
                 recyclerView.swipeToRefresh.isRefreshing = false
                 adapter.notifyDataSetChanged()
                 isRefreshing = false
@@ -100,11 +100,11 @@ data class CommonListBaseManager<M>(
         adapter.setFooter("没有更多数据")
         // Lets header and footer rows span the whole grid width.
         layoutManager.spanSizeLookup = HeaderSpanSizeLookup(adapter, layoutManager)
-        recyclerView.layoutManager = layoutManager
+        recyclerView.setLayoutManager(layoutManager)
         recyclerView.adapter = adapter
         recyclerView.hideProgress()
         recyclerView.isLoadingMore = false
-        recyclerView.isRefreshing = false
+        recyclerView.setRefreshing(false)
         recyclerView.addItemDecoration(itemDecoration)
         recyclerView.setRefreshListener {
             refreshData()

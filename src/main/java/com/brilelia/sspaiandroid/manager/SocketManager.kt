@@ -1,11 +1,15 @@
 package com.brilelia.sspaiandroid.manager
 
+import android.net.Uri
 import android.os.CountDownTimer
 import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
 import com.brilelia.sspaiandroid.SSPApplication
 import com.brilelia.sspaiandroid.event.ConversationReceivedEvent
 import com.brilelia.sspaiandroid.models.BaseResponse
+import com.brilelia.sspaiandroid.models.Conversation
 import com.brilelia.sspaiandroid.network.SSPClient
+import com.brilelia.sspaiandroid.services.network.HttpClient
 import com.brilelia.sspaiandroid.utils.getLoginUserId
 import com.brilelia.sspaiandroid.utils.runAsync
 import java.io.IOException
@@ -88,8 +92,8 @@ class SocketManager private constructor() {
                 .addHeader("DNT", "1")
                 .addHeader("Pragma", "no-cache")
                 .addHeader("Sec-WebSocket-Extensions", "permessage-deflate; client_max_window_bits")
-                .addHeader("Host", "ios.brilelia.com")
-                .addHeader("Origin", "http://www.sina.com")
+                .addHeader("Host", Uri.parse(url).authority)
+                .addHeader("Origin", "http://" + Uri.parse(url).authority)
                 .url(url)
                 .build()
         client.newWebSocket(request, object : WebSocketListener() {
@@ -143,9 +147,8 @@ class SocketManager private constructor() {
                 baseResponse?.run {
                     baseResponse.data?.run {
                         val json = SSPClient.gsonBuilder.create().toJson(data)
-                        // data is written back to JSON and read again as a List, so subscribers
-                        // get Gson's generic list of maps, not typed objects.
-                        val dataList = SSPClient.gsonBuilder.create().fromJson(json, List::class.java)
+                        // data is written back to JSON and read again as a list of conversations.
+                        val dataList = SSPClient.gsonBuilder.create().fromJson<List<Conversation>>(json, object : TypeToken<List<Conversation>>() {}.type)
                         EventBus.getDefault().post(ConversationReceivedEvent(dataList))
                     }
                 }
@@ -239,7 +242,7 @@ class SocketManager private constructor() {
 
     companion object {
 
-        val WSURL = "wss://ios.brilelia.com/api/v1/message/user/get"
+        val WSURL = HttpClient.baseUrl.replaceFirst("http", "ws") + "message/user/get"
 
         /**
          * Holder's class initialisation creates exactly one instance, and lazy only defers

@@ -2,6 +2,8 @@ package com.brilelia.sspaiandroid.models
 
 import com.brilelia.sspaiandroid.network.SSPClient
 
+private val SSPClient.Companion.GsonBuilder get() = gsonBuilder
+
 /**
  * Every writer and reader here builds from SSPClient.GsonBuilder, so text from a toJSONString call
  * reads back through the matching to… call with the same settings.

@@ -3,6 +3,8 @@ package com.brilelia.sspaiandroid.network
 import com.google.gson.FieldNamingPolicy
 import com.google.gson.GsonBuilder
 import com.brilelia.sspaiandroid.adapters.BooleanTypeAdapter
+import com.brilelia.sspaiandroid.services.network.API
+import com.brilelia.sspaiandroid.services.network.HttpClient
 import okhttp3.OkHttpClient
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
@@ -10,7 +12,7 @@ import retrofit2.converter.gson.GsonConverterFactory
 class SSPClient {
 
     companion object {
-        val baseUrlString = "https://api.example/api/v1/"
+        val baseUrlString = HttpClient.baseUrl
 
         /**
          * Same naming policy and Boolean adapter as GsonConvertInterceptor, which re-serialises
@@ -58,8 +60,8 @@ class SSPClient {
         /**
          * Builds a new service on each call.
          */
-        fun sharedClient(): SSPAPI {
-            return createService(SSPAPI::class.java)
+        fun sharedClient(): API {
+            return createService(API::class.java)
         }
     }
 }

@@ -9,7 +9,7 @@ import kotlin.reflect.KProperty
 class PropertyExtensionDelegation<T> {
     operator fun getValue(thisRef: Any?, property: KProperty<*>): T? {
         return thisRef?.let {
-            getVariablesMap(it)?.get(property.toString()) as T
+            it.variablesMap.get(property.toString()) as T
         }
     }
 
@@ -17,11 +17,11 @@ class PropertyExtensionDelegation<T> {
         // Assigning null removes the entry instead of storing null.
         if (value != null) {
             thisRef?.let {
-                getVariablesMap(it)?.put(property.toString(), value as Any)
+                it.variablesMap.put(property.toString(), value as Any)
             }
         } else {
             thisRef?.let {
-                getVariablesMap(it)?.remove(property.toString())
+                it.variablesMap.remove(property.toString())
             }
         }
     }

@@ -38,7 +38,7 @@ class AllPayColumnActivity: BaseActivity() {
      * Lazy so findViewById runs on first use, which is after setContentView in onCreate.
      */
     val listManager by lazy {
-        val recyclerView = findViewById(R.id.allPayColumnsRecyclerView) as SuperRecyclerView
+        val recyclerView = findViewById<SuperRecyclerView>(R.id.allPayColumnsRecyclerView)
         // The new-list request is made once, when this manager is created; the more-page lambda
         // runs again for each page, so its anchor follows the current first item and is "0" while
         // the list is empty.
@@ -47,8 +47,8 @@ class AllPayColumnActivity: BaseActivity() {
                 this,
                 recyclerView,
                 adapter,
-                mNewListApi = HttpClient.api.fetchAllNewPayColumns(),
-                mMorePageListApi = {page, pageSize ->
+                initialLoad = HttpClient.api.fetchAllNewPayColumns(),
+                loadMore = {page, pageSize ->
                     // page anchor: release time of the newest loaded column
                     val before = if (payColumns.size > 0) payColumns[0].releasedAt.toString() else "0"
                     HttpClient.api.fetchAllMorePayColumns(page, pageSize, before)
@@ -63,7 +63,7 @@ class AllPayColumnActivity: BaseActivity() {
         leftButton.visibility = View.VISIBLE
         textViewTitle.text = "全部栏目"
 
-        (findViewById(R.id.allPayColumnsRecyclerView) as SuperRecyclerView).removeItemDecoration(listManager.getItemDecoration())
+        findViewById<SuperRecyclerView>(R.id.allPayColumnsRecyclerView).removeItemDecoration(listManager.itemDecoration)
 
         listManager.onCommonListInit(true)
         UsageEvent("/series","/series").submit()

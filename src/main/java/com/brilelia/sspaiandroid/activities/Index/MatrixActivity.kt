@@ -23,10 +23,10 @@ class MatrixActivity: BaseActivity() {
         setContentView(R.layout.activity_matrix)
 
         // left button
-        (toolbar.findViewById(R.id.buttonLeft) as ImageView).visibility = View.VISIBLE
+        toolbar.findViewById<ImageView>(R.id.buttonLeft).visibility = View.VISIBLE
         // right button
-        (toolbar.findViewById(R.id.buttonRight) as ImageView).visibility = View.GONE
-        (toolbar.findViewById(R.id.textViewTitle) as TextView).visibility = View.GONE
+        toolbar.findViewById<ImageView>(R.id.buttonRight).visibility = View.GONE
+        toolbar.findViewById<TextView>(R.id.textViewTitle).visibility = View.GONE
 
         // Closes through finishModal, the same path the back key ends with.
         leftButton.onClick { finishModal() }
@@ -34,22 +34,22 @@ class MatrixActivity: BaseActivity() {
         // All six labels share one handler; each sends its own displayed text as the tag name, so
         // the label text decides which tag is opened.
         arrayOf(
-                findViewById(R.id.textViewMatrx0) as TextView,
-                findViewById(R.id.textViewMatrx1) as TextView,
-                findViewById(R.id.textViewMatrx2) as TextView,
-                findViewById(R.id.textViewMatrx3) as TextView,
-                findViewById(R.id.textViewMatrx4) as TextView,
-                findViewById(R.id.textViewMatrx5) as TextView
+                findViewById<TextView>(R.id.textViewMatrx0),
+                findViewById<TextView>(R.id.textViewMatrx1),
+                findViewById<TextView>(R.id.textViewMatrx2),
+                findViewById<TextView>(R.id.textViewMatrx3),
+                findViewById<TextView>(R.id.textViewMatrx4),
+                findViewById<TextView>(R.id.textViewMatrx5)
         ).forEach { textView -> textView.onClick {
             EventBus.getDefault().post(TagArticlesPresentEvent(
-                    presentedActivity = this@MatrixActivity,
-                    tagName = textView.text.toString()
+                    context = this@MatrixActivity,
+                    title = textView.text.toString()
             ))
         } }
 
-        (findViewById(R.id.viewMatrix) as RelativeLayout).onClick {
+        findViewById<RelativeLayout>(R.id.viewMatrix).onClick {
             EventBus.getDefault().post(MatrixArticlesPresentEvent(
-                    presentedActivity = this
+                    context = this
             ))
         }
 

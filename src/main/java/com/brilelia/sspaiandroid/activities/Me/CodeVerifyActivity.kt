@@ -91,7 +91,7 @@ class CodeVerifyActivity : BaseActivity() {
         }
 
         // Submitted on every onCreate, including recreation after a configuration change.
-        UsageEvent(down_label = "/setting/passcode", up_label = "/setting/passcode").submit()
+        UsageEvent(key = "/setting/passcode", url = "/setting/passcode").submit()
     }
 
 
@@ -103,7 +103,7 @@ class CodeVerifyActivity : BaseActivity() {
             // The session id is checked first and only then fed into the send request. Any failure
             // along the chain shows its message, or nothing if the message is null.
             AppUtils.verifySessionId(this@CodeVerifyActivity).observeOnIO()
-                    .flatMap { HttpClient.getApi().sendUnbindCode(SessionIdBody(sessionId = it)) }
+                    .flatMap { HttpClient.api.sendUnbindCode(SessionIdBody(session_id = it)) }
                     .subscribeOnIO()
                     .observeOnMain()
                     .subscribe({
@@ -149,7 +149,7 @@ class CodeVerifyActivity : BaseActivity() {
 
         tv.setOnClickListener {
             AppUtils.verifySessionId(this@CodeVerifyActivity).observeOnIO()
-                    .flatMap { HttpClient.getApi().sendPhoneCode(SessionIdBody(sessionId = it)) }
+                    .flatMap { HttpClient.api.sendPhoneCode(SessionIdBody(session_id = it)) }
                     .subscribeOnIO()
                     .observeOnMain()
                     .subscribe({

@@ -28,7 +28,7 @@ class FavoriteActivity : BaseActivity() {
      */
     val fragments: ArrayList<FavoriteFragment> by lazy {
         val fragment = FavoriteFragment()
-        fragment.topicType = true
+        fragment.isTopicType = true
         arrayListOf(FavoriteFragment(), fragment)
     }
 
@@ -74,8 +74,8 @@ class FavoriteActivity : BaseActivity() {
         }
 
         UsageEvent(
-                fromPath = "/user/id/${path}",
-                toPath = "/user/${SPManager.currentId}/${path}"
+                key = "/user/id/${path}",
+                url = "/user/${SPManager.getCurrentId()}/${path}"
         ).submit()
     }
 

@@ -91,7 +91,7 @@ class PasswordResetActivity : BaseActivity() {
         textViewTitle.text = "修改密码"
         buttonConfirm.onClick {
             if (editTextPassword.text.toString() == editTextPasswordConfirm.text.toString()) {
-                MailLoginBody(newPassword = editTextPasswordConfirm.text.toString()).updatePassword {
+                MailLoginBody(hashed_password = editTextPasswordConfirm.text.toString()).updatePassword {
                     it.verify {
                         toast("修改成功")
                         finish()
@@ -148,7 +148,7 @@ class PasswordResetActivity : BaseActivity() {
             } else if (editTextPasswordConfirm.text.isEmpty()) {
                 toast("验证码不能为空")
             } else {
-                MobileLoginBody(phone = editTextPassword.text.toString(), verifyCode = editTextPasswordConfirm.text.toString(), areaCode = countryModel.id)
+                MobileLoginBody(phone = editTextPassword.text.toString(), token = editTextPasswordConfirm.text.toString(), national_area_id = countryModel.id)
                         .bindMobile {
                             it.verify {
                                 toast("绑定成功")
@@ -183,7 +183,7 @@ class PasswordResetActivity : BaseActivity() {
             } else if (editTextPasswordConfirm.text.isEmpty()) {
                 toast("验证码不能为空")
             } else {
-                MailLoginBody(vcode = editTextPasswordConfirm.text.toString()).updateEmail {
+                MailLoginBody(verify_code = editTextPasswordConfirm.text.toString()).updateEmail {
                     it.verify {
                         toast("邮箱更新成功")
                         finish()
@@ -199,7 +199,7 @@ class PasswordResetActivity : BaseActivity() {
         // and toCountry returns non-null. Otherwise the previous selection stays.
         if (resultCode == RESULT_OK) {
             data?.getStringExtra("country")?.let {
-                toCountry(it)
+                it.toCountry()
             }?.let {
                 countryModel = it
                 textViewCountryCode.text = "+${it.code}"

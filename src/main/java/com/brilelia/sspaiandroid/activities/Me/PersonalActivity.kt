@@ -52,8 +52,10 @@ class PersonalActivity : BaseActivity() {
     }
 
     /**
-     * Falls back to 0 when the extra is absent, and that 0 is still sent to the API.
+     * Falls back to 0 when the extra is absent, and that 0 is still sent to the API. Its getter
+     * gets its own JVM name, as Context already has a (hidden) getUserId().
      */
+    @get:JvmName("getPersonalUserId")
     private val userId: Int by lazy { intent.getIntExtra("user_id", 0) }
 
     private val tabIndex: Int by lazy { intent.getIntExtra("tab_index", 0) }
@@ -183,7 +185,7 @@ class PersonalActivity : BaseActivity() {
     }
 
     private fun showUserInfo(user: ApiUserInfo) {
-        imageViewAvatar.setImageURI(user.displayAvatar)
+        imageViewAvatar.setImageURI(user.getDisplayAvatar())
         textViewBio.text = user.bio
         textViewTitle.text = user.nickname
 

@@ -137,7 +137,7 @@ class ProfileActivity: BaseActivity() {
                             // Only after a successful upload does the body take the storage key
                             // and the avatar id returned by preUpload, so the profile saved next
                             // points at the new image. On failure nothing is saved.
-                            userInfoBody = userInfoBody?.copy(key = key, avatar_id = result.id)
+                            userInfoBody = userInfoBody?.copy(avatar = key, avatarId = result.id)
                             updateUserProfile()
                         } else {
                             toast("图片上传失败: ${info.error}")
@@ -236,15 +236,15 @@ class ProfileActivity: BaseActivity() {
                     province = user.province,
                     city = user.city,
                     bio = user.bio,
-                    avatar_id = user.avatar_id,
-                    key = user.key ?: user.avatar)
+                    avatarId = user.avatar_id,
+                    avatar = user.key ?: user.avatar)
                 displayUserInfo(user)
             }
     }
 
     /// 显示用户基本信息
     private fun displayUserInfo(user: ApiUserInfo) {
-        imageViewAvatar.setImageURI(user.displayAvatar)
+        imageViewAvatar.setImageURI(user.getDisplayAvatar())
         textViewNickname.text = user.nickname
         textViewJob.text = user.occupation
         textViewCity.text = "%s %s".format(user.province, user.city)

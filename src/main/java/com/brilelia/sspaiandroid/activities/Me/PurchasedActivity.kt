@@ -56,8 +56,8 @@ class PurchasedActivity: BaseActivity() {
         setContentView(R.layout.activity_purchased_user)
 
         UsageEvent(
-                fromPath = "/my/series/paid",
-                toPath = "/my/series/paid"
+                key = "/my/series/paid",
+                url = "/my/series/paid"
         ).submit()
 
         leftButton.visibility = View.VISIBLE

@@ -30,11 +30,11 @@ class SettingActivity : BaseActivity() {
             finish()
         }
 
-        val currentSetting = SPManager.currentSetting
+        val currentSetting = SPManager.getCurrentSetting()
         val switchNotification = findViewById<Switch>(R.id.switchNotification)
         switchNotification.isChecked = currentSetting.emailMessage
         switchNotification.onCheckedChange { _, isChecked ->
-            SettingBody(emailMessage = isChecked).settingEmail { result ->
+            SettingBody(email_messages = isChecked).settingEmail { result ->
                 if (result.error == 0) {
                     // Stores the switch's state when the reply arrives, which can differ from
                     // isChecked if the user toggled again meanwhile.

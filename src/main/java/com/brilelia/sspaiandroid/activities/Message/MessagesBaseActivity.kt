@@ -111,7 +111,7 @@ abstract class MessagesBaseActivity : BaseActivity(),
   abstract fun user(): User?
 
   fun loginLocalUser(): User {
-    return User(SPManager.currentUser.id.toString(), SPManager.currentUser.nickname, SPManager.currentUser.avatar, true)
+    return User(SPManager.getCurrentUser().id.toString(), SPManager.getCurrentUser().nickname, SPManager.getCurrentUser().avatar, true)
   }
 
   //

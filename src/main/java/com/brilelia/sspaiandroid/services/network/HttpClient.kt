@@ -10,6 +10,8 @@ import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
 import retrofit2.converter.gson.GsonConverterFactory
 
 object HttpClient {
+    val baseUrl: String = System.getProperty("api.base.url", "https://api.example/api/v1/")
+
     private val okHttpClient:OkHttpClient by lazy {
         val logging = HttpLoggingInterceptor()
         // NONE logs nothing at all.
@@ -24,7 +26,7 @@ object HttpClient {
         // Retrofit rejects a base URL lacking a trailing slash.
         Retrofit.Builder()
             .client(okHttpClient)
-            .baseUrl("https://api.example/api/v1/")
+            .baseUrl(baseUrl)
             .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
             .addConverterFactory(GsonConverterFactory.create())
             .build()

@@ -7,10 +7,10 @@ import io.reactivex.schedulers.Schedulers
 
 data class RegisterBody(val phone: String, val nickname: String, val national_area_id: Int, val token: String, val hashed_password: String) {
     /**
-     * The request runs on the IO scheduler and the callback gets a nullable ApiEmailLogin on the
+     * The request runs on the IO scheduler and the callback gets the ApiEmailLogin on the
      * main thread, so it may update UI.
      */
-    fun send(callback: (ApiEmailLogin?) -> Unit) {
+    fun send(callback: (ApiEmailLogin) -> Unit) {
         HttpClient.api.register(this)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())

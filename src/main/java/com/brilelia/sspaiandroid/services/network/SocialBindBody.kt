@@ -17,9 +17,9 @@ data class SocialBindBody(
 
 ) {
     /**
-     * Runs on the IO scheduler; the callback gets a nullable ApiUserResponse on the main thread.
+     * Runs on the IO scheduler; the callback gets the ApiUserResponse on the main thread.
      */
-    fun send(callback: (ApiUserResponse?) -> Unit) {
+    fun send(callback: (ApiUserResponse) -> Unit) {
         HttpClient.api.socialBindMobile(this)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())

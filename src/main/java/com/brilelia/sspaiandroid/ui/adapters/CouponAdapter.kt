@@ -18,11 +18,11 @@ class CouponAdapter(private val itemClickListener:(Coupon) -> Unit, private val 
         private val DIFF = object : DiffUtil.ItemCallback<Coupon>() {
             // Rows match by id, so an edited coupon is rebound in place instead of being removed
             // and re-added.
-            override fun areItemsTheSame(oldItem: Coupon?, newItem: Coupon?): Boolean {
+            override fun areItemsTheSame(oldItem: Coupon, newItem: Coupon): Boolean {
                 return oldItem?.id == newItem?.id
             }
 
-            override fun areContentsTheSame(oldItem: Coupon?, newItem: Coupon?): Boolean {
+            override fun areContentsTheSame(oldItem: Coupon, newItem: Coupon): Boolean {
                 return oldItem == newItem
             }
         }

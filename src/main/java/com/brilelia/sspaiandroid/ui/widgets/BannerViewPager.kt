@@ -63,7 +63,7 @@ class BannerViewPager @JvmOverloads constructor(
     }
 
     private fun initViews() {
-        val width = screenWidth(context)
+        val width = context.screenWidth()
         val posX = dp2px(context, 300)
         // The side padding leaves the neighbouring pages visible. If dp2px gives 900 on a 1080 px
         // screen, the padding is 90 on each side.

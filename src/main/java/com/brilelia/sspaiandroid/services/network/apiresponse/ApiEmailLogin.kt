@@ -34,7 +34,7 @@ data class ApiEmailLogin (
 
     fun toUserInfo(): ApiUserInfo {
         // Arguments are positional and must follow ApiUserInfo's constructor order. Fields this
-        // response lacks are filled with null, false, 0 or "".
+        // response lacks are filled with null, false, 0, "" or an empty list.
         return ApiUserInfo(
             error,
             nickname,
@@ -57,7 +57,7 @@ data class ApiEmailLogin (
             email_message,
             0,
             false,
-            null
+            emptyList()
         )
     }
 

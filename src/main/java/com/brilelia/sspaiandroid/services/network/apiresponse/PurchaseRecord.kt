@@ -19,24 +19,26 @@ data class PurchaseRecord(
 		val created_at: Long
 ){
 	/**
-	 * Copies fields one to one into PayColumn. stime and created_at are Long and pass through
-	 * toInt, which keeps only the low 32 bits, so values above Int.MAX_VALUE wrap. created_at
-	 * fills both createdTime and discountStime.
+	 * Copies fields one to one into PayColumn; what the record lacks is left empty. stime and
+	 * created_at are Long and pass through toInt, which keeps only the low 32 bits, so values above
+	 * Int.MAX_VALUE wrap. created_at fills both createdAt and discountStime.
 	 */
 	fun toPayColumn(): PayColumn = PayColumn (
 			nickname = nickname,
 			id = id,
 			banner = banner,
-			firstTime = stime.toInt(),
+			stime = stime.toInt(),
 			isEnd = is_end,
 			articleTotal = article_total,
-			lastUpdateTime = update_total,
-			imgUrl = avatar,
-			description = description,
-			hasPurchased = no_read,
+			updateTotal = update_total,
+			avatar = avatar,
+			desc = description,
+			noRead = no_read,
 			title = title,
 			userId = user_id,
-			createdTime = created_at.toInt(),
-			isDiscount = is_discount,
-			discountStime = created_at.toInt())
+			createdAt = created_at.toInt(),
+			isDiscount = is_discount != 0f,
+			discountStime = created_at,
+			avatarId = null, discount = 0f, etime = 0, discountEtime = 0, author = null, fee = 0f,
+			probation = false, releasedAt = null)
 }

@@ -7,7 +7,7 @@ import okhttp3.Response
 class TokenInterceptor : Interceptor {
     override fun intercept(chain: Interceptor.Chain): Response {
         val chainRequest = chain.request()
-        val currentToken = SPManager.currentToken
+        val currentToken = SPManager.getCurrentToken()
 
         // An empty token sends the request unchanged, with no Authorization header added.
         if (currentToken.isNotEmpty()) {

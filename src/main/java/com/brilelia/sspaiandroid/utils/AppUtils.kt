@@ -1,0 +1,28 @@
+package com.brilelia.sspaiandroid.utils
+
+import android.app.Activity
+import io.reactivex.Observable
+import java.util.UUID
+
+/**
+ * Stand-in of the human check that runs before a code is sent: it passes at once and yields a new
+ * session id, which the stand-in server accepts when it is not empty.
+ */
+object AppUtils {
+
+    /**
+     * The callback gets 1 when the check passed, with the session id under "sessionID".
+     */
+    fun verifySessionId(activity: Activity, callback: (Int, Map<String, String>) -> Unit) {
+        callback(1, mapOf("sessionID" to newSessionId()))
+    }
+
+    /**
+     * Emits the session id once the check passed.
+     */
+    fun verifySessionId(activity: Activity): Observable<String> {
+        return Observable.fromCallable { newSessionId() }
+    }
+
+    private fun newSessionId() = "session-" + UUID.randomUUID().toString()
+}
