@@ -1,5 +1,5 @@
 // Small stand-in written for this project: replaces android.arch.paging's DataSource (Paging 1.0),
-// which no repository this build can reach serves together with the support libraries used here.
+// which no repository this build can reach serves.
 package android.arch.paging
 
 /** A source of pages of Value, loaded by Key. Only PageKeyedDataSource is provided. */

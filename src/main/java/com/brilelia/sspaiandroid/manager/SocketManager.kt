@@ -12,6 +12,7 @@ import com.brilelia.sspaiandroid.network.SSPClient
 import com.brilelia.sspaiandroid.services.network.HttpClient
 import com.brilelia.sspaiandroid.utils.getLoginUserId
 import com.brilelia.sspaiandroid.utils.runAsync
+import com.brilelia.sspaiandroid.utils.runOnUiThread
 import java.io.IOException
 import java.security.KeyStore
 import java.security.KeyStoreException
@@ -117,13 +118,15 @@ class SocketManager private constructor() {
                 // 心跳
                 timer?.onFinish()
                 // The 180 s total is shorter than the Long.MAX_VALUE interval, so at most one
-                // heartbeat tick runs before onFinish.
+                // heartbeat tick runs before onFinish. The timer needs a Looper, so it is built on
+                // the main thread rather than on OkHttp's.
+                runOnUiThread {
                 timer = object : CountDownTimer(180000, Long.MAX_VALUE) {
                     override fun onTick(millisUntilFinished: Long) {
                         // The heartbeat carries the logged-in user and the target user, with
                         // offset and created_at fixed at 0.
                         val bodyMap = mutableMapOf("receive_id" to targetUserId,
-                                "sender_id" to getLoginUserId(),
+                                "sender_id" to getLoginUserId()(),
                                 "offset" to 0,
                                 "created_at" to 0)
                         val bodyStr = Gson().toJson(bodyMap)
@@ -135,6 +138,7 @@ class SocketManager private constructor() {
                     }
                 }
                 timer?.start()
+                }
             }
 
             override fun onMessage(webSocket: WebSocket, text: String) {

@@ -1,0 +1,43 @@
+package com.brilelia.sspaiandroid
+
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import java.time.Duration
+import org.junit.Assert.assertTrue
+import org.robolectric.Shadows.shadowOf
+import server.StandInServer
+
+/**
+ * One stand-in server per JVM: the app reads `api.base.url` once, when HttpClient is first used.
+ */
+object TestServer {
+    val server: StandInServer by lazy {
+        StandInServer().also { System.setProperty("api.base.url", it.start(0)) }
+    }
+}
+
+/** Runs the main looper until [condition] holds, while the app's IO threads talk to the server. */
+fun waitUntil(timeoutMs: Long = 10000, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (System.currentTimeMillis() < end) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        if (condition()) return
+        Thread.sleep(20)
+    }
+    shadowOf(Looper.getMainLooper()).idle()
+    assertTrue("condition not met in ${timeoutMs}ms", condition())
+}
+
+/** The texts of every TextView below [view], in layout order. */
+fun texts(view: View): List<String> = when (view) {
+    is TextView -> listOf(view.text.toString())
+    is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+    else -> emptyList()
+}
+
+/** Signs [userId] of the server's data in the way the app keeps a sign-in (SPManager.login). */
+fun signIn(userId: Int) {
+    com.brilelia.sspaiandroid.services.SPManager.login(userId, TestServer.server.login(userId))
+}
