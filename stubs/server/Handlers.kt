@@ -244,7 +244,7 @@ class Handlers(private val server: StandInServer) {
             val text = c.s("comment")?.trim()
             val main = store.comment(c.i("comment_id"))?.takeIf { it.parent_id == null }
                 ?: return@post commentResp(c, 404, 0, "评论不存在")
-            val replyTo = c.i("reply_to_id")?.let { id -> store.comment(id)?.takeIf { it.parent_id == main.id } ?: return@post commentResp(c, 404, 0, "评论不存在") }
+            val replyTo = c.i("reply_to_id")?.takeIf { it != 0 }?.let { id -> store.comment(id)?.takeIf { it.parent_id == main.id } ?: return@post commentResp(c, 404, 0, "评论不存在") }
             if (text.isNullOrEmpty()) return@post commentResp(c, 400, 0, "评论不能为空")
             val reply = SComment(id = store.newId(), article_id = main.article_id, user_id = u.id, comment = text,
                 created_at = store.now(), parent_id = main.id, reply_to_id = replyTo?.id, series_id = main.series_id)
@@ -360,7 +360,10 @@ class Handlers(private val server: StandInServer) {
             val a = store.article(c.pathId) ?: return@get c.notFound("文章不存在")
             val esc = { t: String -> t.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;") }
             val open = a.series_id == null || a.is_free || a.probation || store.hasPurchased(c.viewer?.id, a.series_id)
+            // A column article carries the column's table of contents, which the app reads from dataset.directory.
+            val directory = a.series_id?.let { sid -> seriesArticlesSorted(sid, true).map { json("id" to it.id.toString(), "title" to it.title) } }
             c.html("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>${esc(a.title)}</title></head><body>" +
+                    (directory?.let { "<div id=\"show_content_table\" data-directory=\"${esc(it.toString()).replace("\"", "&quot;")}\"></div>" } ?: "") +
                     "<h1>${esc(a.title)}</h1><p>${esc(store.user(a.author_id)?.nickname ?: "")}</p>" +
                     (if (open) a.body else "<p>请先订阅栏目后再阅读文章</p>") + "</body></html>")
         }
@@ -395,18 +398,23 @@ class Handlers(private val server: StandInServer) {
                 val channel = when (c.si("pay_type")) { 1 -> "wx"; 2 -> "alipay"; else -> return@signedIn c.fail(400, "不支持的支付方式") }
                 val now = store.now()
                 val price = if (s.is_discount && now >= s.discount_stime && now <= s.discount_etime) s.fee * s.discount else s.fee
-                var amount = Math.round(price * 100)
+                // Fees are in cents. The app sends the coupon's coupon_id: a type 2 coupon takes its fee off,
+                // another type multiplies by its discount; the column discount stacks only with discount_on.
+                var amount = Math.round(price)
                 val couponId = c.i("coupon_id")?.takeIf { it != 0 }
+                var ownedId: Int? = null
                 if (couponId != null) {
-                    val owned = data.user_coupons.firstOrNull { it.id == couponId && it.user_id == u.id && !it.used }
+                    val owned = data.user_coupons.firstOrNull { it.coupon_id == couponId && it.user_id == u.id && !it.used }
                         ?: return@signedIn c.fail(404, "优惠券不可用")
                     val coupon = data.coupons.firstOrNull { it.coupon_id == owned.coupon_id }
-                    if (coupon == null || !couponApplies(coupon, 1, s.id) || now > coupon.etime || price < coupon.fee)
+                    if (coupon == null || !couponApplies(coupon, 1, s.id) || now > coupon.etime)
                         return@signedIn c.fail(403, "优惠券不可用")
-                    amount = maxOf(0, amount - Math.round(coupon.discount * 100))
+                    val base = if (coupon.discount_on) price else s.fee
+                    amount = maxOf(0, Math.round(if (coupon.type == 2) base - coupon.fee else base * coupon.discount))
+                    ownedId = owned.id
                 }
                 val order = SOrder(order_no = "SI%d%06d".format(now, store.newId()), charge_id = "ch_standin_${store.newId()}",
-                    user_id = u.id, series_id = s.id, pay_type = c.si("pay_type"), coupon_id = couponId, amount = amount, created_at = now)
+                    user_id = u.id, series_id = s.id, pay_type = c.si("pay_type"), coupon_id = ownedId, amount = amount, created_at = now)
                 store.orders.add(order)
                 c.ok(json("id" to order.charge_id, "object" to "charge", "created" to now, "livemode" to false,
                     "paid" to false, "refunded" to false, "app" to "app_standin", "channel" to channel,
@@ -528,7 +536,8 @@ class Handlers(private val server: StandInServer) {
                 val peer = c.qi("user_id")
                 val list = data.messages.filter { (it.sender_id == u.id && it.receive_id == peer) || (it.sender_id == peer && it.receive_id == u.id) }
                     .sortedByDescending { it.id }.page(c.qi("offset", 0), c.qi("limit", 50))
-                val reply = c.ok(list.map { c.render.conversation(it) })
+                // a page holds the newest messages after offset, oldest first
+                val reply = c.ok(list.reversed().map { c.render.conversation(it) })
                 list.filter { it.receive_id == u.id }.forEach { it.is_read = true }
                 reply
             }

@@ -95,7 +95,7 @@ class Render(val store: Store, val viewer: SUser?, val fileUrl: (String) -> Stri
 
     /** FullArticle */
     fun fullArticle(a: SArticle): JsonObject = json(
-        "id" to a.id, "is_pay" to store.hasPurchased(viewerId, a.series_id), "is_free" to a.is_free,
+        "id" to a.id, "is_pay" to store.hasPurchased(viewerId, a.series_id), "is_free" to (a.is_free || a.series_id == null),
         "allow_comment" to a.allow_comment, "comment_file_on" to a.comment_file_on,
         "series" to a.series_id?.let { json("id" to it) }, "probation" to a.probation
     )

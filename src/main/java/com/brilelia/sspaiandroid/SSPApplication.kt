@@ -13,7 +13,7 @@ import com.github.piasy.biv.loader.okhttp.OkHttpImageLoader
  * Sets up what the screens expect before the first one opens: the shared context, SPManager,
  * Fresco, the big image viewer's loader, JPush and JShare.
  */
-open class SSPApplication : Application() {
+class SSPApplication : Application() {
 
     companion object {
         @JvmField

@@ -85,10 +85,10 @@ class ArticleDetailActivity: BaseActivity() {
 
         UsageEvent("/post/id", "/post/${article?.id}").submit()
 
-        val url = "https://android.brilelia.com/post/${article?.id}"
+        val url = "${HttpClient.baseUrl.substringBefore("api/v1/")}post/${article?.id}"
 
         // Cookies are set before loadUrl so the first page request already carries the token.
-        setupCookie(webviewArticleDetail)
+        setupCookie(webviewArticleDetail, url)
 
         webviewArticleDetail.settings.javaScriptEnabled = true
         webviewArticleDetail.settings.blockNetworkLoads = false
@@ -227,14 +227,14 @@ class ArticleDetailActivity: BaseActivity() {
         }
     }
 
-    private fun setupCookie(webView: WebView) {
+    private fun setupCookie(webView: WebView, url: String) {
         CookieManager.getInstance().apply {
             setAcceptCookie(true)
             setAcceptThirdPartyCookies(webView, true)
-            setCookie(".brilelia.com", "brilelia_jwt_token=" + SPManager.getCurrentToken())
-            setCookie(".brilelia.com", "brilelia_series_id=0")
-            setCookie(".brilelia.com", "Domain=.brilelia.com")
-            setCookie(".brilelia.com", "Path=/")
+            setCookie(url, "brilelia_jwt_token=" + SPManager.getCurrentToken())
+            setCookie(url, "brilelia_series_id=0")
+            setCookie(url, "Domain=.brilelia.com")
+            setCookie(url, "Path=/")
             flush()
         }
     }

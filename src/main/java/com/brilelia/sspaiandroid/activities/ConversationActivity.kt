@@ -36,6 +36,7 @@ import java.util.Calendar
 import java.util.Date
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
+import org.greenrobot.eventbus.ThreadMode
 import org.jetbrains.anko.onClick
 import org.jetbrains.anko.toast
 
@@ -120,12 +121,11 @@ class ConversationActivity : MessagesBaseActivity(), MessageInput.InputListener,
         SocketManager.sharedInstance.deinit()
     }
 
-    @Subscribe
+    @Subscribe(threadMode = ThreadMode.MAIN)
     fun messageReceived(event: ConversationReceivedEvent) {
         event.conversations?.forEach {
-            val sender = SPManager.getCurrentUser()
-            // Throws if no current user is stored, because of the !! on its id.
-            val author = MessageUser(sender?.id!!.toString(), sender?.nickname, sender?.avatar, true)
+            // A pushed message is written by the other user of this chat.
+            val author = user()
             // The id is a random double as text; it only needs to differ between bubbles.
             val message = Message(Math.random().toString(), author, it.body)
             messagesAdapter?.addToStart(message, true)

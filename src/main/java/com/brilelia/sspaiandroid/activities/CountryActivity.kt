@@ -61,17 +61,16 @@ class CountryActivity : BaseActivity() {
 
         this.findViewById<SearchView>(R.id.searchViewCountry).setOnQueryTextListener(object : SearchView.OnQueryTextListener {
             override fun onQueryTextChange(newText: String): Boolean {
-                // Shows the list starting at the first country whose name or code matches
-                adapter.setItems(countries.dropWhile { !it.name_zh.contains(newText) && !it.code.contains(newText) })
+                // Shows the countries whose name or code matches
+                adapter.setItems(countries.filter { it.name_zh.contains(newText) || it.code.contains(newText) })
                 adapter.notifyDataSetChanged()
                 listManager.noMoreData = true
                 return true
             }
 
             override fun onQueryTextSubmit(query: String): Boolean {
-                // dropWhile keeps the first match and everything after it, not only matches. An
-                // empty query matches the first country, so the full list comes back.
-                adapter.setItems(countries.dropWhile { !it.name_zh.contains(query) && !it.code.contains(query) })
+                // An empty query matches every country, so the full list comes back.
+                adapter.setItems(countries.filter { it.name_zh.contains(query) || it.code.contains(query) })
                 adapter.notifyDataSetChanged()
                 listManager.noMoreData = true
                 val sView = findViewById<SearchView>(R.id.searchViewCountry)

@@ -119,9 +119,9 @@ class PostCommentActivity : BaseActivity() {
                 .chunkSize(512 * 1024)        // 分片上传时，每片的大小
                 .putThreshhold(1024 * 1024)   // 启用分片上传阀值
                 .connectTimeout(10)           // 链接超时（秒）
-                .useHttps(true)               // 是否使用https上传域名
+                .useHttps(HttpClient.baseUrl.startsWith("https"))               // 是否使用https上传域名
                 .responseTimeout(60)          // 服务器响应超时（秒）
-                .zone(com.qiniu.android.common.FixedZone.zone0)        // 空间所在 zone
+                .zone(com.qiniu.android.common.FixedZone(arrayOf(HttpClient.baseUrl.substringAfter("://").substringBefore("/") + "/upload")))        // 空间所在 zone
                 .build()
         UploadManager(config)
     }

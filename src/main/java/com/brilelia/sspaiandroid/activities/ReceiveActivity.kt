@@ -121,7 +121,7 @@ class ReceiveActivity : BaseActivity() {
                         val now = Date()
                         // getEtime is in seconds, so it is scaled to milliseconds before comparing
                         // with Date.time. Expiry overrides the owned label.
-                        if (now.time - (it.data.getEtime * 1000) > 0) {
+                        if (now.time - (it.data.getEtime * 1000L) > 0) {
                             buttonReceive.text = "已过期"
                             buttonReceive.isEnabled = false
                         }

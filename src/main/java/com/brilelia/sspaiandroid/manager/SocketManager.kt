@@ -9,6 +9,7 @@ import com.brilelia.sspaiandroid.event.ConversationReceivedEvent
 import com.brilelia.sspaiandroid.models.BaseResponse
 import com.brilelia.sspaiandroid.models.Conversation
 import com.brilelia.sspaiandroid.network.SSPClient
+import com.brilelia.sspaiandroid.services.SPManager
 import com.brilelia.sspaiandroid.services.network.HttpClient
 import com.brilelia.sspaiandroid.utils.getLoginUserId
 import com.brilelia.sspaiandroid.utils.runAsync
@@ -93,6 +94,7 @@ class SocketManager private constructor() {
                 .addHeader("DNT", "1")
                 .addHeader("Pragma", "no-cache")
                 .addHeader("Sec-WebSocket-Extensions", "permessage-deflate; client_max_window_bits")
+                .addHeader("Authorization", "Bearer " + SPManager.getCurrentToken())
                 .addHeader("Host", Uri.parse(url).authority)
                 .addHeader("Origin", "http://" + Uri.parse(url).authority)
                 .url(url)

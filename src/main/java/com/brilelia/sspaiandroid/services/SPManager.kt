@@ -42,9 +42,10 @@ object SPManager {
     fun logout() {
         sp.edit().apply {
             putBoolean("user_login", false)
-            // A null value removes the key, so getCurrentToken then returns "". The id and profile
-            // fields stay stored.
+            // A null value removes the key, so getCurrentToken then returns "". The id goes too, so
+            // getCurrentId returns 0; the profile fields stay stored.
             putString("user_token", null)
+            remove("user_id")
             apply()
         }
     }

@@ -16,6 +16,7 @@ import butterknife.bindView
 
 import com.brilelia.sspaiandroid.R
 import com.brilelia.sspaiandroid.activities.BaseActivity
+import com.brilelia.sspaiandroid.activities.LoginActivity
 import com.brilelia.sspaiandroid.activities.ToPurchaseActivity
 import com.brilelia.sspaiandroid.event.ShareEvent
 import com.brilelia.sspaiandroid.manager.ShareKit
@@ -159,7 +160,7 @@ class PayColumnDetailActivity : BaseActivity() {
             if (isUserLogin()) {
                 showDialog()
                 startPurchaseActivity(payColumn)
-            }
+            } else LoginActivity.startTargetActivity(this@PayColumnDetailActivity)
         }
 
         if (hideTryButton) buttonTry.visibility = View.GONE

@@ -40,6 +40,9 @@ abstract class MessagesBaseActivity : BaseActivity(),
 
   private var noMoreMessages: Boolean = false
 
+  // History messages loaded so far, the offset of the next page; the adapter's count also holds date headers.
+  private var loadedMessagesCount: Int = 0
+
   companion object {
     private var TOTAL_MESSAGES_COUNT = 100
   }
@@ -81,6 +84,7 @@ abstract class MessagesBaseActivity : BaseActivity(),
         // A page with fewer than 50 messages is taken as the last one, which stops loadMessages
         // from fetching again.
         noMoreMessages = messages.size < 50
+        loadedMessagesCount = messages.size
         messagesAdapter?.addToEnd(messages, false)
       }
     }
@@ -129,7 +133,7 @@ abstract class MessagesBaseActivity : BaseActivity(),
     if (noMoreMessages) return
 
     // only the offset is passed, the other parameters keep their defaults
-    val observable = HttpClient.api.fetchUserConversations(user()?.id?.toInt() ?: 0, offset = messagesAdapter?.itemCount ?: 0)
+    val observable = HttpClient.api.fetchUserConversations(user()?.id?.toInt() ?: 0, offset = loadedMessagesCount)
         .subscribeOn(Schedulers.io())
         .observeOn(AndroidSchedulers.mainThread())
 
@@ -145,6 +149,7 @@ abstract class MessagesBaseActivity : BaseActivity(),
         if (messages.isNotEmpty()) {
           messagesAdapter?.addToEnd(messages, false)
         }
+        loadedMessagesCount += messages.size
 
         noMoreMessages = messages.size < 50
       }

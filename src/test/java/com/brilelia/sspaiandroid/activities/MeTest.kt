@@ -1,0 +1,185 @@
+package com.brilelia.sspaiandroid.activities
+
+import android.app.Activity
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.Switch
+import android.widget.TextView
+import com.brilelia.sspaiandroid.R
+import com.brilelia.sspaiandroid.TestServer
+import com.brilelia.sspaiandroid.activities.Me.FavoriteActivity
+import com.brilelia.sspaiandroid.activities.Me.PersonalActivity
+import com.brilelia.sspaiandroid.activities.Me.ProfileActivity
+import com.brilelia.sspaiandroid.activities.Me.PurchasedActivity
+import com.brilelia.sspaiandroid.activities.Me.SettingActivity
+import com.brilelia.sspaiandroid.services.SPManager
+import com.brilelia.sspaiandroid.services.network.HttpClient
+import com.brilelia.sspaiandroid.services.network.RegisterBody
+import com.brilelia.sspaiandroid.services.network.VerifyBody
+import com.brilelia.sspaiandroid.fragments.MeFragment
+import com.brilelia.sspaiandroid.fragments.ProfileArticlesFragment
+import com.brilelia.sspaiandroid.fragments.ProfileFeedsFragment
+import com.malinskiy.superrecyclerview.SuperRecyclerView
+import org.robolectric.RuntimeEnvironment
+import com.brilelia.sspaiandroid.signIn
+import com.brilelia.sspaiandroid.texts
+import com.brilelia.sspaiandroid.waitUntil
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class MeTest {
+
+    @Before
+    fun startServer() {
+        TestServer.server
+        SPManager.logout()
+    }
+
+    private fun meView(main: MainTabActivity) = main.supportFragmentManager.fragments.first { it is MeFragment }.view!!
+
+    private fun Activity.click(id: Int) = findViewById<View>(id).performClick()
+
+    private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
+
+    /** Registers a fresh account through the API and signs it in; returns its nickname. */
+    private fun freshUser(): String {
+        val phone = "137" + (System.nanoTime() % 100000000).toString().padStart(8, '0')
+        HttpClient.api.sendRegisterCode(VerifyBody(1, "session-test", phone)).blockingFirst()
+        val name = "m" + phone.takeLast(8)
+        val made = HttpClient.api.register(RegisterBody(phone, name, 1, TestServer.server.lastCode(phone)!!, "secret9")).blockingFirst()
+        SPManager.login(made.id, made.token)
+        return name
+    }
+
+    @Test
+    fun theMeTabOffersSignInThenShowsTheUserAndOpensEachEntry() {
+        val main = Robolectric.buildActivity(MainTabActivity::class.java).setup().get()
+        clickText(main.findViewById(R.id.mainTab), "我的")
+        assertEquals("登录", meView(main).findViewById<TextView>(R.id.textViewUserName).text.toString())
+        meView(main).findViewById<View>(R.id.viewUserArea).performClick()
+        assertEquals(LoginActivity::class.java.name, shadowOf(main).nextStartedActivity.component?.className)
+
+        signIn(1)
+        Robolectric.buildActivity(MainTabActivity::class.java).setup().get().let { signedIn ->
+            clickText(signedIn.findViewById(R.id.mainTab), "我的")
+            val me = meView(signedIn)
+            waitUntil { me.findViewById<TextView>(R.id.textViewUserName).text.toString() == "Ada" }
+            val opened = listOf(R.id.viewUserArea, R.id.viewProfile, R.id.viewFavorite, R.id.viewPurchase, R.id.view_coupon, R.id.viewSettings).map {
+                me.findViewById<View>(it).performClick()
+                shadowOf(signedIn).nextStartedActivity.component?.className
+            }
+            assertEquals(listOf(ProfileActivity::class.java, PersonalActivity::class.java, FavoriteActivity::class.java,
+                PurchasedActivity::class.java, MyCouponActivity::class.java, SettingActivity::class.java).map { it.name }, opened)
+        }
+    }
+
+    @Test
+    fun theProfileIsEditedWithinTheLimitAndSavedToTheServer() {
+        val name = freshUser()
+        val profile = Robolectric.buildActivity(ProfileActivity::class.java).setup().get()
+        waitUntil { profile.text(R.id.textViewNickname) == name }
+        profile.click(R.id.viewNickname)
+        val request = shadowOf(profile).nextStartedActivityForResult
+        val edit = Robolectric.buildActivity(EditActivity::class.java, request.intent).setup().get()
+        edit.findViewById<EditText>(R.id.editTextInput).setText("n" + name + "toolong")
+        assertEquals(10, edit.findViewById<EditText>(R.id.editTextInput).text.length)
+        assertEquals("10/10", edit.text(R.id.textViewLimit))
+        edit.findViewById<EditText>(R.id.editTextInput).setText("n" + name.drop(2))
+        edit.buttonRightText.performClick()
+        shadowOf(profile).receiveResult(request.intent, shadowOf(edit).resultCode, shadowOf(edit).resultIntent)
+        profile.click(R.id.viewJob)
+        val jobRequest = shadowOf(profile).nextStartedActivityForResult
+        profile.onActivityResultForTest(jobRequest, Intent().putExtra("title", "工作").putExtra("content", "Tester"))
+        profile.buttonRightText.performClick()
+        waitUntil { profile.isFinishing }
+        val saved = TestServer.server.store.user(SPManager.getCurrentId())!!
+        assertEquals("n" + name.drop(2), saved.nickname)
+        assertEquals("Tester", saved.occupation)
+    }
+
+    @Test
+    fun settingsSaveTheMailSwitchShowCacheAndVersion() {
+        freshUser()
+        val settings = Robolectric.buildActivity(SettingActivity::class.java).setup().get()
+        val switch = settings.findViewById<Switch>(R.id.switchNotification)
+        val saved = { TestServer.server.store.user(SPManager.getCurrentId())!!.email_message }
+        repeat(2) {
+            switch.isChecked = !switch.isChecked
+            waitUntil { SPManager.getCurrentSetting().emailMessage == switch.isChecked }
+            assertEquals(switch.isChecked, saved())
+        }
+        assertTrue(settings.text(R.id.textViewCacheSize).endsWith(" MB"))
+        settings.click(R.id.viewClear)
+        assertEquals("0 MB", settings.text(R.id.textViewCacheSize))
+        assertTrue(settings.text(R.id.textViewVersion).isNotEmpty())
+    }
+
+    private fun listIn(fragment: android.support.v4.app.Fragment) =
+        fragment.view!!.findViewById<SuperRecyclerView>(R.id.containerSuperRecyclerView).recyclerView
+
+    @Test
+    fun aUsersPageShowsHeaderCountsAndBothTabs() {
+        val personal = Robolectric.buildActivity(PersonalActivity::class.java, Intent(RuntimeEnvironment.getApplication(),
+            PersonalActivity::class.java).putExtra("user_id", 1).putExtra("tab_index", 1)).setup().get()
+        waitUntil { personal.text(R.id.textViewWritingCount) == "9" && personal.textViewTitle.text.toString() == "Ada" }
+        val fragments = personal.supportFragmentManager.fragments
+        val articles = listIn(fragments.first { it is ProfileArticlesFragment })
+        waitUntil { (articles.adapter?.itemCount ?: 0) >= 9 }
+        val feeds = listIn(fragments.first { it is ProfileFeedsFragment })
+        waitUntil { (feeds.adapter?.itemCount ?: 0) > 0 }
+    }
+
+    @Test
+    fun favouritesListArticlesAndTopicsAndOpenThem() {
+        signIn(2)
+        val main = Robolectric.buildActivity(MainTabActivity::class.java).setup().get()
+        val fav = Robolectric.buildActivity(FavoriteActivity::class.java).setup().get()
+        val articles = listIn(fav.fragments[0])
+        waitUntil { articles.childCount > 0 }
+        articles.getChildAt(0).performClick()
+        waitUntil { shadowOf(main).peekNextStartedActivity() != null }
+        assertEquals(ArticleDetailActivity::class.java.name, shadowOf(main).nextStartedActivity.component?.className)
+        clickText(fav.findViewById(R.id.messageTab), "专题")
+        val topics = listIn(fav.fragments[1])
+        waitUntil { topics.childCount > 0 }
+        topics.getChildAt(0).performClick()
+        waitUntil { shadowOf(main).peekNextStartedActivity() != null }
+        assertEquals(TopicDetailActivity::class.java.name, shadowOf(main).nextStartedActivity.component?.className)
+    }
+
+    @Test
+    fun purchasedColumnsOpenTheirColumn() {
+        signIn(2)
+        val purchased = Robolectric.buildActivity(PurchasedActivity::class.java).setup().get()
+        val list = purchased.findViewById<SuperRecyclerView>(R.id.containerSuperRecyclerView).recyclerView
+        waitUntil { list.childCount > 0 }
+        list.getChildAt(0).performClick()
+        waitUntil { shadowOf(purchased).peekNextStartedActivity() != null }
+        val column = shadowOf(purchased).nextStartedActivity
+        assertEquals(com.brilelia.sspaiandroid.activities.Index.PurchasedPayColumnsActivity::class.java.name, column.component?.className)
+    }
+
+    private fun ProfileActivity.onActivityResultForTest(request: org.robolectric.shadows.ShadowActivity.IntentForResult, data: Intent) =
+        shadowOf(this).receiveResult(request.intent, Activity.RESULT_OK, data)
+}
+
+/** Clicks the nearest clickable view that holds the text [text] below [root]. */
+private fun clickText(root: View, text: String) {
+    fun find(v: View): View? = when (v) {
+        is TextView -> v.takeIf { it.text.toString() == text }
+        is ViewGroup -> (0 until v.childCount).asSequence().mapNotNull { find(v.getChildAt(it)) }.firstOrNull()
+        else -> null
+    }
+    var v: View? = find(root)
+    while (v != null && !v.isClickable) v = v.parent as? View
+    v!!.performClick()
+}
