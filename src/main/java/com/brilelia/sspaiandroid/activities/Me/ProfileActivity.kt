@@ -303,9 +303,9 @@ class ProfileActivity: BaseActivity() {
             .chunkSize(512 * 1024)  // 分块上传时，每块的大小
             .putThreshhold(1024 * 1024) // 启用分块上传的阈值
             .connectTimeout(10) // 链接超时
-            .useHttps(true) // 是否使用https上传域名
+            .useHttps(HttpClient.baseUrl.startsWith("https")) // 是否使用https上传域名
             .responseTimeout(60) // 服务器响应超时
-            .zone(FixedZone.zone0) // 设置区域
+            .zone(FixedZone(arrayOf(HttpClient.baseUrl.substringAfter("://").substringBefore("/") + "/upload"))) // 设置区域
             .build()
         // 重用uploadManager。一般地，只需要创建一个uploadManager对象
         UploadManager(configuration)

@@ -1,0 +1,98 @@
+package com.brilelia.sspaiandroid.activities
+
+import android.content.DialogInterface
+import android.support.v7.app.AlertDialog
+import android.widget.EditText
+import android.widget.Switch
+import android.widget.TextView
+import cn.jiguang.share.android.api.JShareInterface
+import cn.jiguang.share.android.model.AccessTokenInfo
+import com.brilelia.sspaiandroid.R
+import com.brilelia.sspaiandroid.TestServer
+import com.brilelia.sspaiandroid.activities.Me.AccountPasswordActivity
+import com.brilelia.sspaiandroid.activities.Me.CodeVerifyActivity
+import com.brilelia.sspaiandroid.activities.Me.PasswordResetActivity
+import com.brilelia.sspaiandroid.services.SPManager
+import com.brilelia.sspaiandroid.services.network.HttpClient
+import com.brilelia.sspaiandroid.services.network.RegisterBody
+import com.brilelia.sspaiandroid.services.network.VerifyBody
+import com.brilelia.sspaiandroid.signIn
+import com.brilelia.sspaiandroid.waitUntil
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+class AccountPasswordTest {
+
+    @Before
+    fun startServer() {
+        TestServer.server
+        SPManager.logout()
+    }
+
+    @After
+    fun noAuthorisedAccount() {
+        JShareInterface.testAuthorizedToken = null
+    }
+
+    /** Registers a fresh account with a phone and password, signs it in and returns its phone. */
+    private fun freshAccount(): String {
+        val phone = "135" + (System.nanoTime() % 100000000).toString().padStart(8, '0')
+        HttpClient.api.sendRegisterCode(VerifyBody(1, "session-test", phone)).blockingFirst()
+        HttpClient.api.register(RegisterBody(phone, "p" + phone.takeLast(8), 1, TestServer.server.lastCode(phone)!!, "oldpass1")).blockingFirst()
+        signIn(TestServer.server.store.userByPhone(phone)!!.id)
+        return phone
+    }
+
+    private fun openScreen(phone: String): AccountPasswordActivity {
+        val screen = Robolectric.buildActivity(AccountPasswordActivity::class.java).setup().get()
+        waitUntil { screen.findViewById<TextView>(R.id.textViewMobile).text.toString() == phone }
+        return screen
+    }
+
+    @Test
+    fun showsTheBoundAccountsAndBindsAndUnbindsWechat() {
+        val phone = freshAccount()
+        val screen = openScreen(phone)
+        JShareInterface.testAuthorizedToken = AccessTokenInfo("wx-token", 7200, "", "wx-" + phone, "{}")
+        screen.findViewById<Switch>(R.id.switchWechat).performClick()
+        waitUntil { ShadowToast.getTextOfLatestToast() == "绑定成功" }
+        assertEquals("wx-$phone", TestServer.server.store.userByPhone(phone)!!.socials.single { it.type == 1 }.uid)
+
+        val again = openScreen(phone)
+        val wechat = again.findViewById<Switch>(R.id.switchWechat)
+        waitUntil { wechat.isChecked }
+        assertEquals("微信用户" + phone.takeLast(4), again.findViewById<TextView>(R.id.textViewWechatUsername).text.toString())
+        wechat.performClick()
+        waitUntil { ShadowToast.getTextOfLatestToast() == "解绑成功" }
+        assertTrue(TestServer.server.store.userByPhone(phone)!!.socials.none { it.type == 1 })
+    }
+
+    @Test
+    fun changesThePasswordWithTheCode() {
+        val phone = freshAccount()
+        val screen = openScreen(phone)
+        screen.findViewById<android.view.View>(R.id.viewPassowrd).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitUntil { shadowOf(screen).peekNextStartedActivity() != null }
+        val verify = Robolectric.buildActivity(CodeVerifyActivity::class.java, shadowOf(screen).nextStartedActivity).setup().get()
+        verify.findViewById<EditText>(R.id.editTextCode).setText(TestServer.server.lastCode(phone)!!)
+        verify.findViewById<android.view.View>(R.id.buttonConfirm).performClick()
+        waitUntil { shadowOf(verify).peekNextStartedActivity() != null }
+        val reset = Robolectric.buildActivity(PasswordResetActivity::class.java, shadowOf(verify).nextStartedActivity).setup().get()
+        reset.findViewById<EditText>(R.id.editTextPassword).setText("newpass3")
+        reset.findViewById<EditText>(R.id.editTextPasswordConfirm).setText("newpass3")
+        reset.findViewById<android.view.View>(R.id.buttonConfirm).performClick()
+        waitUntil { ShadowToast.getTextOfLatestToast() == "修改成功" }
+        assertEquals("newpass3", TestServer.server.store.userByPhone(phone)!!.password)
+    }
+}
