@@ -41,3 +41,21 @@ fun texts(view: View): List<String> = when (view) {
 fun signIn(userId: Int) {
     com.brilelia.sspaiandroid.services.SPManager.login(userId, TestServer.server.login(userId))
 }
+
+/** Clicks the nearest clickable view that holds the text [text] below [root]. */
+fun clickText(root: View, text: String) {
+    fun find(v: View): View? = when (v) {
+        is TextView -> v.takeIf { it.text.toString() == text }
+        is ViewGroup -> (0 until v.childCount).asSequence().mapNotNull { find(v.getChildAt(it)) }.firstOrNull()
+        else -> null
+    }
+    var v: View? = find(root)
+    while (v != null && !v.isClickable) v = v.parent as? View
+    v!!.performClick()
+}
+
+/** A fresh default event bus, so screens that earlier tests left open in this JVM hear nothing. */
+fun resetEventBus() {
+    org.greenrobot.eventbus.EventBus::class.java.getDeclaredField("defaultInstance")
+        .apply { isAccessible = true }.set(null, null)
+}

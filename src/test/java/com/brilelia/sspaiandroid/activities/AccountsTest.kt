@@ -10,6 +10,7 @@ import android.widget.SearchView
 import android.widget.TextView
 import com.brilelia.sspaiandroid.R
 import com.brilelia.sspaiandroid.TestServer
+import com.brilelia.sspaiandroid.clickText
 import com.brilelia.sspaiandroid.activities.Me.SettingActivity
 import com.brilelia.sspaiandroid.services.SPManager
 import com.brilelia.sspaiandroid.services.network.HttpClient
@@ -201,16 +202,4 @@ class AccountsTest {
         me.findViewById<View>(R.id.viewSettings).performClick()
         assertEquals(LoginActivity::class.java.name, shadowOf(main).nextStartedActivity.component?.className)
     }
-}
-
-/** Clicks the nearest clickable view that holds the text [text] below [root]. */
-private fun clickText(root: View, text: String) {
-    fun find(v: View): View? = when (v) {
-        is TextView -> v.takeIf { it.text.toString() == text }
-        is ViewGroup -> (0 until v.childCount).asSequence().mapNotNull { find(v.getChildAt(it)) }.firstOrNull()
-        else -> null
-    }
-    var v: View? = find(root)
-    while (v != null && !v.isClickable) v = v.parent as? View
-    v!!.performClick()
 }

@@ -4,6 +4,7 @@ import android.support.v4.widget.SwipeRefreshLayout
 import android.support.v7.widget.RecyclerView
 import com.brilelia.sspaiandroid.R
 import com.brilelia.sspaiandroid.TestServer
+import com.brilelia.sspaiandroid.resetEventBus
 import com.brilelia.sspaiandroid.adapters.AdvertisementVH
 import com.brilelia.sspaiandroid.adapters.IndexArticleVH
 import com.brilelia.sspaiandroid.adapters.IndexListAdapter
@@ -16,7 +17,6 @@ import android.widget.ListView
 import com.brilelia.sspaiandroid.texts
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
-import org.greenrobot.eventbus.EventBus
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -34,7 +34,7 @@ class IndexFeedTest {
     fun startServer() {
         TestServer.server
         // Activities of earlier tests in this JVM stay registered on the default bus: start a fresh one.
-        EventBus::class.java.getDeclaredField("defaultInstance").apply { isAccessible = true }.set(null, null)
+        resetEventBus()
     }
 
     /** The ListView of the newest popup window that shows the given text. */

@@ -9,6 +9,7 @@ import android.view.ViewGroup
 import android.widget.GridView
 import com.brilelia.sspaiandroid.R
 import com.brilelia.sspaiandroid.TestServer
+import com.brilelia.sspaiandroid.resetEventBus
 import com.brilelia.sspaiandroid.event.ComplainEvent
 import com.brilelia.sspaiandroid.event.MarkEvent
 import com.brilelia.sspaiandroid.event.ShareEvent
@@ -44,7 +45,7 @@ class MainTabTest {
     fun startServer() {
         TestServer.server
         // Activities of earlier tests in this JVM stay registered on the default bus: start a fresh one.
-        EventBus::class.java.getDeclaredField("defaultInstance").apply { isAccessible = true }.set(null, null)
+        resetEventBus()
     }
 
     /** Launches the main screen and waits for the update check to answer with its dialog. */

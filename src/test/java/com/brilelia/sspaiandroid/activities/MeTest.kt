@@ -9,6 +9,7 @@ import android.widget.Switch
 import android.widget.TextView
 import com.brilelia.sspaiandroid.R
 import com.brilelia.sspaiandroid.TestServer
+import com.brilelia.sspaiandroid.clickText
 import com.brilelia.sspaiandroid.activities.Me.FavoriteActivity
 import com.brilelia.sspaiandroid.activities.Me.PersonalActivity
 import com.brilelia.sspaiandroid.activities.Me.ProfileActivity
@@ -170,16 +171,4 @@ class MeTest {
 
     private fun ProfileActivity.onActivityResultForTest(request: org.robolectric.shadows.ShadowActivity.IntentForResult, data: Intent) =
         shadowOf(this).receiveResult(request.intent, Activity.RESULT_OK, data)
-}
-
-/** Clicks the nearest clickable view that holds the text [text] below [root]. */
-private fun clickText(root: View, text: String) {
-    fun find(v: View): View? = when (v) {
-        is TextView -> v.takeIf { it.text.toString() == text }
-        is ViewGroup -> (0 until v.childCount).asSequence().mapNotNull { find(v.getChildAt(it)) }.firstOrNull()
-        else -> null
-    }
-    var v: View? = find(root)
-    while (v != null && !v.isClickable) v = v.parent as? View
-    v!!.performClick()
 }

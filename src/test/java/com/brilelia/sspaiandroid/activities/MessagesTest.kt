@@ -11,6 +11,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import com.brilelia.sspaiandroid.R
 import com.brilelia.sspaiandroid.TestServer
+import com.brilelia.sspaiandroid.clickText
 import com.brilelia.sspaiandroid.activities.Me.SettingActivity
 import com.brilelia.sspaiandroid.fragments.MessageFragment
 import com.malinskiy.superrecyclerview.SuperRecyclerView
@@ -61,16 +62,6 @@ class MessagesTest {
         return id
     }
 
-    private fun clickText(root: View, text: String) {
-        fun find(v: View): View? = when (v) {
-            is TextView -> v.takeIf { it.text.toString() == text }
-            is ViewGroup -> (0 until v.childCount).asSequence().mapNotNull { find(v.getChildAt(it)) }.firstOrNull()
-            else -> null
-        }
-        var v: View? = find(root)
-        while (v != null && !v.isClickable) v = v.parent as? View
-        v!!.performClick()
-    }
 
     private fun RecyclerView.row(text: String): View =
         (0 until childCount).map { getChildAt(it) }.first { texts(it).contains(text) }
