@@ -142,6 +142,7 @@ class ArticlesTest {
 
         activity.findViewById<View>(R.id.imageViewFav).performClick()
         waitUntil { 2 in synchronized(server.store) { server.store.topic(590)!!.favorited_by } }
+        waitUntil { activity.topic!!.favorited }
         activity.findViewById<View>(R.id.imageViewFav).performClick()
         waitUntil { 2 !in synchronized(server.store) { server.store.topic(590)!!.favorited_by } }
     }
@@ -150,7 +151,10 @@ class ArticlesTest {
     fun siteLinksOpenTheirScreensAndOthersTheBrowser() {
         signIn(1)
         val main = Robolectric.buildActivity(MainTabActivity::class.java).setup().get()
-        val site = "https://" + "sspai.com"
+        // The site host the app's own link patterns accept.
+        val tagGrep = URLParseManager::class.java.getDeclaredField("tagGrep").apply { isAccessible = true }
+        val site = "https://" + (tagGrep.get(URLParseManager.sharedInstance) as java.util.regex.Pattern)
+            .pattern().substringAfter("://").substringBefore("/tag/")
         fun open(url: String): Intent {
             // Screens that other tests left open also hear the app's events; drop what they started.
             while (shadowOf(main).nextStartedActivity != null) Unit
