@@ -46,9 +46,15 @@ class PayColumnsTest {
     private fun detail(id: Int) = Robolectric.buildActivity(PayColumnDetailActivity::class.java,
             Intent().putExtra("column_id", id)).setup().get()
 
+    /** The next start of [type]; starts by screens that earlier tests left open are passed over. */
     private fun started(activity: Activity, type: Class<*>): Intent {
-        waitUntil { shadowOf(activity).peekNextStartedActivity()?.component?.className == type.name }
-        return shadowOf(activity).nextStartedActivity
+        var found: Intent? = null
+        waitUntil {
+            found = generateSequence { shadowOf(activity).nextStartedActivity }
+                .firstOrNull { it.component?.className == type.name }
+            found != null
+        }
+        return found!!
     }
 
     @Test
