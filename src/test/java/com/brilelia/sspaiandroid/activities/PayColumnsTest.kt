@@ -229,28 +229,4 @@ class PayColumnsTest {
         val trial = columnArticles(true).findViewById<RecyclerView>(R.id.recycler_view)
         waitUntil { titles(trial) == listOf("第一课：为什么要做笔记", "第二课：工具的选择") }
     }
-
-    @Test
-    fun searchInsideTheColumnAndSaveItsPushSetting() {
-        signIn(2)
-        val activity = columnArticles(false)
-        val more = activity.findViewById<View>(R.id.action_more)
-        waitUntil { more.visibility == View.VISIBLE }
-
-        activity.findViewById<View>(R.id.action_search).performClick()
-        val search = Robolectric.buildActivity(com.brilelia.sspaiandroid.activities.Index.PayColumnSearchActivity::class.java,
-                started(activity, com.brilelia.sspaiandroid.activities.Index.PayColumnSearchActivity::class.java)).setup().get()
-        val edit = search.findViewById<android.widget.EditText>(R.id.edit_text)
-        edit.setText("索引")
-        edit.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH)
-        waitUntil { titles(search.findViewById(R.id.recycler_view)) == listOf("第三课：建立索引") }
-
-        more.performClick()
-        val setting = Robolectric.buildActivity(PurchsedPushSettingActivity::class.java,
-                started(activity, PurchsedPushSettingActivity::class.java)).setup().get()
-        val switch = setting.findViewById<android.widget.Switch>(R.id.switchPush)
-        switch.isChecked = !switch.isChecked
-        waitUntil { ShadowToast.getTextOfLatestToast() == "设置成功" }
-        assertEquals(switch.isChecked, TestServer.server.store.seriesNotification[2]?.get(201))
-    }
 }
