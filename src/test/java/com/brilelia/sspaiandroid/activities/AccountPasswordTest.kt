@@ -55,7 +55,8 @@ class AccountPasswordTest {
 
     private fun openScreen(phone: String): AccountPasswordActivity {
         val screen = Robolectric.buildActivity(AccountPasswordActivity::class.java).setup().get()
-        waitUntil { screen.findViewById<TextView>(R.id.textViewMobile).text.toString() == phone }
+        val socialResp = AccountPasswordActivity::class.java.getDeclaredField("socialResp").apply { isAccessible = true }
+        waitUntil { screen.findViewById<TextView>(R.id.textViewMobile).text.toString() == phone && socialResp.get(screen) != null }
         return screen
     }
 
