@@ -30,6 +30,17 @@ fun waitUntil(timeoutMs: Long = 10000, condition: () -> Boolean) {
     assertTrue("condition not met in ${timeoutMs}ms", condition())
 }
 
+/** The next start of [type]; starts by screens that earlier tests left open are passed over. */
+fun started(activity: android.app.Activity, type: Class<*>): android.content.Intent {
+    var found: android.content.Intent? = null
+    waitUntil {
+        found = generateSequence { shadowOf(activity).nextStartedActivity }
+            .firstOrNull { it.component?.className == type.name }
+        found != null
+    }
+    return found!!
+}
+
 /** The texts of every TextView below [view], in layout order. */
 fun texts(view: View): List<String> = when (view) {
     is TextView -> listOf(view.text.toString())

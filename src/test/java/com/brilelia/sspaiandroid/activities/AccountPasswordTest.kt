@@ -17,6 +17,7 @@ import com.brilelia.sspaiandroid.services.network.HttpClient
 import com.brilelia.sspaiandroid.services.network.RegisterBody
 import com.brilelia.sspaiandroid.services.network.VerifyBody
 import com.brilelia.sspaiandroid.signIn
+import com.brilelia.sspaiandroid.started
 import com.brilelia.sspaiandroid.waitUntil
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -26,7 +27,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
@@ -84,16 +84,58 @@ class AccountPasswordTest {
         val screen = openScreen(phone)
         screen.findViewById<android.view.View>(R.id.viewPassowrd).performClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        waitUntil { shadowOf(screen).peekNextStartedActivity() != null }
-        val verify = Robolectric.buildActivity(CodeVerifyActivity::class.java, shadowOf(screen).nextStartedActivity).setup().get()
+        val verify = Robolectric.buildActivity(CodeVerifyActivity::class.java, started(screen, CodeVerifyActivity::class.java)).setup().get()
         verify.findViewById<EditText>(R.id.editTextCode).setText(TestServer.server.lastCode(phone)!!)
         verify.findViewById<android.view.View>(R.id.buttonConfirm).performClick()
-        waitUntil { shadowOf(verify).peekNextStartedActivity() != null }
-        val reset = Robolectric.buildActivity(PasswordResetActivity::class.java, shadowOf(verify).nextStartedActivity).setup().get()
+        val reset = Robolectric.buildActivity(PasswordResetActivity::class.java, started(verify, PasswordResetActivity::class.java)).setup().get()
         reset.findViewById<EditText>(R.id.editTextPassword).setText("newpass3")
         reset.findViewById<EditText>(R.id.editTextPasswordConfirm).setText("newpass3")
         reset.findViewById<android.view.View>(R.id.buttonConfirm).performClick()
         waitUntil { ShadowToast.getTextOfLatestToast() == "修改成功" }
         assertEquals("newpass3", TestServer.server.store.userByPhone(phone)!!.password)
+    }
+
+    private fun reset(from: android.app.Activity) =
+            Robolectric.buildActivity(PasswordResetActivity::class.java, started(from, PasswordResetActivity::class.java)).setup().get()
+
+    /** Types [target] into the reset screen, has the code sent to it and confirms with that code. */
+    private fun confirmWithCode(reset: PasswordResetActivity, target: String, done: String) {
+        reset.findViewById<EditText>(R.id.editTextPassword).setText(target)
+        reset.findViewById<android.view.View>(R.id.textViewSendCode).performClick()
+        waitUntil { TestServer.server.lastCode(target) != null }
+        reset.findViewById<EditText>(R.id.editTextPasswordConfirm).setText(TestServer.server.lastCode(target)!!)
+        reset.findViewById<android.view.View>(R.id.buttonConfirm).performClick()
+        waitUntil { ShadowToast.getTextOfLatestToast() == done }
+    }
+
+    @Test
+    fun changesThePhoneWithTheOldPhonesCodeAndTheMailBehindThePassword() {
+        val phone = freshAccount()
+        val id = TestServer.server.store.userByPhone(phone)!!.id
+        val screen = openScreen(phone)
+        screen.findViewById<android.view.View>(R.id.viewMobile).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        val verify = Robolectric.buildActivity(CodeVerifyActivity::class.java, started(screen, CodeVerifyActivity::class.java)).setup().get()
+        verify.findViewById<EditText>(R.id.editTextCode).setText(TestServer.server.lastCode(phone)!!)
+        verify.findViewById<android.view.View>(R.id.buttonConfirm).performClick()
+        val newPhone = "137" + phone.takeLast(8)
+        confirmWithCode(reset(verify), newPhone, "绑定成功")
+        assertEquals(newPhone, TestServer.server.store.user(id)!!.phone)
+
+        val mail = "m$newPhone@example.com"
+        val noMail = openScreen(newPhone)
+        noMail.findViewById<android.view.View>(R.id.viewMail).performClick()
+        confirmWithCode(reset(noMail), mail, "邮箱更新成功")
+        assertEquals(mail, TestServer.server.store.user(id)!!.email)
+
+        val withMail = openScreen(newPhone)
+        withMail.findViewById<android.view.View>(R.id.viewMail).performClick()
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        fun edit(v: android.view.View): EditText? = v as? EditText
+                ?: (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { edit(g.getChildAt(it)) } }
+        edit(dialog.window!!.decorView)!!.setText("oldpass1")
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        confirmWithCode(reset(withMail), "n$mail", "邮箱更新成功")
+        assertEquals("n$mail", TestServer.server.store.user(id)!!.email)
     }
 }

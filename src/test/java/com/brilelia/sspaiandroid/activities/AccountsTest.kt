@@ -18,6 +18,7 @@ import com.brilelia.sspaiandroid.services.network.RegisterBody
 import com.brilelia.sspaiandroid.services.network.VerifyBody
 import cn.jiguang.share.android.model.AccessTokenInfo
 import cn.jiguang.share.android.api.JShareInterface
+import com.brilelia.sspaiandroid.started
 import com.brilelia.sspaiandroid.texts
 import com.brilelia.sspaiandroid.waitUntil
 import com.malinskiy.superrecyclerview.SuperRecyclerView
@@ -178,6 +179,26 @@ class AccountsTest {
         forget.click(R.id.textViewLogin)
         waitUntil { SPManager.isLogin() }
         assertEquals("newpass2", TestServer.server.store.userByPhone(phone)!!.password)
+    }
+
+    @Test
+    fun aForgottenPasswordIsResetByMail() {
+        val phone = newPhone()
+        HttpClient.api.sendRegisterCode(VerifyBody(1, "session-test", phone)).blockingFirst()
+        HttpClient.api.register(RegisterBody(phone, "g" + phone.takeLast(8), 1, TestServer.server.lastCode(phone)!!, "oldpass1")).blockingFirst()
+        val mail = "f$phone@example.com"
+        TestServer.server.store.userByPhone(phone)!!.email = mail
+        val login = Robolectric.buildActivity(MailLoginActivity::class.java).setup().get()
+        login.type(R.id.editTextMobile, mail)
+        login.click(R.id.textViewForget)
+        val forget = Robolectric.buildActivity(ForgetActivity::class.java, started(login, ForgetActivity::class.java)).setup().get()
+        assertEquals(mail, forget.findViewById<TextView>(R.id.textViewMobile).text.toString())
+        forget.type(R.id.editTextCode, TestServer.server.lastCode(mail)!!)
+        forget.type(R.id.editTextPassword, "newpass4")
+        forget.type(R.id.editTextPasswordConfirm, "newpass4")
+        forget.click(R.id.textViewLogin)
+        waitUntil { SPManager.isLogin() }
+        assertEquals("newpass4", TestServer.server.store.userByPhone(phone)!!.password)
     }
 
     @After

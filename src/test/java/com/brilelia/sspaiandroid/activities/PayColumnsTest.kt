@@ -1,6 +1,5 @@
 package com.brilelia.sspaiandroid.activities
 
-import android.app.Activity
 import android.content.Intent
 import android.support.v7.widget.RecyclerView
 import com.malinskiy.superrecyclerview.SuperRecyclerView
@@ -12,8 +11,10 @@ import com.brilelia.sspaiandroid.R
 import com.brilelia.sspaiandroid.TestServer
 import com.brilelia.sspaiandroid.activities.Index.AllPayColumnActivity
 import com.brilelia.sspaiandroid.activities.Index.PayColumnDetailActivity
+import com.brilelia.sspaiandroid.activities.Index.PayColumnSearchActivity
 import com.brilelia.sspaiandroid.activities.Index.PurchasedPayColumnsActivity
 import com.brilelia.sspaiandroid.signIn
+import com.brilelia.sspaiandroid.started
 import com.brilelia.sspaiandroid.texts
 import com.brilelia.sspaiandroid.waitUntil
 import com.pingplusplus.android.Pingpp
@@ -45,17 +46,6 @@ class PayColumnsTest {
 
     private fun detail(id: Int) = Robolectric.buildActivity(PayColumnDetailActivity::class.java,
             Intent().putExtra("column_id", id)).setup().get()
-
-    /** The next start of [type]; starts by screens that earlier tests left open are passed over. */
-    private fun started(activity: Activity, type: Class<*>): Intent {
-        var found: Intent? = null
-        waitUntil {
-            found = generateSequence { shadowOf(activity).nextStartedActivity }
-                .firstOrNull { it.component?.className == type.name }
-            found != null
-        }
-        return found!!
-    }
 
     @Test
     fun allPayColumnsListOpensADetail() {
@@ -228,5 +218,29 @@ class PayColumnsTest {
 
         val trial = columnArticles(true).findViewById<RecyclerView>(R.id.recycler_view)
         waitUntil { titles(trial) == listOf("第一课：为什么要做笔记", "第二课：工具的选择") }
+    }
+
+    @Test
+    fun searchInsideTheColumnAndSaveItsPushSetting() {
+        signIn(2)
+        val activity = columnArticles(false)
+        val more = activity.findViewById<View>(R.id.action_more)
+        waitUntil { more.hasOnClickListeners() && more.visibility == View.VISIBLE }
+
+        activity.findViewById<View>(R.id.action_search).performClick()
+        val search = Robolectric.buildActivity(PayColumnSearchActivity::class.java,
+                started(activity, PayColumnSearchActivity::class.java)).setup().get()
+        val edit = search.findViewById<android.widget.EditText>(R.id.edit_text)
+        edit.setText("索引")
+        edit.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH)
+        waitUntil { titles(search.findViewById(R.id.recycler_view)) == listOf("第三课：建立索引") }
+
+        more.performClick()
+        val setting = Robolectric.buildActivity(PurchsedPushSettingActivity::class.java,
+                started(activity, PurchsedPushSettingActivity::class.java)).setup().get()
+        val switch = setting.findViewById<android.widget.Switch>(R.id.switchPush)
+        switch.isChecked = !switch.isChecked
+        waitUntil { ShadowToast.getTextOfLatestToast() == "设置成功" }
+        assertEquals(switch.isChecked, TestServer.server.store.seriesNotification[2]?.get(201))
     }
 }
