@@ -22,10 +22,12 @@ import com.brilelia.sspaiandroid.models.Topic
 import com.brilelia.sspaiandroid.models.toJSONString
 import com.brilelia.sspaiandroid.services.network.HttpClient
 import com.brilelia.sspaiandroid.signIn
+import com.brilelia.sspaiandroid.started
 import com.brilelia.sspaiandroid.texts
 import com.brilelia.sspaiandroid.waitUntil
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -36,6 +38,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import server.SArticle
 import server.STopic
 
 @RunWith(RobolectricTestRunner::class)
@@ -191,17 +194,29 @@ class ArticlesTest {
     @Test
     fun matrixOpensTagAndMatrixListsWhoseRowsOpenTheirArticles() {
         val main = Robolectric.buildActivity(MainTabActivity::class.java).setup().get()
+        // a tag with more than one page: 12 articles tagged with the Matrix label's text
+        synchronized(server.store) {
+            (1..12).forEach { server.store.data.articles.add(SArticle(id = 9100 + it, title = "分页 $it", author_id = 2,
+                    released_at = server.store.now() - it, tags = mutableListOf("Matrix"))) }
+        }
         val matrix = Robolectric.buildActivity(MatrixActivity::class.java).setup().get()
         matrix.findViewById<View>(R.id.textViewMatrx0).performClick()
-        assertEquals(TagArticlesActivity::class.java.name, shadowOf(matrix).nextStartedActivity.component?.className)
+        val tag = Robolectric.buildActivity(TagArticlesActivity::class.java, started(matrix, TagArticlesActivity::class.java)).setup().get()
+        val tagList = tag.findViewById<RecyclerView>(R.id.recycler_view)
+        waitUntil {
+            tagList.scrollToPosition(tagList.adapter!!.itemCount - 1)
+            texts(tagList).contains("分页 12")
+        }
+        assertEquals(12, tag.offset)
+        tagList.getChildAt(0).performClick()
+        started(main, ArticleDetailActivity::class.java)
+
         matrix.findViewById<View>(R.id.viewMatrix).performClick()
-        val next = shadowOf(matrix).nextStartedActivity
-        assertEquals(MatrixArticlesActivity::class.java.name, next.component?.className)
-        val articles = Robolectric.buildActivity(MatrixArticlesActivity::class.java, next).setup().get()
+        val articles = Robolectric.buildActivity(MatrixArticlesActivity::class.java, started(matrix, MatrixArticlesActivity::class.java)).setup().get()
         val list = articles.findViewById<SuperRecyclerView>(R.id.matrixArticlesRecyclerView).recyclerView
         waitUntil { texts(list).any { it.startsWith("早起的一个月") } }
         list.getChildAt(0).performClick()
-        assertEquals(ArticleDetailActivity::class.java.name, shadowOf(main).nextStartedActivity.component?.className)
+        started(main, ArticleDetailActivity::class.java)
     }
 
     @Test
@@ -213,5 +228,14 @@ class ArticlesTest {
         val debug = Robolectric.buildActivity(DebugActivity::class.java).setup().get()
         val pager = debug.findViewById<android.support.v4.view.ViewPager>(R.id.inner_view_pager)
         assertTrue(pager.adapter!!.count > 4 && pager.childCount > 0)
+
+        synchronized(server.store) { server.store.files["viewer.png"] = java.util.Base64.getDecoder()
+                .decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNkYPhfDwAChwGA60e6kgAAAABJRU5ErkJggg==") }
+        val viewer = Robolectric.buildActivity(ImageViewerActivity::class.java, Intent().putExtra("url", server.fileUrl("viewer.png"))).setup().get()
+        val image = viewer.findViewById<android.view.ViewGroup>(R.id.image_viewer)
+        fun shown() = (0 until image.childCount).map { image.getChildAt(it) }.firstOrNull { it is SubsamplingScaleImageView }
+        waitUntil { shown() != null }
+        shown()!!.performClick()
+        assertTrue(viewer.isFinishing)
     }
 }

@@ -19,6 +19,8 @@ import com.brilelia.sspaiandroid.texts
 import com.brilelia.sspaiandroid.waitUntil
 import com.pingplusplus.android.Pingpp
 import org.junit.After
+import server.SArticle
+import server.SSeries
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -218,6 +220,23 @@ class PayColumnsTest {
 
         val trial = columnArticles(true).findViewById<RecyclerView>(R.id.recycler_view)
         waitUntil { titles(trial) == listOf("第一课：为什么要做笔记", "第二课：工具的选择") }
+    }
+
+    @Test
+    fun columnArticlesPageOnWithoutSkippingAny() {
+        synchronized(TestServer.server.store) {
+            TestServer.server.store.data.series.add(SSeries(id = 290, title = "十二课", user_id = 2, sell_status = false))
+            (1..12).forEach { TestServer.server.store.data.articles.add(SArticle(id = 9300 + it, title = "第${it}讲", series_id = 290, weight = it, released_at = it)) }
+        }
+        signIn(2)
+        val list = Robolectric.buildActivity(PurchasedPayColumnsActivity::class.java,
+                Intent().putExtra("extra_pay_id", 290).putExtra("extra_is_paid", true)).setup().get().findViewById<RecyclerView>(R.id.recycler_view)
+        waitUntil {
+            list.scrollToPosition((list.adapter?.itemCount ?: 1) - 1)
+            list.adapter?.itemCount == 13
+        }
+        val adapter = list.adapter as com.brilelia.sspaiandroid.adapters.PurchasedColumnArticleAdapter
+        assertEquals((12 downTo 1).map { "第${it}讲" }, (1..12).map { (adapter.getItem(it) as com.brilelia.sspaiandroid.models.Article).title })
     }
 
     @Test

@@ -207,9 +207,9 @@ class PurchasedPayColumnsActivity : BaseActivity() {
 
     private fun loadMoreArticles() {
 
-        // The offset is the adapter's item count, so every row the adapter counts shifts the next
-        // page.
-        val count = articleAdapter?.itemCount ?: 0
+        // The offset counts the articles loaded so far: the adapter's item count less the
+        // load-more footer and, outside try mode, the header row.
+        val count = (articleAdapter?.itemCount ?: 0) - if (isTry) 1 else 2
         val source = if (currentTag != TAG_ALL) {
             HttpClient.api.fetchArticleInSerialByTagMore(payColumnId, currentTag, offset = count)
         } else if (currentOrder == "asc") {
