@@ -118,7 +118,7 @@ class AccountPasswordTest {
         val verify = Robolectric.buildActivity(CodeVerifyActivity::class.java, started(screen, CodeVerifyActivity::class.java)).setup().get()
         verify.findViewById<EditText>(R.id.editTextCode).setText(TestServer.server.lastCode(phone)!!)
         verify.findViewById<android.view.View>(R.id.buttonConfirm).performClick()
-        val newPhone = "137" + phone.takeLast(8)
+        val newPhone = "134" + phone.takeLast(8)
         confirmWithCode(reset(verify), newPhone, "绑定成功")
         assertEquals(newPhone, TestServer.server.store.user(id)!!.phone)
 
