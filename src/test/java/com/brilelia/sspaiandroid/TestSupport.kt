@@ -7,6 +7,9 @@ import android.widget.TextView
 import java.time.Duration
 import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
+import com.brilelia.sspaiandroid.services.network.HttpClient
+import com.brilelia.sspaiandroid.services.network.RegisterBody
+import com.brilelia.sspaiandroid.services.network.VerifyBody
 import server.StandInServer
 
 /**
@@ -46,6 +49,12 @@ fun texts(view: View): List<String> = when (view) {
     is TextView -> listOf(view.text.toString())
     is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
     else -> emptyList()
+}
+
+/** Registers an account through the API with the code the server sent to [phone]; returns the server's answer. */
+fun register(phone: String, nickname: String, password: String) = HttpClient.api.let { api ->
+    api.sendRegisterCode(VerifyBody(1, "session-test", phone)).blockingFirst()
+    api.register(RegisterBody(phone, nickname, 1, TestServer.server.lastCode(phone)!!, password)).blockingFirst()
 }
 
 /** Signs [userId] of the server's data in the way the app keeps a sign-in (SPManager.login). */

@@ -9,13 +9,11 @@ import cn.jiguang.share.android.api.JShareInterface
 import cn.jiguang.share.android.model.AccessTokenInfo
 import com.brilelia.sspaiandroid.R
 import com.brilelia.sspaiandroid.TestServer
+import com.brilelia.sspaiandroid.register
 import com.brilelia.sspaiandroid.activities.Me.AccountPasswordActivity
 import com.brilelia.sspaiandroid.activities.Me.CodeVerifyActivity
 import com.brilelia.sspaiandroid.activities.Me.PasswordResetActivity
 import com.brilelia.sspaiandroid.services.SPManager
-import com.brilelia.sspaiandroid.services.network.HttpClient
-import com.brilelia.sspaiandroid.services.network.RegisterBody
-import com.brilelia.sspaiandroid.services.network.VerifyBody
 import com.brilelia.sspaiandroid.signIn
 import com.brilelia.sspaiandroid.started
 import com.brilelia.sspaiandroid.waitUntil
@@ -47,8 +45,7 @@ class AccountPasswordTest {
     /** Registers a fresh account with a phone and password, signs it in and returns its phone. */
     private fun freshAccount(): String {
         val phone = "135" + (System.nanoTime() % 100000000).toString().padStart(8, '0')
-        HttpClient.api.sendRegisterCode(VerifyBody(1, "session-test", phone)).blockingFirst()
-        HttpClient.api.register(RegisterBody(phone, "p" + phone.takeLast(8), 1, TestServer.server.lastCode(phone)!!, "oldpass1")).blockingFirst()
+        register(phone, "p" + phone.takeLast(8), "oldpass1")
         signIn(TestServer.server.store.userByPhone(phone)!!.id)
         return phone
     }
@@ -78,16 +75,21 @@ class AccountPasswordTest {
         assertTrue(TestServer.server.store.userByPhone(phone)!!.socials.none { it.type == 1 })
     }
 
-    @Test
-    fun changesThePasswordWithTheCode() {
-        val phone = freshAccount()
-        val screen = openScreen(phone)
-        screen.findViewById<android.view.View>(R.id.viewPassowrd).performClick()
+    /** Taps [row], confirms that a code goes to [phone] and enters it in CodeVerifyActivity; returns that screen. */
+    private fun verifyWithThePhonesCode(screen: AccountPasswordActivity, row: Int, phone: String): CodeVerifyActivity {
+        screen.findViewById<android.view.View>(row).performClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         val verify = Robolectric.buildActivity(CodeVerifyActivity::class.java, started(screen, CodeVerifyActivity::class.java)).setup().get()
         verify.findViewById<EditText>(R.id.editTextCode).setText(TestServer.server.lastCode(phone)!!)
         verify.findViewById<android.view.View>(R.id.buttonConfirm).performClick()
-        val reset = Robolectric.buildActivity(PasswordResetActivity::class.java, started(verify, PasswordResetActivity::class.java)).setup().get()
+        return verify
+    }
+
+    @Test
+    fun changesThePasswordWithTheCode() {
+        val phone = freshAccount()
+        val screen = openScreen(phone)
+        val reset = reset(verifyWithThePhonesCode(screen, R.id.viewPassowrd, phone))
         reset.findViewById<EditText>(R.id.editTextPassword).setText("newpass3")
         reset.findViewById<EditText>(R.id.editTextPasswordConfirm).setText("newpass3")
         reset.findViewById<android.view.View>(R.id.buttonConfirm).performClick()
@@ -113,13 +115,8 @@ class AccountPasswordTest {
         val phone = freshAccount()
         val id = TestServer.server.store.userByPhone(phone)!!.id
         val screen = openScreen(phone)
-        screen.findViewById<android.view.View>(R.id.viewMobile).performClick()
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        val verify = Robolectric.buildActivity(CodeVerifyActivity::class.java, started(screen, CodeVerifyActivity::class.java)).setup().get()
-        verify.findViewById<EditText>(R.id.editTextCode).setText(TestServer.server.lastCode(phone)!!)
-        verify.findViewById<android.view.View>(R.id.buttonConfirm).performClick()
         val newPhone = "134" + phone.takeLast(8)
-        confirmWithCode(reset(verify), newPhone, "绑定成功")
+        confirmWithCode(reset(verifyWithThePhonesCode(screen, R.id.viewMobile, phone)), newPhone, "绑定成功")
         assertEquals(newPhone, TestServer.server.store.user(id)!!.phone)
 
         val mail = "m$newPhone@example.com"

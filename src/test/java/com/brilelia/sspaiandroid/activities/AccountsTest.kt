@@ -10,12 +10,10 @@ import android.widget.SearchView
 import android.widget.TextView
 import com.brilelia.sspaiandroid.R
 import com.brilelia.sspaiandroid.TestServer
+import com.brilelia.sspaiandroid.register
 import com.brilelia.sspaiandroid.clickText
 import com.brilelia.sspaiandroid.activities.Me.SettingActivity
 import com.brilelia.sspaiandroid.services.SPManager
-import com.brilelia.sspaiandroid.services.network.HttpClient
-import com.brilelia.sspaiandroid.services.network.RegisterBody
-import com.brilelia.sspaiandroid.services.network.VerifyBody
 import cn.jiguang.share.android.model.AccessTokenInfo
 import cn.jiguang.share.android.api.JShareInterface
 import com.brilelia.sspaiandroid.started
@@ -148,8 +146,7 @@ class AccountsTest {
         JShareInterface.testAuthorizedToken = AccessTokenInfo("wb-token", 7200, "", "wb-" + phone, "{}")
         val again = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
         again.click(R.id.imageViewWeibo)
-        waitUntil { shadowOf(again).peekNextStartedActivity() != null }
-        val bind = Robolectric.buildActivity(ThirdLoginBindActivity::class.java, shadowOf(again).nextStartedActivity).setup().get()
+        val bind = Robolectric.buildActivity(ThirdLoginBindActivity::class.java, started(again, ThirdLoginBindActivity::class.java)).setup().get()
         bind.type(R.id.editTextMobile, phone)
         bind.click(R.id.textViewSendCode)
         waitUntil { TestServer.server.lastCode(phone) != null }
@@ -162,30 +159,32 @@ class AccountsTest {
         assertEquals("wb-$phone", made.socials.single().uid)
     }
 
+    /** Enters the code and a new password twice in ForgetActivity and waits until it has signed in. */
+    private fun resetWithTheCode(forget: ForgetActivity, code: String, password: String) {
+        forget.type(R.id.editTextCode, code)
+        forget.type(R.id.editTextPassword, password)
+        forget.type(R.id.editTextPasswordConfirm, password)
+        forget.click(R.id.textViewLogin)
+        waitUntil { SPManager.isLogin() }
+    }
+
     @Test
     fun aForgottenPasswordIsResetWithTheCodeAndSignsIn() {
         val phone = newPhone()
-        HttpClient.api.sendRegisterCode(VerifyBody(1, "session-test", phone)).blockingFirst()
-        HttpClient.api.register(RegisterBody(phone, "f" + phone.takeLast(8), 1, TestServer.server.lastCode(phone)!!, "oldpass1")).blockingFirst()
+        register(phone, "f" + phone.takeLast(8), "oldpass1")
         val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
         login.type(R.id.editTextMobile, phone)
         login.click(R.id.textViewForget)
-        waitUntil { shadowOf(login).peekNextStartedActivity() != null }
-        val forget = Robolectric.buildActivity(ForgetActivity::class.java, shadowOf(login).nextStartedActivity).setup().get()
+        val forget = Robolectric.buildActivity(ForgetActivity::class.java, started(login, ForgetActivity::class.java)).setup().get()
         assertEquals(phone, forget.findViewById<TextView>(R.id.textViewMobile).text.toString())
-        forget.type(R.id.editTextCode, TestServer.server.lastCode(phone)!!)
-        forget.type(R.id.editTextPassword, "newpass2")
-        forget.type(R.id.editTextPasswordConfirm, "newpass2")
-        forget.click(R.id.textViewLogin)
-        waitUntil { SPManager.isLogin() }
+        resetWithTheCode(forget, TestServer.server.lastCode(phone)!!, "newpass2")
         assertEquals("newpass2", TestServer.server.store.userByPhone(phone)!!.password)
     }
 
     @Test
     fun aForgottenPasswordIsResetByMail() {
         val phone = newPhone()
-        HttpClient.api.sendRegisterCode(VerifyBody(1, "session-test", phone)).blockingFirst()
-        HttpClient.api.register(RegisterBody(phone, "g" + phone.takeLast(8), 1, TestServer.server.lastCode(phone)!!, "oldpass1")).blockingFirst()
+        register(phone, "g" + phone.takeLast(8), "oldpass1")
         val mail = "f$phone@example.com"
         TestServer.server.store.userByPhone(phone)!!.email = mail
         val login = Robolectric.buildActivity(MailLoginActivity::class.java).setup().get()
@@ -193,11 +192,7 @@ class AccountsTest {
         login.click(R.id.textViewForget)
         val forget = Robolectric.buildActivity(ForgetActivity::class.java, started(login, ForgetActivity::class.java)).setup().get()
         assertEquals(mail, forget.findViewById<TextView>(R.id.textViewMobile).text.toString())
-        forget.type(R.id.editTextCode, TestServer.server.lastCode(mail)!!)
-        forget.type(R.id.editTextPassword, "newpass4")
-        forget.type(R.id.editTextPasswordConfirm, "newpass4")
-        forget.click(R.id.textViewLogin)
-        waitUntil { SPManager.isLogin() }
+        resetWithTheCode(forget, TestServer.server.lastCode(mail)!!, "newpass4")
         assertEquals("newpass4", TestServer.server.store.userByPhone(phone)!!.password)
     }
 

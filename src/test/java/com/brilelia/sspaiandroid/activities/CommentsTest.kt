@@ -13,6 +13,7 @@ import android.view.View
 import android.widget.EditText
 import com.brilelia.sspaiandroid.R
 import com.brilelia.sspaiandroid.TestServer
+import com.brilelia.sspaiandroid.started
 import com.brilelia.sspaiandroid.models.CommentType
 import com.brilelia.sspaiandroid.services.SPManager
 import com.brilelia.sspaiandroid.signIn
@@ -116,8 +117,7 @@ class CommentsTest {
             .putExtra("article_id", 1001).putExtra("comment_id", 2002).putExtra("comment_type", CommentType.COMMENT_SUB.state)).setup().get()
         waitUntil { texts(reply.list()).contains("谢谢喜欢！") }
         reply.findViewById<View>(R.id.action_article).performClick()
-        waitUntil { shadowOf(reply).peekNextStartedActivity() != null }
-        assertEquals(ArticleDetailActivity::class.java.name, shadowOf(reply).nextStartedActivity.component?.className)
+        started(reply, ArticleDetailActivity::class.java)
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.view.ViewGroup
 import android.widget.GridView
 import com.brilelia.sspaiandroid.R
 import com.brilelia.sspaiandroid.TestServer
+import com.brilelia.sspaiandroid.started
 import com.brilelia.sspaiandroid.resetEventBus
 import com.brilelia.sspaiandroid.event.ComplainEvent
 import com.brilelia.sspaiandroid.event.MarkEvent
@@ -89,14 +90,11 @@ class MainTabTest {
     @Test
     fun launchIntentOpensTheArticleAndThePayColumnArticle() {
         val main = launch(Intent().putExtra("article", "1012")).get()
-        waitUntil { shadowOf(main).peekNextStartedActivity() != null }
-        val plain = shadowOf(main).nextStartedActivity
-        assertEquals(ArticleDetailActivity::class.java.name, plain.component?.className)
+        val plain = started(main, ArticleDetailActivity::class.java)
         assertTrue(plain.getStringExtra("article")!!.contains("旅行打包清单"))
 
         val column = launch(Intent().putExtra("series_id", "201").putExtra("article", "1102")).get()
-        waitUntil { shadowOf(column).peekNextStartedActivity() != null }
-        val paid = shadowOf(column).nextStartedActivity
+        val paid = started(column, ArticleDetailActivity::class.java)
         assertTrue(paid.getStringExtra("article")!!.contains("第二课：工具的选择"))
         assertTrue(paid.getStringExtra("payColumn")!!.contains("笔记方法论"))
     }

@@ -9,6 +9,8 @@ import android.widget.Switch
 import android.widget.TextView
 import com.brilelia.sspaiandroid.R
 import com.brilelia.sspaiandroid.TestServer
+import com.brilelia.sspaiandroid.started
+import com.brilelia.sspaiandroid.register
 import com.brilelia.sspaiandroid.clickText
 import com.brilelia.sspaiandroid.activities.Me.FavoriteActivity
 import com.brilelia.sspaiandroid.activities.Me.PersonalActivity
@@ -16,9 +18,6 @@ import com.brilelia.sspaiandroid.activities.Me.ProfileActivity
 import com.brilelia.sspaiandroid.activities.Me.PurchasedActivity
 import com.brilelia.sspaiandroid.activities.Me.SettingActivity
 import com.brilelia.sspaiandroid.services.SPManager
-import com.brilelia.sspaiandroid.services.network.HttpClient
-import com.brilelia.sspaiandroid.services.network.RegisterBody
-import com.brilelia.sspaiandroid.services.network.VerifyBody
 import com.brilelia.sspaiandroid.fragments.MeFragment
 import com.brilelia.sspaiandroid.fragments.ProfileArticlesFragment
 import com.brilelia.sspaiandroid.fragments.ProfileFeedsFragment
@@ -54,9 +53,8 @@ class MeTest {
     /** Registers a fresh account through the API and signs it in; returns its nickname. */
     private fun freshUser(): String {
         val phone = "137" + (System.nanoTime() % 100000000).toString().padStart(8, '0')
-        HttpClient.api.sendRegisterCode(VerifyBody(1, "session-test", phone)).blockingFirst()
         val name = "m" + phone.takeLast(8)
-        val made = HttpClient.api.register(RegisterBody(phone, name, 1, TestServer.server.lastCode(phone)!!, "secret9")).blockingFirst()
+        val made = register(phone, name, "secret9")
         SPManager.login(made.id, made.token)
         return name
     }
@@ -147,14 +145,12 @@ class MeTest {
         val articles = listIn(fav.fragments[0])
         waitUntil { articles.childCount > 0 }
         articles.getChildAt(0).performClick()
-        waitUntil { shadowOf(main).peekNextStartedActivity() != null }
-        assertEquals(ArticleDetailActivity::class.java.name, shadowOf(main).nextStartedActivity.component?.className)
+        started(main, ArticleDetailActivity::class.java)
         clickText(fav.findViewById(R.id.messageTab), "专题")
         val topics = listIn(fav.fragments[1])
         waitUntil { topics.childCount > 0 }
         topics.getChildAt(0).performClick()
-        waitUntil { shadowOf(main).peekNextStartedActivity() != null }
-        assertEquals(TopicDetailActivity::class.java.name, shadowOf(main).nextStartedActivity.component?.className)
+        started(main, TopicDetailActivity::class.java)
     }
 
     @Test
@@ -164,9 +160,7 @@ class MeTest {
         val list = purchased.findViewById<SuperRecyclerView>(R.id.containerSuperRecyclerView).recyclerView
         waitUntil { list.childCount > 0 }
         list.getChildAt(0).performClick()
-        waitUntil { shadowOf(purchased).peekNextStartedActivity() != null }
-        val column = shadowOf(purchased).nextStartedActivity
-        assertEquals(com.brilelia.sspaiandroid.activities.Index.PurchasedPayColumnsActivity::class.java.name, column.component?.className)
+        started(purchased, com.brilelia.sspaiandroid.activities.Index.PurchasedPayColumnsActivity::class.java)
     }
 
     private fun ProfileActivity.onActivityResultForTest(request: org.robolectric.shadows.ShadowActivity.IntentForResult, data: Intent) =

@@ -11,6 +11,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import com.brilelia.sspaiandroid.R
 import com.brilelia.sspaiandroid.TestServer
+import com.brilelia.sspaiandroid.started
 import com.brilelia.sspaiandroid.clickText
 import com.brilelia.sspaiandroid.activities.Me.SettingActivity
 import com.brilelia.sspaiandroid.fragments.MessageFragment
@@ -108,8 +109,7 @@ class MessagesTest {
         waitUntil { list.getChildAt(0).findViewById<View>(R.id.imageViewNew)?.visibility == View.VISIBLE }
 
         list.row("Cai11 赞了你的文章").performClick()
-        waitUntil { shadowOf(main).peekNextStartedActivity() != null }
-        assertEquals(ArticleDetailActivity::class.java.name, shadowOf(main).nextStartedActivity.component?.className)
+        started(main, ArticleDetailActivity::class.java)
         waitUntil { synchronized(store) { store.data.notifications.first { it.target_descriptions[0] == "Cai11" && it.user_id == me }.is_read } }
         list.adapter!!.notifyDataSetChanged()
         waitUntil { texts(list).contains("Cai10 赞了你的文章") }

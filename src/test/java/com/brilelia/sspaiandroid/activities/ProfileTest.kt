@@ -14,11 +14,9 @@ import android.widget.NumberPicker
 import android.widget.TextView
 import com.brilelia.sspaiandroid.R
 import com.brilelia.sspaiandroid.TestServer
+import com.brilelia.sspaiandroid.register
 import com.brilelia.sspaiandroid.activities.Me.ProfileActivity
 import com.brilelia.sspaiandroid.services.SPManager
-import com.brilelia.sspaiandroid.services.network.HttpClient
-import com.brilelia.sspaiandroid.services.network.RegisterBody
-import com.brilelia.sspaiandroid.services.network.VerifyBody
 import com.brilelia.sspaiandroid.waitUntil
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -45,9 +43,8 @@ class ProfileTest {
     /** Registers a fresh account through the API and signs it in; returns its nickname. */
     private fun freshUser(): String {
         val phone = "136" + (System.nanoTime() % 100000000).toString().padStart(8, '0')
-        HttpClient.api.sendRegisterCode(VerifyBody(1, "session-test", phone)).blockingFirst()
         val name = "p" + phone.takeLast(8)
-        val made = HttpClient.api.register(RegisterBody(phone, name, 1, TestServer.server.lastCode(phone)!!, "secret9")).blockingFirst()
+        val made = register(phone, name, "secret9")
         SPManager.login(made.id, made.token)
         return name
     }
