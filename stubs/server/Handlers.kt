@@ -191,11 +191,14 @@ class Handlers(private val server: StandInServer) {
     private val commentPage = 20
 
     private fun mainComments(articleId: Int) =
-        data.comments.filter { it.article_id == articleId && it.parent_id == null && it.series_id == null }
+        data.comments.filter { it.article_id == articleId && it.parent_id == null }
 
-    /** Comments on a paid article: the chosen ones, and the viewer's own. */
+    /**
+     * Comments on a paid article: the chosen ones, and the viewer's own. An article's comments sit in the one
+     * list that the app reads for it, whichever way they were posted, so neither list filters by series_id.
+     */
     private fun seriesComments(c: Call, seriesId: Int, articleId: Int) =
-        data.comments.filter { it.article_id == articleId && it.parent_id == null && it.series_id == seriesId &&
+        data.comments.filter { it.article_id == articleId && it.parent_id == null &&
                 (it.chosen_at > 0 || it.user_id == c.viewer?.id) }
             .sortedWith(compareByDescending<SComment> { if (it.chosen_at == 0) Int.MAX_VALUE else it.chosen_at }.thenByDescending { it.id })
 
@@ -549,7 +552,7 @@ class Handlers(private val server: StandInServer) {
                 val body = c.s("body")?.takeIf { it.isNotBlank() } ?: return@signedIn c.fail(400, "内容不能为空")
                 val m = SMessage(store.newId(), u.id, to.id, body, store.now())
                 data.messages.add(m)
-                server.push(to.id, json("error" to 0, "msg" to "", "data" to listOf(Render(store, to, server::fileUrl).conversation(m))).toString())
+                server.push(to.id, u.id, json("error" to 0, "msg" to "", "data" to listOf(Render(store, to, server::fileUrl).conversation(m))).toString())
                 c.ok(c.render.conversation(m))
             }
         }

@@ -238,16 +238,16 @@ class Render(val store: Store, val viewer: SUser?, val fileUrl: (String) -> Stri
             "object_type" to type, "object_id" to a.id.toString()
         )
         store.data.articles.filter { it.author_id == u.id && !it.deleted && it.series_id == null }.forEach {
-            items.add(it.released_at to feed("post-${it.id}", it.released_at, "发布了文章", it, "article"))
+            items.add(it.released_at to feed("post-${it.id}", it.released_at, "发布了新文章", it, "article"))
         }
         store.likeTimes.filter { it.first == u.id }.forEach { (_, aid, time) ->
             store.article(aid)?.takeIf { u.id in it.liked_by }?.let {
-                items.add(time to feed("like-${it.id}", time, "赞了文章", it, "like"))
+                items.add(time to feed("like-${it.id}", time, "喜欢了文章", it, "like"))
             }
         }
         store.data.comments.filter { it.user_id == u.id && it.parent_id == null && !it.blocked }.forEach { c ->
             store.article(c.article_id)?.takeIf { it.series_id == null }?.let {
-                items.add(c.created_at to feed("comment-${c.id}", c.created_at, "评论了文章", it, "comment"))
+                items.add(c.created_at to feed("comment-${c.id}", c.created_at, "评论文章", it, "comment"))
             }
         }
         return items.sortedByDescending { it.first }.map { it.second }

@@ -11,16 +11,20 @@ import okhttp3.WebSocketListener
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.RecordedRequest
+import java.awt.Color
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
 import java.io.StringReader
 import java.net.URLDecoder
 import java.security.MessageDigest
+import javax.imageio.ImageIO
 
 /**
  * The stand-in for the app's API server, on this machine. It serves the REST API under /api/v1/,
  * the chat WebSocket at /api/v1/message/user/get, Qiniu-style form uploads at /upload/ (files are
- * served back from /upload/<key>), and the pay column description page at
- * /api/v1/series/detail/get/<id>, and the article page at /post/<id> (the token may come as a
- * cookie named *_jwt_token).
+ * served back from /upload/<key>), the images that data.json names at /images/, the pay column
+ * description page at /api/v1/series/detail/get/<id>, and the article page at /post/<id> (the
+ * token may come as a cookie named *_jwt_token).
  *
  * Tests: `val server = StandInServer(); val baseUrl = server.start()`, point the app at it with
  * `System.setProperty("api.base.url", baseUrl)`, and `server.shutdown()` at the end.
@@ -28,8 +32,8 @@ import java.security.MessageDigest
 class StandInServer(val store: Store = Store.load()) {
     private val server = MockServer()
     private val routes = mutableMapOf<String, Route>()
-    /** open chat sockets by user id */
-    private val sockets = mutableMapOf<Int, MutableList<WebSocket>>()
+    /** open chat sockets, each with the (user, other end) pairs that its frames named */
+    private val sockets = mutableMapOf<WebSocket, MutableSet<Pair<Int, Int>>>()
 
     lateinit var baseUrl: String
         private set
@@ -90,6 +94,7 @@ class StandInServer(val store: Store = Store.load()) {
         val url: HttpUrl = request.requestUrl
         val path = url.encodedPath()
         if (path.startsWith("/upload")) return upload(request, path)
+        if (path.startsWith("/images/")) return image(path)
         if (!path.startsWith("/api/v1/") && !path.startsWith("/post/")) return MockResponse().setResponseCode(404)
         val route = path.removePrefix("/api/v1/").removePrefix("/").trimEnd('/')
         if (route == "message/user/get") return webSocket(request)
@@ -106,7 +111,24 @@ class StandInServer(val store: Store = Store.load()) {
         } catch (e: Exception) {
             Reply(500, json("error" to 500, "msg" to e.toString()).toString())
         }
-        return MockResponse().setResponseCode(reply.status).setHeader("Content-Type", reply.contentType).setBody(reply.body)
+        return MockResponse().setResponseCode(reply.status).setHeader("Content-Type", reply.contentType)
+            .setBody(reply.body.replace(IMAGE_HOST, server.url("/images/").toString()))
+    }
+
+    /* Images: data.json names them under IMAGE_HOST, and they are served here as solid placeholders, one colour a kind */
+
+    private val imageColors = mapOf("banner" to 0x4A7FB5, "series" to 0x3A9E9A, "topic" to 0xB5734A, "ad" to 0x9B6BB5,
+        "avatar" to 0xE0904A, "app" to 0x5AA469, "flag" to 0xC94A4A)
+
+    private fun image(path: String): MockResponse {
+        val kind = path.removePrefix("/images/").substringBefore('/')
+        val color = imageColors[kind] ?: return MockResponse().setResponseCode(404)
+        val (width, height) = if (kind in setOf("avatar", "app", "flag")) 120 to 120 else 320 to 180
+        val image = BufferedImage(width, height, BufferedImage.TYPE_INT_RGB)
+        image.createGraphics().apply { this.color = Color(color); fillRect(0, 0, width, height); dispose() }
+        val format = if (path.endsWith(".png")) "png" else "jpeg"
+        val bytes = ByteArrayOutputStream().also { ImageIO.write(image, format, it) }.toByteArray()
+        return MockResponse().setHeader("Content-Type", "image/$format").setBody(okio.Buffer().write(bytes))
     }
 
     /** Routes whose last segment is a parameter: series/detail/get/{id}. */
@@ -153,25 +175,18 @@ class StandInServer(val store: Store = Store.load()) {
 
     private fun reqId() = java.lang.Long.toHexString(System.nanoTime())
 
-    /* Chat WebSocket: pushes {"error":0,"data":[Conversation]} to the receiver of a message */
+    /* Chat WebSocket: pushes {"error":0,"data":[Conversation]} to the chats open between a message's two users */
 
     private fun webSocket(request: RecordedRequest): MockResponse {
         if (!"websocket".equals(request.getHeader("Upgrade"), ignoreCase = true)) {
             return MockResponse().setResponseCode(400).setBody("websocket only")
         }
-        val token = request.getHeader("Authorization")?.removePrefix("Bearer ")?.trim()
-            ?: request.requestUrl.queryParameter("token")
-        var userId: Int? = synchronized(store) { store.userOfToken(token)?.id }
         return MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
-            override fun onOpen(webSocket: WebSocket, response: Response) {
-                userId?.let { addSocket(it, webSocket) }
-            }
-
             override fun onMessage(webSocket: WebSocket, text: String) {
-                // A frame that is strict JSON with a sender_id names the socket's user when no token did.
+                // A frame that is strict JSON names the socket's user (sender_id) and the other end of its chat (receive_id).
                 val frame = strictJson(text) ?: return
-                if (userId == null && frame.has("sender_id")) {
-                    userId = frame["sender_id"].asInt.also { addSocket(it, webSocket) }
+                if (frame.has("sender_id") && frame.has("receive_id")) synchronized(sockets) {
+                    sockets.getOrPut(webSocket) { mutableSetOf() }.add(frame["sender_id"].asInt to frame["receive_id"].asInt)
                 }
             }
 
@@ -194,22 +209,16 @@ class StandInServer(val store: Store = Store.load()) {
         null
     }
 
-    private fun addSocket(userId: Int, webSocket: WebSocket) = synchronized(sockets) {
-        sockets.getOrPut(userId) { mutableListOf() }.add(webSocket)
-    }
+    private fun removeSocket(webSocket: WebSocket) = synchronized(sockets) { sockets.remove(webSocket) }
 
-    private fun removeSocket(webSocket: WebSocket) = synchronized(sockets) {
-        sockets.values.forEach { it.remove(webSocket) }
-    }
-
-    /** Sends a text frame to every open socket of a user. */
-    fun push(userId: Int, text: String) {
-        val targets = synchronized(sockets) { sockets[userId]?.toList() ?: emptyList() }
+    /** Sends a text frame to every open socket of userId whose frames named peerId as the other end. */
+    fun push(userId: Int, peerId: Int, text: String) {
+        val targets = synchronized(sockets) { sockets.filterValues { (userId to peerId) in it }.keys.toList() }
         targets.forEach { it.send(text) }
     }
 
-    /** Number of open chat sockets of a user. */
-    fun socketCount(userId: Int): Int = synchronized(sockets) { sockets[userId]?.size ?: 0 }
+    /** Number of open chat sockets whose frames named userId as their user. */
+    fun socketCount(userId: Int): Int = synchronized(sockets) { sockets.values.count { pairs -> pairs.any { it.first == userId } } }
 }
 
 /**
@@ -226,6 +235,9 @@ private class MockServer {
     val port: Int get() = type.getMethod("getPort").invoke(instance) as Int
     fun shutdown() { type.getMethod("shutdown").invoke(instance) }
 }
+
+/** The host under which data.json names its images */
+const val IMAGE_HOST = "https://images.example/"
 
 class BadRequest(message: String) : Exception(message)
 

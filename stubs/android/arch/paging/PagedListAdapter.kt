@@ -52,8 +52,6 @@ abstract class PagedListAdapter<T : Any, VH : RecyclerView.ViewHolder>(
         }
     }
 
-    open fun getCurrentList(): PagedList<T>? = pagedList
-
     /** The item at position, after asking the list to load the pages near it. */
     protected open fun getItem(position: Int): T? {
         val list = pagedList ?: throw IndexOutOfBoundsException("Item count is zero, getItem() call is invalid")

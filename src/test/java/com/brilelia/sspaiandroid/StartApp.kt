@@ -2,12 +2,14 @@ package com.brilelia.sspaiandroid
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.Looper
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.brilelia.sspaiandroid.activities.MainTabActivity
 import com.brilelia.sspaiandroid.activities.SplashActivity
+import com.facebook.drawee.view.SimpleDraweeView
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -18,6 +20,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAlertDialog
 import java.io.File
 import java.io.FileOutputStream
+import java.time.Duration
 
 /**
  * The start command (host glue, not part of the suite): `mvn -B test -Dtest=StartApp`.
@@ -41,16 +44,29 @@ class StartApp {
         waitUntil { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
 
         val decor = main.window.decorView
+        // the images come from the stand-in server; Fresco fades each in from its first draw
+        val images = drawees(decor).filter { it.controller != null }
+        runCatching { waitUntil(5000) { images.all { it.hierarchy.hasImage() } } }
+        val bitmap = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)
+        decor.draw(Canvas(bitmap))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        println("Images shown: ${images.count { it.hierarchy.hasImage() }} of ${images.size}")
         println("Screen texts: " + shownTexts(decor).joinToString(" | "))
         ShadowAlertDialog.getLatestAlertDialog()?.let {
             println("Dialog over it: " + shownTexts(it.window!!.decorView).joinToString(" | "))
         }
 
-        val bitmap = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)
         decor.draw(Canvas(bitmap))
         val file = File("target/start-screen.png")
         FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("Screenshot (${decor.width}x${decor.height}): ${file.absolutePath}")
+    }
+
+    private fun drawees(view: View): List<SimpleDraweeView> = when {
+        !view.isShown -> emptyList()
+        view is SimpleDraweeView -> listOf(view)
+        view is ViewGroup -> (0 until view.childCount).flatMap { drawees(view.getChildAt(it)) }
+        else -> emptyList()
     }
 
     /** The non-blank texts of the shown TextViews below [view] (hidden tabs left out), in layout order. */

@@ -33,9 +33,6 @@ public class JShareInterface {
     public static void init(Context context) {
     }
 
-    public static void setDebugMode(boolean enable) {
-    }
-
     /** A new list of the platform names, which the caller may change. */
     public static List<String> getPlatformList() {
         return new ArrayList<>(PLATFORMS);

@@ -32,9 +32,4 @@ public class UserInfo extends BaseResponseInfo {
     public int getGender() {
         return gender;
     }
-
-    @Override
-    public String toString() {
-        return "UserInfo{openid=" + openid + ", name=" + name + "}";
-    }
 }

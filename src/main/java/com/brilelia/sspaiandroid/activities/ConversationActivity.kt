@@ -92,7 +92,7 @@ class ConversationActivity : MessagesBaseActivity(), MessageInput.InputListener,
         // already subscribed, since EventBus rejects a second registration of the same subscriber.
         EventBus.getDefault().unregister(this)
         EventBus.getDefault().register(this)
-        SocketManager.sharedInstance.initialize(loginUserId())
+        SocketManager.sharedInstance.initialize(intent.extras.getInt("userId", 0))
         fetchUserInfo()
     }
 

@@ -27,10 +27,10 @@ class CatalogListAdapter(
     }
 
     override fun onBindItemViewHolder(holder: RecyclerView.ViewHolder?, position: Int) {
-        // Positions at or past the end of catalogs are skipped, so such a holder keeps whatever it
-        // showed before.
-        if (position < catalogs.size) {
-            val catalog = catalogs[position]
+        // Positions at or past the end of the list are skipped, so such a holder keeps whatever it
+        // showed before. getItem allows for the header row.
+        if (position < itemCount) {
+            val catalog = getItem(position)
 
             // Assumes only CatalogItemViewHolder instances reach item binding.
             val itemHolder = holder as CatalogItemViewHolder

@@ -77,9 +77,8 @@ class NotificationListAdapter(context: Context, notifications: List<Notification
             while (matcher.find()) {
                 val patternString = matcher.group()
                 // Each placeholder such as "%[2]s" carries its index at offset 2 and is 1-based,
-                // so "%[2]s" takes targetDescriptions[1]. appendReplacement reads '$' and '\' in
-                // the description as group references and escapes.
-                matcher.appendReplacement(stringBuffer, notification.targetDescriptions[patternString.subSequence(2, 3).toString().toInt() - 1])
+                // so "%[2]s" takes targetDescriptions[1], quoted so that '$' and '\' stay as text.
+                matcher.appendReplacement(stringBuffer, Matcher.quoteReplacement(notification.targetDescriptions[patternString.subSequence(2, 3).toString().toInt() - 1]))
             }
             matcher.appendTail(stringBuffer)
 

@@ -22,11 +22,12 @@ abstract class PaginationAdapter<V, T: RecyclerView.ViewHolder>(val loadMoreTrig
 
     /**
      * When empty is true, the current items are dropped first, so the call replaces the list
-     * instead of appending.
+     * instead of appending, and paging restarts after it.
      */
     fun submitList(data: List<V>, empty: Boolean = false) {
         if (empty) {
             this.data.removeAll { true }
+            hasMore = true
         }
         this.data.addAll(data)
         this.status = LoadStatus.Loaded

@@ -59,6 +59,7 @@ class SearchApplicationsFragment : Fragment(), SearchFragmentProtocol {
     }
 
     override fun requestSearch(title: String) {
+        keyword = title
         // Both load sources are replaced before refreshData, so the refresh uses the new query.
         listManager.initialLoad = HttpClient.api.applicationsSearch(title, userId = loginUserId())
         listManager.loadMore = {

@@ -1,6 +1,5 @@
 package com.brilelia.sspaiandroid.manager
 
-import android.net.Uri
 import android.os.CountDownTimer
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
@@ -9,7 +8,6 @@ import com.brilelia.sspaiandroid.event.ConversationReceivedEvent
 import com.brilelia.sspaiandroid.models.BaseResponse
 import com.brilelia.sspaiandroid.models.Conversation
 import com.brilelia.sspaiandroid.network.SSPClient
-import com.brilelia.sspaiandroid.services.SPManager
 import com.brilelia.sspaiandroid.services.network.HttpClient
 import com.brilelia.sspaiandroid.utils.getLoginUserId
 import com.brilelia.sspaiandroid.utils.runAsync
@@ -94,9 +92,8 @@ class SocketManager private constructor() {
                 .addHeader("DNT", "1")
                 .addHeader("Pragma", "no-cache")
                 .addHeader("Sec-WebSocket-Extensions", "permessage-deflate; client_max_window_bits")
-                .addHeader("Authorization", "Bearer " + SPManager.getCurrentToken())
-                .addHeader("Host", Uri.parse(url).authority)
-                .addHeader("Origin", "http://" + Uri.parse(url).authority)
+                .addHeader("Host", "ios.brilelia.com")
+                .addHeader("Origin", "http://www.sina.com")
                 .url(url)
                 .build()
         client.newWebSocket(request, object : WebSocketListener() {

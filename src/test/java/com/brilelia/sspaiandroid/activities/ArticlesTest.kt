@@ -116,7 +116,11 @@ class ArticlesTest {
         val catalogIntent = shadowOf(locked).nextStartedActivity
         assertEquals(CatalogActivity::class.java.name, catalogIntent.component?.className)
         val catalog = Robolectric.buildActivity(CatalogActivity::class.java, catalogIntent).setup().get()
-        waitUntil { texts(catalog.findViewById(R.id.containerRecyclerView)).contains("第三课：建立索引") }
+        // every lesson has its row below the header, the first one and the last one too
+        val lessons = Regex("\"title\":\"([^\"]*)\"").findAll(directory).map { it.groupValues[1] }.toList()
+        val rows = catalog.findViewById<SuperRecyclerView>(R.id.containerRecyclerView).recyclerView
+        waitUntil { texts(rows).containsAll(listOf("第一课：为什么要做笔记", "第三课：建立索引")) }
+        waitUntil { rows.scrollToPosition(lessons.size); texts(rows.getChildAt(rows.childCount - 1)).contains(lessons.last()) }
     }
 
     private fun findGrid(view: View): GridView? = when (view) {
@@ -230,11 +234,12 @@ class ArticlesTest {
         assertTrue(pager.adapter!!.count > 4 && pager.childCount > 0)
 
         synchronized(server.store) { server.store.files["viewer.png"] = java.util.Base64.getDecoder()
-                .decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNkYPhfDwAChwGA60e6kgAAAABJRU5ErkJggg==") }
+                .decode("iVBORw0KGgoAAAANSUhEUgAAAAMAAAACCAIAAAASFvFNAAAAEElEQVR4nGM4IScHQQxwFgBBAAYZPEVBlgAAAABJRU5ErkJggg==") }
         val viewer = Robolectric.buildActivity(ImageViewerActivity::class.java, Intent().putExtra("url", server.fileUrl("viewer.png"))).setup().get()
         val image = viewer.findViewById<android.view.ViewGroup>(R.id.image_viewer)
-        fun shown() = (0 until image.childCount).map { image.getChildAt(it) }.firstOrNull { it is SubsamplingScaleImageView }
-        waitUntil { shown() != null }
+        fun shown() = (0 until image.childCount).map { image.getChildAt(it) }.firstOrNull { it is SubsamplingScaleImageView } as SubsamplingScaleImageView?
+        // decoded: the 3 x 2 image's width
+        waitUntil { shown()?.sWidth == 3 }
         shown()!!.performClick()
         assertTrue(viewer.isFinishing)
     }

@@ -71,7 +71,7 @@ class CommentsTest {
     @Test
     fun theListShowsHotFirstThenNewestOnChoiceAndPages() {
         synchronized(server.store) {
-            (0..21).forEach {
+            (0..22).forEach {
                 server.store.data.comments.add(SComment(id = server.store.newId(), article_id = 1009, user_id = 2,
                     comment = "楼层$it", created_at = 1700000000 + it, like_count = if (it == 0) 5 else 0))
             }
@@ -79,15 +79,15 @@ class CommentsTest {
         val activity = comments(1009).get()
         val list = activity.list()
         waitUntil { list.childCount > 0 && texts(list.getChildAt(0)).contains("楼层0") }
+        // the hot list pages to its end: 23 rows and no load-more row
+        waitUntil { list.scrollToPosition(list.adapter!!.itemCount - 1); list.adapter!!.itemCount == 23 }
 
         activity.findViewById<View>(R.id.sort_by_time).performClick()
-        waitUntil { list.childCount > 0 && texts(list.getChildAt(0)).contains("楼层21") }
+        waitUntil { list.scrollToPosition(0); list.childCount > 0 && texts(list.getChildAt(0)).contains("楼层22") }
         assertFalse(texts(list).contains("楼层1"))
 
-        list.scrollToPosition(list.adapter!!.itemCount - 1)
-        waitUntil { list.adapter!!.itemCount >= 22 }
-        list.scrollToPosition(list.adapter!!.itemCount - 1)
-        waitUntil { texts(list).contains("楼层1") }
+        // paging starts again after the replaced page
+        waitUntil { list.scrollToPosition(list.adapter!!.itemCount - 1); texts(list).contains("楼层0") }
     }
 
     @Test
@@ -123,12 +123,15 @@ class CommentsTest {
     @Test
     fun aNewCommentIsPostedAndAppearsInTheList() {
         signIn(3)
-        val controller = comments(1002)
-        val activity = controller.get()
-        activity.findViewById<View>(R.id.toolbarBottom).performClick()
-        post(activity, "快捷键很好用")
-        controller.pause().resume()
-        waitUntil { texts(activity.list()).contains("快捷键很好用") }
+        // an article, and a free article of a column, whose comment is posted to the column
+        for ((article, series) in listOf(1002 to 0, 1102 to 201)) {
+            val controller = comments(article, seriesId = series)
+            val activity = controller.get()
+            activity.findViewById<View>(R.id.toolbarBottom).performClick()
+            post(activity, "快捷键很好用$article")
+            controller.pause().resume()
+            waitUntil { texts(activity.list()).contains("快捷键很好用$article") }
+        }
     }
 
     @Test
@@ -183,10 +186,11 @@ class CommentsTest {
 
     @Test
     fun aCommentWithAnImageUploadsItAndTheImageOpensInTheViewer() {
-        signIn(1)
+        signIn(2)
         Robolectric.setupContentProvider(Images::class.java, "test.images")
         shadowOf(RuntimeEnvironment.application).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
-        val controller = comments(1010, fileOn = true)
+        // a paid article of a column, whose list is the column's
+        val controller = comments(1103, isPay = true, seriesId = 201, fileOn = true)
         val activity = controller.get()
         activity.findViewById<View>(R.id.toolbarBottom).performClick()
         post(activity, "附一张图") { post ->

@@ -35,9 +35,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
-import java.io.File
 import java.time.Duration
-import javax.imageio.ImageIO
 
 @RunWith(RobolectricTestRunner::class)
 class MainTabTest {
@@ -136,10 +134,8 @@ class MainTabTest {
     @Test
     fun shareBoardCopiesOffersMoreAndSharesThroughAPlatform() {
         val main = launch().get()
-        val image = File.createTempFile("banner", ".png").apply { deleteOnExit() }
-        ImageIO.write(java.awt.image.BufferedImage(20, 20, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", image)
-        var article = HttpClient.api.fetchIndexArticleDetail(1012).blockingFirst()
-        article = article.copy(banner = image.toURI().toString())
+        // its banner is served by the stand-in server
+        val article = HttpClient.api.fetchIndexArticleDetail(1012).blockingFirst()
 
         fun board(): GridView {
             EventBus.getDefault().post(ShareEvent(main, article))

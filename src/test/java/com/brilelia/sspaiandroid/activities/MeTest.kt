@@ -127,6 +127,7 @@ class MeTest {
 
     @Test
     fun aUsersPageShowsHeaderCountsAndBothTabs() {
+        val main = Robolectric.buildActivity(MainTabActivity::class.java).setup().get()
         val personal = Robolectric.buildActivity(PersonalActivity::class.java, Intent(RuntimeEnvironment.getApplication(),
             PersonalActivity::class.java).putExtra("user_id", 1).putExtra("tab_index", 1)).setup().get()
         waitUntil { personal.text(R.id.textViewWritingCount) == "9" && personal.textViewTitle.text.toString() == "Ada" }
@@ -134,7 +135,9 @@ class MeTest {
         val articles = listIn(fragments.first { it is ProfileArticlesFragment })
         waitUntil { (articles.adapter?.itemCount ?: 0) >= 9 }
         val feeds = listIn(fragments.first { it is ProfileFeedsFragment })
-        waitUntil { (feeds.adapter?.itemCount ?: 0) > 0 }
+        waitUntil { feeds.childCount > 0 }
+        feeds.getChildAt(0).performClick()
+        started(main, ArticleDetailActivity::class.java)
     }
 
     @Test

@@ -29,6 +29,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -95,7 +96,7 @@ class MessagesTest {
             store.notify(SNotification(user_id = me, type = 1, action = "评论被回复", format = "%[1]s %[2]s「%[4]s」",
                 target_types = mutableListOf("user", "action", "article", "comment", "commentreply"),
                 target_ids = mutableListOf(1, 0, 1001, 2001, 2002),
-                target_descriptions = mutableListOf("Ada", "回复了你的评论", "把待办清单搬进日历", "很实用，收藏了。", "谢谢喜欢！"), actor_id = 1))
+                target_descriptions = mutableListOf("Ada", "回复了你的评论", "把待办清单搬进日历", "插件才花了$5", "谢谢喜欢！"), actor_id = 1))
             (1..11).forEach {
                 store.notify(SNotification(user_id = me, type = 2, action = "文章被点赞", format = "%[1]s %[2]s「%[3]s」",
                     target_types = mutableListOf("user", "action", "article"), target_ids = mutableListOf(3, 0, 1003),
@@ -177,12 +178,14 @@ class MessagesTest {
         assertTrue(synchronized(store) { store.data.messages.any { it.sender_id == me && it.receive_id == 2 && it.body == "你好，Bo" } })
 
         waitUntil { server.socketCount(me) > 0 }
-        val bo = server.login(2)
-        val response = OkHttpClient().newCall(Request.Builder().url(server.baseUrl + "message/insert")
-            .header("Authorization", "Bearer $bo")
-            .post(RequestBody.create(MediaType.parse("application/json"), "{\"receive_id\":$me,\"body\":\"收到，谢谢\"}")).build()).execute()
-        assertTrue(response.body()!!.string().contains("\"error\":0"))
+        fun send(from: Int, body: String) = OkHttpClient().newCall(Request.Builder().url(server.baseUrl + "message/insert")
+            .header("Authorization", "Bearer ${server.login(from)}")
+            .post(RequestBody.create(MediaType.parse("application/json"), "{\"receive_id\":$me,\"body\":\"$body\"}")).build()).execute()
+        // a message from Cai belongs to another chat and stays out of this one
+        assertTrue(send(3, "我是 Cai").body()!!.string().contains("\"error\":0"))
+        assertTrue(send(2, "收到，谢谢").body()!!.string().contains("\"error\":0"))
         waitUntil { texts(list).contains("收到，谢谢") }
+        assertFalse(texts(list).contains("我是 Cai"))
         assertEquals(list.adapter!!.getItemViewType(list.getChildAdapterPosition(list.row("第55条"))),
             list.adapter!!.getItemViewType(list.getChildAdapterPosition(list.row("收到，谢谢"))))
     }

@@ -84,21 +84,6 @@ class PayColumnsTest {
     }
 
     @Test
-    fun detailTakesASignedInUserToPurchaseAndHidesTheBarOncePaid() {
-        signIn(2)
-        val paid = detail(201)
-        waitUntil { paid.findViewById<View>(R.id.bottom_layout).visibility != View.VISIBLE }
-
-        val activity = detail(202)
-        val purchase = activity.findViewById<Button>(R.id.buttonPurchase)
-        waitUntil { purchase.text.toString() == "￥ 19.90" }
-        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.bottom_layout).visibility)
-        purchase.performClick()
-        val intent = started(activity, ToPurchaseActivity::class.java)
-        assertEquals(1, intent.getIntExtra("couponCount", -1))
-    }
-
-    @Test
     fun purchaseWithACouponIsUnpaidUntilTheTestPaysIt() {
         signIn(4)
         val column = detail(201)

@@ -11,6 +11,8 @@ import android.widget.SearchView
 import android.widget.TextView
 import com.malinskiy.superrecyclerview.SuperRecyclerView
 import com.brilelia.sspaiandroid.R
+import com.google.gson.JsonArray
+import com.google.gson.JsonObject
 import com.brilelia.sspaiandroid.TestServer
 import com.brilelia.sspaiandroid.activities.Discovery.SearchActivity
 import com.brilelia.sspaiandroid.activities.Index.AllPayColumnActivity
@@ -134,17 +136,23 @@ class SearchTest {
             assertEquals(2, it.getIntExtra("user_id", 0))
         }
 
+        // 13 apps match: the tab pages past the first 10 with the same keyword
+        synchronized(TestServer.server.store) {
+            (1..12).forEach { TestServer.server.store.data.apps.add(JsonObject().apply { addProperty("id", 900 + it); addProperty("title", "日历 $it"); add("platform", JsonArray()) }) }
+        }
         search.findViewById<SearchView>(R.id.searchView).setQuery("日历", true)
         tap(search.findViewById(R.id.searchTab), "应用")
         val apps = search.fragments[2] as SearchApplicationsFragment
         val appList = search.findViewById<SuperRecyclerView>(R.id.applicationsRecycleView)
-        waitUntil { items(appList).contains("日历助手") }
-        assertEquals(1, apps.resultCount())
+        waitUntil { items(appList).contains("日历助手") && apps.resultCount() == 10 }
         tap(appList.recyclerView, "日历助手")
         shadowOf(search).nextStartedActivity.let {
             assertEquals(Intent.ACTION_VIEW, it.action)
             assertEquals("https://site.example/app/2", it.dataString)
         }
+        appList.recyclerView.scrollToPosition(9)
+        appList.recyclerView.scrollBy(0, 10000)
+        waitUntil { apps.resultCount() == 13 }
     }
 
     @Test

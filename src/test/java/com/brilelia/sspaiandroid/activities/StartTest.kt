@@ -5,6 +5,7 @@ import com.brilelia.sspaiandroid.R
 import com.brilelia.sspaiandroid.TestServer
 import com.brilelia.sspaiandroid.texts
 import com.brilelia.sspaiandroid.waitUntil
+import com.facebook.drawee.view.SimpleDraweeView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -13,8 +14,10 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartTest {
 
     @Before
@@ -36,5 +39,7 @@ class StartTest {
         val list = main.findViewById<RecyclerView>(R.id.recycler_view)
         waitUntil { (list.adapter?.itemCount ?: 0) >= 10 }
         waitUntil { texts(list).contains("旅行打包清单") }
+        // the banner shows the image that the server's data names
+        waitUntil { list.findViewById<SimpleDraweeView>(R.id.draweeViewAdvertisement)?.hierarchy?.hasImage() == true }
     }
 }

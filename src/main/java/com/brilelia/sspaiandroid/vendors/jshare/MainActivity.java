@@ -17,17 +17,8 @@ public class MainActivity {
             case "WechatMoments":
                 showWord = "朋友圈";
                 break;
-            case "WechatFavorite":
-                showWord = "微信收藏";
-                break;
             case "SinaWeibo":
                 showWord = "新浪微博";
-                break;
-            case "QQ":
-                showWord = "QQ";
-                break;
-            case "QZone":
-                showWord = "QQ空间";
                 break;
             case "复制链接":
                 icon = android.R.drawable.ic_menu_edit;

@@ -1,13 +1,12 @@
+// Small stand-in written for this project: replaces the human check (a captcha service) that runs
+// before a code is sent. No outside service is reached: the check passes at once and yields a new
+// session id, which the app sends on and the stand-in server does not read.
 package com.brilelia.sspaiandroid.utils
 
 import android.app.Activity
 import io.reactivex.Observable
 import java.util.UUID
 
-/**
- * Stand-in of the human check that runs before a code is sent: it passes at once and yields a new
- * session id, which the stand-in server accepts when it is not empty.
- */
 object AppUtils {
 
     /**
