@@ -57,6 +57,15 @@ fun register(phone: String, nickname: String, password: String) = HttpClient.api
     api.register(RegisterBody(phone, nickname, 1, TestServer.server.lastCode(phone)!!, password)).blockingFirst()
 }
 
+/** Registers a fresh account through the API, on a new number after [phonePrefix], and signs it in; returns its nickname. */
+fun signInNewAccount(phonePrefix: String, namePrefix: String): String {
+    val phone = phonePrefix + (System.nanoTime() % 100000000).toString().padStart(8, '0')
+    val name = namePrefix + phone.takeLast(8)
+    val made = register(phone, name, "secret9")
+    com.brilelia.sspaiandroid.services.SPManager.login(made.id, made.token)
+    return name
+}
+
 /** Signs [userId] of the server's data in the way the app keeps a sign-in (SPManager.login). */
 fun signIn(userId: Int) {
     com.brilelia.sspaiandroid.services.SPManager.login(userId, TestServer.server.login(userId))

@@ -10,7 +10,7 @@ import android.widget.TextView
 import com.brilelia.sspaiandroid.R
 import com.brilelia.sspaiandroid.TestServer
 import com.brilelia.sspaiandroid.started
-import com.brilelia.sspaiandroid.register
+import com.brilelia.sspaiandroid.signInNewAccount
 import com.brilelia.sspaiandroid.clickText
 import com.brilelia.sspaiandroid.activities.Me.FavoriteActivity
 import com.brilelia.sspaiandroid.activities.Me.PersonalActivity
@@ -50,15 +50,6 @@ class MeTest {
 
     private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
 
-    /** Registers a fresh account through the API and signs it in; returns its nickname. */
-    private fun freshUser(): String {
-        val phone = "137" + (System.nanoTime() % 100000000).toString().padStart(8, '0')
-        val name = "m" + phone.takeLast(8)
-        val made = register(phone, name, "secret9")
-        SPManager.login(made.id, made.token)
-        return name
-    }
-
     @Test
     fun theMeTabOffersSignInThenShowsTheUserAndOpensEachEntry() {
         val main = Robolectric.buildActivity(MainTabActivity::class.java).setup().get()
@@ -83,7 +74,7 @@ class MeTest {
 
     @Test
     fun theProfileIsEditedWithinTheLimitAndSavedToTheServer() {
-        val name = freshUser()
+        val name = signInNewAccount("137", "m")
         val profile = Robolectric.buildActivity(ProfileActivity::class.java).setup().get()
         waitUntil { profile.text(R.id.textViewNickname) == name }
         profile.click(R.id.viewNickname)
@@ -107,7 +98,7 @@ class MeTest {
 
     @Test
     fun settingsSaveTheMailSwitchShowCacheAndVersion() {
-        freshUser()
+        signInNewAccount("137", "m")
         val settings = Robolectric.buildActivity(SettingActivity::class.java).setup().get()
         val switch = settings.findViewById<Switch>(R.id.switchNotification)
         val saved = { TestServer.server.store.user(SPManager.getCurrentId())!!.email_message }

@@ -14,7 +14,7 @@ import android.widget.NumberPicker
 import android.widget.TextView
 import com.brilelia.sspaiandroid.R
 import com.brilelia.sspaiandroid.TestServer
-import com.brilelia.sspaiandroid.register
+import com.brilelia.sspaiandroid.signInNewAccount
 import com.brilelia.sspaiandroid.activities.Me.ProfileActivity
 import com.brilelia.sspaiandroid.services.SPManager
 import com.brilelia.sspaiandroid.waitUntil
@@ -40,21 +40,12 @@ class ProfileTest {
         SPManager.logout()
     }
 
-    /** Registers a fresh account through the API and signs it in; returns its nickname. */
-    private fun freshUser(): String {
-        val phone = "136" + (System.nanoTime() % 100000000).toString().padStart(8, '0')
-        val name = "p" + phone.takeLast(8)
-        val made = register(phone, name, "secret9")
-        SPManager.login(made.id, made.token)
-        return name
-    }
-
     private fun View.all(): List<View> =
         listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).all() } } ?: emptyList())
 
     @Test
     fun theCityIsPickedAndTheNewAvatarIsUploadedAndSaved() {
-        val name = freshUser()
+        val name = signInNewAccount("136", "p")
         val profile = Robolectric.buildActivity(ProfileActivity::class.java).setup().get()
         val nickname = profile.findViewById<TextView>(R.id.textViewNickname)
         waitUntil { nickname.text.toString() == name }
