@@ -76,6 +76,9 @@ class StandInServer(val store: Store = Store.load()) {
         true
     }
 
+    /** API routes ("GET article/info/get", say) that answer 500, as a failing server would, while they are in this set. */
+    val failing: MutableSet<String> = java.util.Collections.synchronizedSet(mutableSetOf())
+
     /** Usage events posted by the app. */
     fun events(): List<JsonObject> = synchronized(store) { store.events.toList() }
 
@@ -98,6 +101,7 @@ class StandInServer(val store: Store = Store.load()) {
         if (!path.startsWith("/api/v1/") && !path.startsWith("/post/")) return MockResponse().setResponseCode(404)
         val route = path.removePrefix("/api/v1/").removePrefix("/").trimEnd('/')
         if (route == "message/user/get") return webSocket(request)
+        if ("${request.method} $route" in failing) return MockResponse().setResponseCode(500)
         val reply = try {
             val r = routes["${request.method} $route"]
             when {
