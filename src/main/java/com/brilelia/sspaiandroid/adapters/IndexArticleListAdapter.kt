@@ -61,9 +61,11 @@ class IndexArticleListAdapter(
             holder.itemView.findViewById<LinearLayout>(R.id.viewToGone).layoutParams =
                     RelativeLayout.LayoutParams(0, 0)
         } else {
-            // Holders are recycled, so visibility is set back to VISIBLE here after a holder may
+            // Holders are recycled, so visibility and size are set back here after a holder may
             // have been hidden at position 1.
             holder.itemView.findViewById<LinearLayout>(R.id.viewToGone).visibility = View.VISIBLE
+            holder.itemView.findViewById<LinearLayout>(R.id.viewToGone).layoutParams = RelativeLayout.LayoutParams(
+                    RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT)
             updateIndexArticleHolder(article, indexArticleHolder)
         }
 

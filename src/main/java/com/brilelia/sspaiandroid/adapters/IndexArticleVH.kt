@@ -96,7 +96,7 @@ class IndexArticleVH(itemView : View) : RecyclerView.ViewHolder(itemView) {
      */
     @SuppressLint("RestrictedApi")
     private fun showPopupMenu(v: View, article: Article) {
-        // The themed wrapper is shared with the helper below, so both popups use AppPopupWindow.
+        // The themed wrapper is shared with the helper below, so its popup uses AppPopupWindow.
         val wrapper = ContextThemeWrapper(v.context, R.style.AppPopupWindow)
         val menu = PopupMenu(wrapper, v)
         menu.inflate(R.menu.article_item_menu)
@@ -121,9 +121,8 @@ class IndexArticleVH(itemView : View) : RecyclerView.ViewHolder(itemView) {
                 }
             }
         }
-        menu.show()
 
-        // Show the menu again through MenuPopupHelper so that item icons are visible
+        // Show the menu through MenuPopupHelper so that item icons are visible
         val menuHelper: MenuPopupHelper = MenuPopupHelper(wrapper, menu.menu as MenuBuilder, v)
         menuHelper.setForceShowIcon(true)
         menuHelper.show()

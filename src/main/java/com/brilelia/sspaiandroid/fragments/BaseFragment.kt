@@ -40,13 +40,13 @@ import org.jetbrains.anko.support.v4.UI
     }
 
     /**
-     * Requires a created view whose layout has R.id.toolbar, or the cast throws; lazy caches the
-     * first lookup, even across view recreation.
+     * Requires a created view whose layout has R.id.toolbar, or the cast throws; each read looks in
+     * the current view, so a recreated view is found.
      */
-    public val toolbar:RelativeLayout by lazy { view?.findViewById<View>(R.id.toolbar) as RelativeLayout }
-    public val leftButton: ImageView by lazy {toolbar.findViewById<View>(R.id.toolbar_left) as ImageView}
-    public val rightButton:ImageView by lazy {toolbar.findViewById<View>(R.id.toolbar_right) as ImageView}
-    public val textViewTitle:TextView by lazy {toolbar.findViewById<View>(R.id.toolbar_title) as TextView}
+    public val toolbar:RelativeLayout get() = view?.findViewById<View>(R.id.toolbar) as RelativeLayout
+    public val leftButton: ImageView get() = toolbar.findViewById<View>(R.id.toolbar_left) as ImageView
+    public val rightButton:ImageView get() = toolbar.findViewById<View>(R.id.toolbar_right) as ImageView
+    public val textViewTitle:TextView get() = toolbar.findViewById<View>(R.id.toolbar_title) as TextView
 
 
     public var mScrollY:Int=0

@@ -50,7 +50,7 @@ class DiscoveryFragment : BaseFragment() {
         super.onViewCreated(view, savedInstanceState)
         toolbar.findViewById<ImageView>(R.id.buttonLeft).visibility = View.INVISIBLE
         val rightButton = toolbar.findViewById<ImageView>(R.id.buttonRight)
-        rightButton.visibility = View.INVISIBLE
+        rightButton.visibility = View.VISIBLE
         toolbar.findViewById<TextView>(R.id.textViewTitle).text = "发现"
 
         rightButton.imageResource = R.drawable.search

@@ -53,8 +53,9 @@ class SearchArticlesFragment: Fragment(), SearchFragmentProtocol {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // This first access creates listManager, after the view exists.
-        articlesRecyclerView.removeItemDecoration(listManager.itemDecoration)
         listManager.onCommonListInit(false)
+        // Must run after init, so the decoration the manager attached is already there to remove.
+        articlesRecyclerView.removeItemDecoration(listManager.itemDecoration)
     }
 
     /**

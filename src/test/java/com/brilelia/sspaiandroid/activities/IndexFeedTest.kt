@@ -37,13 +37,13 @@ class IndexFeedTest {
         resetEventBus()
     }
 
-    /** The ListView of the newest popup window that shows the given text. */
+    /** The ListView of the one popup window that shows the given text. */
     private fun popupList(text: String): ListView {
         val global = Class.forName("android.view.WindowManagerGlobal")
         val instance = global.getMethod("getInstance").invoke(null)
         @Suppress("UNCHECKED_CAST")
         val roots = global.getDeclaredField("mViews").apply { isAccessible = true }.get(instance) as List<View>
-        return roots.reversed().mapNotNull { findList(it) }.first { menu ->
+        return roots.reversed().mapNotNull { findList(it) }.single { menu ->
             (0 until (menu.adapter?.count ?: 0)).any { text in texts(menu.adapter.getView(it, null, menu)) }
         }
     }

@@ -86,6 +86,11 @@ class MessagesTest {
         val main = messageTab()
         waitUntil { main.findViewById<View>(R.id.messageTab) != null }
         assertTrue(texts(main.findViewById(R.id.messageTab)).containsAll(listOf("通知", "私信")))
+        // a new view of the tab, as when it comes back from the back stack, gets its title too
+        val tab = main.supportFragmentManager.fragments.filterIsInstance<MessageFragment>().first()
+        main.supportFragmentManager.beginTransaction().detach(tab).commitNow()
+        main.supportFragmentManager.beginTransaction().attach(tab).commitNow()
+        assertEquals("消息", tab.view!!.findViewById<TextView>(R.id.toolbar_title).text.toString())
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.brilelia.sspaiandroid.activities
 
+import android.arch.lifecycle.ViewModelProviders
 import android.content.Intent
 import android.support.v7.widget.RecyclerView
 import com.malinskiy.superrecyclerview.SuperRecyclerView
@@ -16,6 +17,7 @@ import com.brilelia.sspaiandroid.activities.Index.PurchasedPayColumnsActivity
 import com.brilelia.sspaiandroid.signIn
 import com.brilelia.sspaiandroid.started
 import com.brilelia.sspaiandroid.texts
+import com.brilelia.sspaiandroid.ui.viewmodels.CouponViewModel
 import com.brilelia.sspaiandroid.waitUntil
 import com.pingplusplus.android.Pingpp
 import org.junit.After
@@ -123,6 +125,16 @@ class PayColumnsTest {
     @Test
     fun myCouponsListTheUsersCouponsAndOpenWhatTheyApplyTo() {
         signIn(2)
+        // a failing first page still ends the load, with an empty list
+        TestServer.server.failing += "GET coupon/user/get"
+        try {
+            val failed = Robolectric.buildActivity(MyCouponActivity::class.java).setup().get()
+            val model = ViewModelProviders.of(failed.supportFragmentManager.fragments.first()).get(CouponViewModel::class.java)
+            waitUntil { model.couponList.value != null }
+            assertEquals(0, failed.findViewById<RecyclerView>(R.id.recycler_view).adapter!!.itemCount)
+        } finally {
+            TestServer.server.failing -= "GET coupon/user/get"
+        }
         val activity = Robolectric.buildActivity(MyCouponActivity::class.java).setup().get()
         val list = activity.findViewById<RecyclerView>(R.id.recycler_view)
         waitUntil { texts(list).containsAll(listOf("¥ 5.00", "任意栏目或正版软件")) }

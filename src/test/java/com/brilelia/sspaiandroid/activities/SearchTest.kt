@@ -81,6 +81,12 @@ class SearchTest {
         val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
         (listener.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
         waitUntil { discovery.topics.firstOrNull()?.title == "刚发布的专题" }
+
+        // the search button shows and opens the search
+        val searchButton = discovery.view!!.findViewById<View>(R.id.buttonRight)
+        assertEquals(View.VISIBLE, searchButton.visibility)
+        searchButton.performClick()
+        assertEquals(SearchActivity::class.java.name, shadowOf(main).nextStartedActivity.component?.className)
     }
 
     @Test

@@ -11,10 +11,11 @@ import io.reactivex.schedulers.Schedulers
 class CouponDataSource : PageKeyedDataSource<Int, Coupon>() {
 
     override fun loadInitial(params: PageKeyedDataSource.LoadInitialParams<Int>, callback: PageKeyedDataSource.LoadInitialCallback<Int, Coupon>) {
-        // Blocks the calling thread until the first emission arrives.
-        val result = HttpClient.api.fetchCoupons().blockingFirst()
-        // Keys are item offsets: after 20 coupons, the next page starts at offset 20.
-        callback.onResult(result.data, 0, result.data.size)
+        // As in loadAfter, an error is only printed and the list stays empty.
+        HttpClient.api.fetchCoupons().subscribeSafely { result ->
+            // Keys are item offsets: after 20 coupons, the next page starts at offset 20.
+            callback.onResult(result.data, 0, result.data.size)
+        }
     }
 
     override fun loadAfter(params: PageKeyedDataSource.LoadParams<Int>, callback: PageKeyedDataSource.LoadCallback<Int, Coupon>) {

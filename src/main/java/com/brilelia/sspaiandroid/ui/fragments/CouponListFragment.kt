@@ -49,7 +49,7 @@ class CouponListFragment : Fragment() {
         recyclerView.layoutManager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
         recyclerView.adapter = adapter
 
-        viewModel.couponList.observe(this, Observer<PagedList<Coupon>> {
+        viewModel.couponList.observe(viewLifecycleOwner, Observer<PagedList<Coupon>> {
             // Null emissions are skipped, and each non-null list replaces the adapter's current
             // one.
             it?.let { adapter.submitList(it) }
