@@ -16,7 +16,6 @@ import com.brilelia.sspaiandroid.services.network.VerifyBody
 import com.brilelia.sspaiandroid.utils.AppUtils
 import com.brilelia.sspaiandroid.utils.isAllNum
 import com.brilelia.sspaiandroid.utils.isValidPhoneNum
-import com.brilelia.sspaiandroid.utils.subscribeSafely
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import kotlinx.android.synthetic.main.activity_login.*
@@ -207,12 +206,15 @@ class LoginActivity : BaseActivity() {
 
                 HttpClient.api.weiboLogin(model.openid,model.token)
                         .subscribeOn(Schedulers.io())
-                        .observeOn(AndroidSchedulers.mainThread()).subscribeSafely ({
+                        .observeOn(AndroidSchedulers.mainThread()).subscribe ({
                             if (it.bind_flag){
                                 finishLogin(it.id,it.token)
                             }else{
                                 ThirdLoginBindActivity.startTargetActivity(this@LoginActivity,it.oauth_id,it.avatar)
                             }
+                            dismissDialog()
+                        }, {
+                            it.printStackTrace()
                             dismissDialog()
                         })
             }

@@ -196,10 +196,17 @@ class RegisterActivity : BaseActivity() {
         }
     }
 
+    private var timer: CountDownTimer? = null
+
+    override fun onDestroy() {
+        timer?.cancel()
+        super.onDestroy()
+    }
+
     internal fun startCount() {
         // Runs for 60 seconds with one-second ticks; while it runs, onTick keeps the tag non-null
-        // so sendVerifyCode skips sending.
-        object: CountDownTimer(60 * 1000, 1 * 1000) {
+        // so sendVerifyCode skips sending. It is cancelled when the screen is destroyed.
+        timer = object: CountDownTimer(60 * 1000, 1 * 1000) {
             override fun onFinish() {
                 textViewSendCode.text = "发送验证码"
                 // Clearing the tag allows the next sendVerifyCode call to request a code again.

@@ -68,6 +68,7 @@ class MeFragment : BaseFragment() {
         refresh()
     }
 
+    @Subscribe
     fun onLogInEvent(loginEvent: LoginEvent) {
         if (loginEvent.user != null) {
             refresh()

@@ -24,7 +24,10 @@ object SocialAuthLoginManager {
     private var progressDialog: ProgressDialog? = null
     var mActivity: BaseActivity? = null
     private var type: Int = 0
-    private var handler: Handler? = object : Handler() {
+    private var handler: Handler? = newHandler()
+
+    /** Shows a result's toast, if it has one, and closes the progress dialog. */
+    private fun newHandler(): Handler = object : Handler() {
         override fun handleMessage(msg: Message) {
             if (msg.obj != null) {
                 Toast.makeText(mActivity, msg.obj as String, Toast.LENGTH_SHORT).show()
@@ -45,6 +48,8 @@ object SocialAuthLoginManager {
         // results.
         this.callback = callback
         mActivity = activity
+        // onDestroy drops the handler; a new sign-in takes a new one.
+        if (handler == null) handler = newHandler()
         progressDialog = ProgressDialog(mActivity)
         progressDialog!!.setTitle("请稍候")
         val authorize_platforms = JShareInterface.getPlatformList()
@@ -61,8 +66,8 @@ object SocialAuthLoginManager {
     fun onDestroy() {
         if (handler != null) {
             handler!!.removeCallbacksAndMessages(null)
-            // The handler is never reassigned after this, so later listener results skip the toast
-            // and dialog dismissal.
+            // Until the next authLogin makes a new handler, listener results skip the toast and
+            // dialog dismissal.
             handler = null
         }
         if (progressDialog != null) {

@@ -49,11 +49,11 @@ class ImagePickerUtil(val mActivity: BaseActivity) {
     }
 
     /**
-     * The activity must forward the results for PERMISSION_REQUEST_CODE here. Index 0 is read
-     * because only one permission is requested; an empty array would throw.
+     * The activity must forward the results for PERMISSION_REQUEST_CODE here. Only one permission
+     * is requested; an interrupted request gives an empty array, which counts as not granted.
      */
     fun onRequestPermissionsResult(grantResults: IntArray) {
-        if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        if (grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED) {
             startPickActivity()
         } else {
             Toast.makeText(mActivity, "请开启文件读写权限", Toast.LENGTH_SHORT).show()

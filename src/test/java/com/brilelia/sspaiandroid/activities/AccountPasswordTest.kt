@@ -19,6 +19,7 @@ import com.brilelia.sspaiandroid.started
 import com.brilelia.sspaiandroid.waitUntil
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -61,6 +62,11 @@ class AccountPasswordTest {
     fun showsTheBoundAccountsAndBindsAndUnbindsWechat() {
         val phone = freshAccount()
         val screen = openScreen(phone)
+        // A WeChat account that another user has bound is refused.
+        JShareInterface.testAuthorizedToken = AccessTokenInfo("wx-token", 7200, "", "wx-openid-cai", "{}")
+        screen.findViewById<Switch>(R.id.switchWechat).performClick()
+        waitUntil { !screen.findViewById<Switch>(R.id.switchWechat).isChecked }
+        assertNotEquals("绑定成功", ShadowToast.getTextOfLatestToast())
         JShareInterface.testAuthorizedToken = AccessTokenInfo("wx-token", 7200, "", "wx-" + phone, "{}")
         screen.findViewById<Switch>(R.id.switchWechat).performClick()
         waitUntil { ShadowToast.getTextOfLatestToast() == "绑定成功" }
@@ -97,6 +103,17 @@ class AccountPasswordTest {
         assertEquals("newpass3", TestServer.server.store.userByPhone(phone)!!.password)
     }
 
+    @Test
+    fun theCodeScreenShowsThePhoneAndTitleItWasStartedWith() {
+        val from = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        CodeVerifyActivity.startTargetActivity(from, "13500000000", "修改密码")
+        val verify = Robolectric.buildActivity(CodeVerifyActivity::class.java, started(from, CodeVerifyActivity::class.java)).setup().get()
+        assertEquals("修改密码", verify.textViewTitle.text.toString())
+        assertTrue(verify.findViewById<TextView>(R.id.textViewContent).text.contains("13500000000"))
+        CodeVerifyActivity.startTargetActivity(from)
+        Robolectric.buildActivity(CodeVerifyActivity::class.java, started(from, CodeVerifyActivity::class.java)).setup()
+    }
+
     private fun reset(from: android.app.Activity) =
             Robolectric.buildActivity(PasswordResetActivity::class.java, started(from, PasswordResetActivity::class.java)).setup().get()
 
@@ -115,6 +132,14 @@ class AccountPasswordTest {
         val phone = freshAccount()
         val id = TestServer.server.store.userByPhone(phone)!!.id
         val screen = openScreen(phone)
+        TestServer.server.failing += "POST code/phone/unbind/send"
+        try {
+            screen.findViewById<android.view.View>(R.id.viewMobile).performClick()
+            (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            waitUntil { (ShadowDialog.getLatestDialog() as? android.app.ProgressDialog)?.isShowing == false }
+        } finally {
+            TestServer.server.failing -= "POST code/phone/unbind/send"
+        }
         val newPhone = "134" + phone.takeLast(8)
         confirmWithCode(reset(verifyWithThePhonesCode(screen, R.id.viewMobile, phone)), newPhone, "绑定成功")
         assertEquals(newPhone, TestServer.server.store.user(id)!!.phone)

@@ -13,6 +13,7 @@ import com.brilelia.sspaiandroid.TestServer
 import com.brilelia.sspaiandroid.register
 import com.brilelia.sspaiandroid.clickText
 import com.brilelia.sspaiandroid.activities.Me.SettingActivity
+import com.brilelia.sspaiandroid.manager.SocialAuthLoginManager
 import com.brilelia.sspaiandroid.services.SPManager
 import cn.jiguang.share.android.model.AccessTokenInfo
 import cn.jiguang.share.android.api.JShareInterface
@@ -22,6 +23,7 @@ import com.brilelia.sspaiandroid.waitUntil
 import com.malinskiy.superrecyclerview.SuperRecyclerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
 import org.junit.Test
@@ -136,8 +138,13 @@ class AccountsTest {
 
     @Test
     fun wechatSignsInABoundAccountAndWeiboBindsANewOneToAPhone() {
-        JShareInterface.testAuthorizedToken = AccessTokenInfo("wx-token", 7200, "", "wx-openid-cai", "{}")
         val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        // An earlier sign-in screen has gone, and no account is authorised.
+        SocialAuthLoginManager.onDestroy()
+        login.click(R.id.imageViewWechat)
+        waitUntil { ShadowDialog.getShownDialogs().none { it.isShowing } }
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("授权失败"))
+        JShareInterface.testAuthorizedToken = AccessTokenInfo("wx-token", 7200, "", "wx-openid-cai", "{}")
         login.click(R.id.imageViewWechat)
         waitUntil { SPManager.getCurrentId() == 3 && SPManager.isLogin() }
         SPManager.logout()
@@ -145,6 +152,13 @@ class AccountsTest {
         val phone = newPhone()
         JShareInterface.testAuthorizedToken = AccessTokenInfo("wb-token", 7200, "", "wb-" + phone, "{}")
         val again = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        TestServer.server.failing += "POST user/weibo/login"
+        try {
+            again.click(R.id.imageViewWeibo)
+            waitUntil { ShadowDialog.getShownDialogs().none { it.isShowing } }
+        } finally {
+            TestServer.server.failing -= "POST user/weibo/login"
+        }
         again.click(R.id.imageViewWeibo)
         val bind = Robolectric.buildActivity(ThirdLoginBindActivity::class.java, started(again, ThirdLoginBindActivity::class.java)).setup().get()
         bind.type(R.id.editTextMobile, phone)

@@ -2,6 +2,7 @@ package com.brilelia.sspaiandroid.activities
 
 import android.app.Activity
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -34,6 +35,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class MeTest {
@@ -111,6 +113,15 @@ class MeTest {
         settings.click(R.id.viewClear)
         assertEquals("0 MB", settings.text(R.id.textViewCacheSize))
         assertTrue(settings.text(R.id.textViewVersion).isNotEmpty())
+        // Signed out, the server refuses the change: it is put back once and not sent again.
+        SPManager.logout()
+        val before = switch.isChecked
+        switch.isChecked = !before
+        waitUntil { ShadowToast.getTextOfLatestToast() == "设置失败" }
+        Thread.sleep(500)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(1, ShadowToast.shownToastCount())
+        assertEquals(before, switch.isChecked)
     }
 
     private fun listIn(fragment: android.support.v4.app.Fragment) =

@@ -20,6 +20,7 @@ import com.brilelia.sspaiandroid.services.SPManager
 import com.brilelia.sspaiandroid.waitUntil
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -29,6 +30,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -56,16 +58,17 @@ class ProfileTest {
         picker.filterIsInstance<TextView>().first { it.text.toString() == "确定" }.performClick()
         assertEquals("广东 广州", profile.findViewById<TextView>(R.id.textViewCity).text.toString())
 
-        val png = java.util.Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNkYPhfDwAChwGA60e6kgAAAABJRU5ErkJggg==")
-        PickedImages.path = File.createTempFile("avatar", ".png").apply { writeBytes(png); deleteOnExit() }.path
         Robolectric.setupContentProvider(PickedImages::class.java, MediaStore.AUTHORITY)
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
-        profile.findViewById<View>(R.id.viewAvatar).performClick()
-        waitUntil { shadowOf(profile).peekNextStartedActivityForResult() != null }
-        val request = shadowOf(profile).nextStartedActivityForResult
-        assertEquals(Intent.ACTION_PICK, request.intent.action)
-        shadowOf(profile).receiveResult(request.intent, Activity.RESULT_OK,
-            Intent().setData(Uri.parse("content://media/external/images/media/7")))
+        PickedImages.path = null
+        pickAvatar(profile)
+        profile.buttonRightText.performClick()
+        waitUntil { ShadowToast.getTextOfLatestToast()?.startsWith("图片上传失败") == true }
+        assertFalse(profile.isFinishing)
+
+        val png = java.util.Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNkYPhfDwAChwGA60e6kgAAAABJRU5ErkJggg==")
+        PickedImages.path = File.createTempFile("avatar", ".png").apply { writeBytes(png); deleteOnExit() }.path
+        pickAvatar(profile)
 
         profile.buttonRightText.performClick()
         waitUntil { profile.isFinishing }
@@ -76,9 +79,19 @@ class ProfileTest {
         assertArrayEquals(png, TestServer.server.store.files[saved.key!!])
     }
 
+    /** Taps the avatar and answers the image picker with the media store's row 7. */
+    private fun pickAvatar(profile: ProfileActivity) {
+        profile.findViewById<View>(R.id.viewAvatar).performClick()
+        waitUntil { shadowOf(profile).peekNextStartedActivityForResult() != null }
+        val request = shadowOf(profile).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_PICK, request.intent.action)
+        shadowOf(profile).receiveResult(request.intent, Activity.RESULT_OK,
+            Intent().setData(Uri.parse("content://media/external/images/media/7")))
+    }
+
     /** The media store as the image picker leaves it: the picked row's DATA column holds the file path. */
     class PickedImages : ContentProvider() {
-        companion object { var path = "" }
+        companion object { var path: String? = "" }
         override fun onCreate() = true
         override fun query(uri: Uri, projection: Array<String>?, selection: String?, selectionArgs: Array<String>?, sortOrder: String?) =
             MatrixCursor(arrayOf(MediaStore.Images.Media.DATA)).apply { addRow(arrayOf(path)) }

@@ -79,11 +79,12 @@ class AccountPasswordActivity: BaseActivity() {
         // state the user asked for: checked means bind, unchecked means unbind.
         switchWechat.setOnClickListener {
             // socialResp stays null until fetchUserSocialInfo returns, so a tap before then is
-            // treated as having no bound phone.
+            // treated as having no bound phone, and the tap's toggle is put back.
             if (socialResp?.phone == 1) {
                 if (switchWechat.isChecked) bindWechat() else unbindWechat()
             } else {
                 toast("请先绑定手机，再操作第三方账号设置")
+                switchWechat.isChecked = !switchWechat.isChecked
             }
         }
         switchWeibo.setOnClickListener {
@@ -91,6 +92,7 @@ class AccountPasswordActivity: BaseActivity() {
                 if (switchWeibo.isChecked) bindWeibo() else unbindWeibo()
             } else {
                 toast("请先绑定手机，再操作第三方账号设置")
+                switchWeibo.isChecked = !switchWeibo.isChecked
             }
         }
     }
@@ -152,6 +154,9 @@ class AccountPasswordActivity: BaseActivity() {
                             HttpClient.api.sendUnbindCode(SessionIdBody(sessionId))
                                     .subscribeOn(Schedulers.io())
                                     .observeOn(AndroidSchedulers.mainThread())
+                                    .doOnTerminate {
+                                        dismissDialog()
+                                    }
                                     .subscribeSafely {
                                         dismissDialog()
                                         CodeVerifyActivity.newInstance(this, textViewMobile.text.toString(), "修改手机号码",CodeVerifyActivity.TYPE_UNBIND_PHONE)
@@ -195,9 +200,8 @@ class AccountPasswordActivity: BaseActivity() {
     }
 
     private fun onClickPassword() {
-        // Unlike the other handlers, this only checks for a null phone field, so any non-null
-        // value (including 0) goes on to verification.
-        if (socialResp?.phone == null) {
+        // Like the other handlers, only a phone flag of 1 goes on to verification.
+        if (socialResp?.phone != 1) {
             toast("请先绑定手机")
             return
         }
@@ -245,11 +249,19 @@ class AccountPasswordActivity: BaseActivity() {
                     .subscribeOn(Schedulers.io())
                     .doOnTerminate { dismissDialog() }
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribeSafely {
-                        switchWeibo.isChecked = true
-                        toast("绑定成功")
+                    .subscribe({
+                        // A refused bind shows the server's message and leaves the switch off; a
+                        // done one reloads the accounts, so an unbind here finds the new id.
+                        switchWeibo.isChecked = it.error == 0
+                        it.verify {
+                            toast("绑定成功")
+                            fetchUserSocialInfo()
+                        }
                         dismissDialog()
-                    }
+                    }, {
+                        it.printStackTrace()
+                        switchWeibo.isChecked = false
+                    })
 
             }
 
@@ -292,11 +304,17 @@ class AccountPasswordActivity: BaseActivity() {
                     .subscribeOn(Schedulers.io())
                     .doOnTerminate { dismissDialog() }
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribeSafely {
-                            switchWechat.isChecked = true
-                            toast("绑定成功")
+                    .subscribe({
+                            switchWechat.isChecked = it.error == 0
+                            it.verify {
+                                toast("绑定成功")
+                                fetchUserSocialInfo()
+                            }
                             dismissDialog()
-                        }
+                        }, {
+                            it.printStackTrace()
+                            switchWechat.isChecked = false
+                        })
 
             }
 

@@ -49,23 +49,23 @@ class CodeVerifyActivity : BaseActivity() {
 
         fun startTargetActivity(srcActivity: BaseActivity, phone: String? = null, title: String? = null) {
             val intent = Intent(srcActivity, CodeVerifyActivity::class.java)
-            phone?.let { intent.putExtra("phone", phone) }
-            title?.let { intent.putExtra("title", title) }
+            phone?.let { intent.putExtra(EXTRA_PHONE, phone) }
+            title?.let { intent.putExtra(EXTRA_TITLE, title) }
             srcActivity.startActivity(intent)
         }
     }
 
 
     private val extraTitle: String? by lazy {
-        intent.extras.getString(EXTRA_TITLE)
+        intent.getStringExtra(EXTRA_TITLE)
     }
 
     private val extraPhone: String? by lazy {
-        intent.extras.getString(EXTRA_PHONE)
+        intent.getStringExtra(EXTRA_PHONE)
     }
 
     private val extraType: Int by lazy {
-        intent.extras.getInt(EXTRA_TYPE)
+        intent.getIntExtra(EXTRA_TYPE, 0)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -184,11 +184,18 @@ class CodeVerifyActivity : BaseActivity() {
         }
     }
 
+    private var timer: CountDownTimer? = null
+
+    override fun onDestroy() {
+        timer?.cancel()
+        super.onDestroy()
+    }
+
     // Disables the resend button for 60 seconds and shows the remaining time
     fun startCount() {
         // Runs 60 000 ms with a tick every 1000 ms. The label shows whole seconds left, rounded
         // down, so 59 400 ms remaining shows "59s".
-        val timer = object : CountDownTimer(60 * 1000, 1000) {
+        timer = object : CountDownTimer(60 * 1000, 1000) {
             override fun onFinish() {
                 findViewById<TextView>(R.id.textViewSendCode).text = "重发"
                 findViewById<TextView>(R.id.textViewSendCode).isEnabled = true
@@ -203,7 +210,7 @@ class CodeVerifyActivity : BaseActivity() {
 
         }
 
-        timer.start()
+        timer?.start()
     }
 
 }

@@ -207,11 +207,18 @@ class PasswordResetActivity : BaseActivity() {
         }
     }
 
+    private var timer: CountDownTimer? = null
+
+    override fun onDestroy() {
+        timer?.cancel()
+        super.onDestroy()
+    }
+
     fun startCount() {
         // 60 * 1000 ms counted down in 1000 ms steps. Each tick shows the whole seconds left
         // (59000 ms shows "59s") and keeps the button disabled until onFinish turns it back on, so
         // no second code can be requested inside the window.
-        object : CountDownTimer(60 * 1000.toLong(), 1000) {
+        timer = object : CountDownTimer(60 * 1000.toLong(), 1000) {
             override fun onTick(millisUntilFinished: Long) {
                 textViewSendCode.text = "${millisUntilFinished / 1000}s"
                 textViewSendCode.isEnabled = false

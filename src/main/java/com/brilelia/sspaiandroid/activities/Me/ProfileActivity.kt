@@ -5,6 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import android.provider.MediaStore
+import android.support.v4.content.ContextCompat
 import android.view.View
 
 import com.bigkoo.pickerview.builder.OptionsPickerBuilder
@@ -206,7 +207,7 @@ class ProfileActivity: BaseActivity() {
                 .setDividerColor(-0x333334)    // 设置中间滚轮线的颜色
                 .setSelectOptions(0, 1)    // 默认选中项
                 .setBgColor(-0x1)
-                .setTitleBgColor(R.color.gray_dark)
+                .setTitleBgColor(ContextCompat.getColor(this, R.color.gray_dark))
                 .setTitleColor(-0x1000000)
                 .setCancelColor(-0x1000000)
                 .setSubmitColor(-0x1000000)
@@ -255,13 +256,14 @@ class ProfileActivity: BaseActivity() {
         uri?.let {
             val filePathColumn = arrayOf(MediaStore.Images.Media.DATA)
             val cursor = contentResolver.query(uri,
-                filePathColumn, null, null, null)
-            // Takes the DATA column of the first row as the local file path to upload.
-            cursor.moveToFirst()
+                filePathColumn, null, null, null) ?: return null
+            // Takes the DATA column of the first row as the local file path to upload. With no row
+            // or no path there is no file, and the upload then reports its failure.
+            val hasRow = cursor.moveToFirst()
             val columnIndex = cursor.getColumnIndex(filePathColumn[0])
-            val path = cursor.getString(columnIndex)
+            val path = if (hasRow && columnIndex >= 0) cursor.getString(columnIndex) else null
             cursor.close()
-            return File(path)
+            return path?.let { File(it) }
         }
         return null
     }

@@ -33,7 +33,9 @@ class SettingActivity : BaseActivity() {
         val currentSetting = SPManager.getCurrentSetting()
         val switchNotification = findViewById<Switch>(R.id.switchNotification)
         switchNotification.isChecked = currentSetting.emailMessage
+        var reverting = false
         switchNotification.onCheckedChange { _, isChecked ->
+            if (reverting) return@onCheckedChange
             SettingBody(email_messages = isChecked).settingEmail { result ->
                 if (result.error == 0) {
                     // Stores the switch's state when the reply arrives, which can differ from
@@ -41,9 +43,11 @@ class SettingActivity : BaseActivity() {
                     SPManager.settingEmailMessage(switchNotification.isChecked)
                 } else {
                     toast("设置失败")
-                    // Setting isChecked here fires the change listener again, which sends a
-                    // request with the reverted value.
+                    // Setting isChecked here fires the change listener again; reverting makes it
+                    // send nothing, so a refused change is not sent back in a loop.
+                    reverting = true
                     switchNotification.isChecked = !isChecked
+                    reverting = false
                 }
             }
         }
