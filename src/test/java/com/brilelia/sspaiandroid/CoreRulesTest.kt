@@ -75,6 +75,8 @@ class CoreRulesAndroidTest {
         assertEquals(topic, topic.toJSONString().toTopic())
         assertNull((null as String?).toTopic())
         assertNull("".toTopic())
+        // a boolean the server sends as a number
+        assertTrue("{\"id\":7,\"favorited\":1}".toTopic()!!.favorited)
     }
 
     @Test

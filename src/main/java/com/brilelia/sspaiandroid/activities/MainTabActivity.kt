@@ -8,6 +8,7 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.drawable.Drawable
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
@@ -431,7 +432,7 @@ class MainTabActivity : BaseActivity() {
 
         // Every path through this callback must call dismissDialog(), because showDialog() runs
         // first. The two appended entries return early; all other platforms dismiss once the
-        // banner bitmap is ready.
+        // banner bitmap is ready or fails to load.
         board.setShareboardclickCallback { platform, s ->
 
             activity.showDialog()
@@ -492,8 +493,8 @@ class MainTabActivity : BaseActivity() {
             }
             val imageUrl = "$banner?imageView/5/w/100/h/100"
 
-            // The share fires only from onResourceReady, so the bitmap must load before params are
-            // sent. The 200x200 size is the target Glide decodes to.
+            // The share waits for the bitmap, so imageData is set before params are sent; a banner
+            // that fails to load shares without it. The 200x200 size is the target Glide decodes to.
             Glide.with(this).asBitmap().load(imageUrl).into(object : SimpleTarget<Bitmap>(200, 200) {
                 override fun onResourceReady(bmp: Bitmap, transition: Transition<in Bitmap>?) {
                     activity.dismissDialog()
@@ -506,6 +507,15 @@ class MainTabActivity : BaseActivity() {
 
                     JShareInterface.share(s, params, mShareListener)
 
+                }
+
+                override fun onLoadFailed(errorDrawable: Drawable?) {
+                    activity.dismissDialog()
+                    params.shareType = 3
+                    params.title = title
+                    params.text = text
+                    params.url = url
+                    JShareInterface.share(s, params, mShareListener)
                 }
             })
 
@@ -561,6 +571,7 @@ class MainTabActivity : BaseActivity() {
         super.onDestroy()
         // Stops bus delivery to this instance once it is destroyed.
         EventBus.getDefault().unregister(this)
+        if (mTabContext === this) mTabContext = null
     }
 
     /**

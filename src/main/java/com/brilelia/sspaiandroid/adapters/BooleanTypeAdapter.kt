@@ -10,7 +10,8 @@ class BooleanTypeAdapter : JsonDeserializer<Boolean> {
     override fun deserialize(json: JsonElement, typeOfT: Type, context: JsonDeserializationContext): Boolean? {
         return try {
             try {
-                json.asBoolean
+                // asBoolean parses a number's text, so 1 would give false: numbers are read as numbers.
+                if (json.asJsonPrimitive.isNumber) json.asInt != 0 else json.asBoolean
             } catch (e: IllegalStateException) {
                 json.asInt != 0
             }

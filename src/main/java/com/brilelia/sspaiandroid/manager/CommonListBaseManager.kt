@@ -66,6 +66,8 @@ data class CommonListBaseManager<M>(
                 isRefreshing = false
             }, { e ->
                 e.printStackTrace()
+                recyclerView.setRefreshing(false)
+                isRefreshing = false
             })
         }
     }
@@ -86,6 +88,8 @@ data class CommonListBaseManager<M>(
                 recyclerView.isLoadingMore = false
             }, { e ->
                 e.printStackTrace()
+                recyclerView.hideMoreProgress()
+                recyclerView.isLoadingMore = false
             })
         } else {
             recyclerView.post {

@@ -5,6 +5,7 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.drawable.Drawable
 
 import cn.jiguang.share.android.api.JShareInterface
 import cn.jiguang.share.android.api.PlatActionListener
@@ -78,7 +79,7 @@ object ShareKit {
         sb.setShareboardclickCallback(object : ShareBoardlistener {
             override fun onclick(snsPlatform: SnsPlatform?, platformname: String?) {
                 // Each branch below pairs this with dismissDialog. On the platform path that
-                // happens only once the thumbnail bitmap arrives.
+                // happens once the thumbnail bitmap arrives or fails to load.
                 activity.showDialog()
                 val shareParams = ShareParams()
                 var title: String? = ""
@@ -159,6 +160,16 @@ object ShareKit {
                                         shareParams,
                                         shareListener
                                 )
+                            }
+
+                            // A missing or broken thumbnail still shares, without imageData.
+                            override fun onLoadFailed(errorDrawable: Drawable?) {
+                                activity.dismissDialog()
+                                shareParams.shareType = 3
+                                shareParams.title = title
+                                shareParams.text = text
+                                shareParams.url = webUrl
+                                JShareInterface.share(platformname, shareParams, shareListener)
                             }
                         })
             }

@@ -47,12 +47,12 @@ class URLParseManager private constructor() {
     }
 
     /**
-     * With matches(), the lazy group still has to reach the end of the URL, so it captures the
-     * whole rest: "post/123" gives "123", but "post/123?a=1" gives "123?a=1". Group 1 is the host
-     * alternative; the id is group 2.
+     * With matches(), the lazy group still has to reach the end of the URL or of the path before
+     * a query string, which the last group takes: "post/123" and "post/123?a=1" both give "123".
+     * Group 1 is the host alternative; the id is group 2.
      */
-    private val freeArticleGrep = Pattern.compile("^\\w+://(sspai|android.sspai).com/post/(.+?)")
-    private val payColumnGrep = Pattern.compile("^\\w+://sspai.com/series/(.+?)")
+    private val freeArticleGrep = Pattern.compile("^\\w+://(sspai|android.sspai).com/post/(.+?)(\\?.*)?")
+    private val payColumnGrep = Pattern.compile("^\\w+://sspai.com/series/(.+?)(\\?.*)?")
     /**
      * 购买付费专栏
      */
@@ -61,7 +61,7 @@ class URLParseManager private constructor() {
     /**
      * 付费专栏文章单独列表
      */
-    private val payColumnArticleListGrep = Pattern.compile("^\\+://sspai.com/series/(.+?)/list")
+    private val payColumnArticleListGrep = Pattern.compile("^\\w+://sspai.com/series/(.+?)/list(\\?.*)?")
     /**
      * 付费专栏文章，可能分为我已订阅此专栏。和需要订阅此专栏
      */
@@ -70,17 +70,17 @@ class URLParseManager private constructor() {
     /**
      * 通过 tag 跳转
      */
-    private val tagGrep = Pattern.compile("^\\w+://sspai.com/tag/(.+?)")
+    private val tagGrep = Pattern.compile("^\\w+://sspai.com/tag/(.+?)(\\?.*)?")
     private val searchArticleGrep = Pattern.compile("^\\w+://sspai.com/search/article\\?q=(.+?)")
     private val searchUserGrep = Pattern.compile("^\\w+://sspai.com/search/user\\?q=(.+?)")
     private val searchAppGrep = Pattern.compile("^\\w+://sspai.com/search/application\\?q=(.+?)")
-    private val topicGrep = Pattern.compile("^\\w+://sspai.com/topic/(.+?)")
+    private val topicGrep = Pattern.compile("^\\w+://sspai.com/topic/(.+?)(\\?.*)?")
 
-    private val userFeedsGrep = Pattern.compile("^\\w+://sspai.com/user/(.+?)/updates")
-    private val userArticlesGrep = Pattern.compile("^\\w+://sspai.com/user/(.+?)/posts")
-    private val userProfile = Pattern.compile("^\\w+://sspai.com/user/(.+?)")
+    private val userFeedsGrep = Pattern.compile("^\\w+://sspai.com/user/(.+?)/updates(\\?.*)?")
+    private val userArticlesGrep = Pattern.compile("^\\w+://sspai.com/user/(.+?)/posts(\\?.*)?")
+    private val userProfile = Pattern.compile("^\\w+://sspai.com/user/(.+?)(\\?.*)?")
 
-    private val dwzGrep = Pattern.compile("^\\w+://sspai.com/s/(.+?)")
+    private val dwzGrep = Pattern.compile("^\\w+://sspai.com/s/(.+?)(\\?.*)?")
 
     /**
      * 用户创建专栏
@@ -145,8 +145,9 @@ class URLParseManager private constructor() {
                     }
                     payColumnGrep -> {
                         val id = matcher.group(1)
-                        // A URL like ".../series/12/list" lands in this branch, so only the part
-                        // before the first slash is parsed: "12/list" gives 12.
+                        // A URL with more after "/list", like ".../series/12/list/2", lands in this
+                        // branch, so only the part before the first slash is parsed: "12/list/2"
+                        // gives 12.
                         if (id.contains("/list")) {
                             HttpClient.api
                                     .fetchPaySerialInfo(id.split("/").first().toInt())
@@ -258,6 +259,7 @@ class URLParseManager private constructor() {
                         // page.
                         UsageEvent("/column/id", url).submit()
                         WebActivity.startInstance(context, url)
+                        context.dismissDialog()
                     }
                     else -> {
                         context.dismissDialog()

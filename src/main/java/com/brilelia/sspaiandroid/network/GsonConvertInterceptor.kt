@@ -2,6 +2,7 @@ package com.brilelia.sspaiandroid.network
 
 import com.google.gson.FieldNamingPolicy
 import com.google.gson.GsonBuilder
+import com.google.gson.JsonParseException
 import com.brilelia.sspaiandroid.SSPApplication
 import com.brilelia.sspaiandroid.adapters.BooleanTypeAdapter
 import com.brilelia.sspaiandroid.models.BaseResponse
@@ -40,9 +41,13 @@ class GsonConvertInterceptor(v: String?) : Interceptor {
         // string() consumes the body, so every branch below has to rebuild the response with a
         // fresh body.
         val respString = response.body()?.string()
-        val baseResp = baseRespBuilder
-                .create()
-                .fromJson(respString, BaseResponse::class.java)
+        val baseResp = try {
+            baseRespBuilder
+                    .create()
+                    .fromJson(respString, BaseResponse::class.java)
+        } catch (e: JsonParseException) {
+            null
+        }
 
         // Unwrap the envelope so callers receive only the payload
         if (baseResp != null && baseResp.error == 0) {
@@ -79,6 +84,9 @@ class GsonConvertInterceptor(v: String?) : Interceptor {
             runOnUiThread {
                 SSPApplication.context?.toast(baseResp?.msg ?: "服务器未知错误")
             }
+            response = response.newBuilder().body(
+                    ResponseBody.create(
+                            response.body()?.contentType(), respString)).build()
         }
 
         return response

@@ -26,12 +26,12 @@ class SSPClient {
 
         var exBuilder = builder
 
-        private val httpClient = OkHttpClient.Builder().build()
+        private val httpClient = OkHttpClient.Builder()
 
 
         /**
-         * Every call swaps the one interceptor on the shared httpClient, so the latest
-         * authorization applies to every service built on it.
+         * Every call swaps the one interceptor on the shared httpClient builder, so each service
+         * is built with the latest authorization.
          */
         private fun <S: Any> createService(serviceClass: Class<S>, authorization: String): S {
 
@@ -41,7 +41,7 @@ class SSPClient {
             // This is the shared builder instance, so the client set here stays on it.
             var builder = exBuilder
 
-            builder.client(httpClient)
+            builder.client(httpClient.build())
 
             return builder.build().create(serviceClass)
         }

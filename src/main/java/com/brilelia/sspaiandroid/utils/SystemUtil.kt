@@ -54,8 +54,8 @@ object SystemUtil {
      * 获取MAC地址
      */
     fun macAddress(context: Context?): String? {
-        // Callers must pass a non-null context, since a null result cannot be cast to WifiManager.
-        val wifi = context?.getSystemService(Context.WIFI_SERVICE) as WifiManager
+        // A null context, or no Wi-Fi service, gives null.
+        val wifi = context?.getSystemService(Context.WIFI_SERVICE) as? WifiManager ?: return null
         val info = wifi.connectionInfo
         return info.macAddress
     }

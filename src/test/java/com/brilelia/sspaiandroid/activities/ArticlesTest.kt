@@ -14,8 +14,11 @@ import com.brilelia.sspaiandroid.activities.Discovery.SearchActivity
 import com.brilelia.sspaiandroid.activities.Index.MatrixActivity
 import com.brilelia.sspaiandroid.activities.Index.MatrixArticlesActivity
 import com.brilelia.sspaiandroid.activities.Index.PayColumnDetailActivity
+import com.brilelia.sspaiandroid.activities.Index.PurchasedPayColumnsActivity
 import com.brilelia.sspaiandroid.activities.Index.TagArticlesActivity
 import com.brilelia.sspaiandroid.activities.Me.PersonalActivity
+import com.brilelia.sspaiandroid.event.ShareEvent
+import com.brilelia.sspaiandroid.manager.ShareKit
 import com.brilelia.sspaiandroid.manager.URLParseManager
 import com.brilelia.sspaiandroid.models.Article
 import com.brilelia.sspaiandroid.models.Topic
@@ -98,6 +101,10 @@ class ArticlesTest {
         val grid = findGrid(board.window!!.decorView)!!
         val platforms = (0 until grid.adapter.count).flatMap { texts(grid.adapter.getView(it, null, grid)) }
         assertTrue(platforms.containsAll(listOf("复制链接", "更多")))
+        // without a banner the article still shares through a platform
+        ShareKit.presentShareEvent(ShareEvent(free, article(1001).copy(banner = "")))
+        findGrid((ShadowDialog.getLatestDialog() as AlertDialog).window!!.decorView)!!.performItemClick(null, 0, 0)
+        waitUntil { ShadowToast.getTextOfLatestToast() == "分享成功" }
 
         // A column article that Ada has not bought: the page says why comments stay closed.
         val locked = Robolectric.buildActivity(ArticleDetailActivity::class.java, Intent()
@@ -173,10 +180,12 @@ class ArticlesTest {
         fun screen(url: String) = open(url).component?.className
 
         assertEquals(ArticleDetailActivity::class.java.name, screen("$site/post/1001"))
+        assertEquals(ArticleDetailActivity::class.java.name, screen("$site/post/1001?utm_source=share"))
         assertEquals(PayColumnDetailActivity::class.java.name, screen("$site/series/pay?series_id=201"))
         assertEquals(PayColumnDetailActivity::class.java.name, screen("$site/article/1103?series_id=201"))
         assertEquals("请先订阅栏目后再阅读文章", ShadowToast.getTextOfLatestToast())
         assertEquals(PayColumnDetailActivity::class.java.name, screen("$site/series/201"))
+        assertEquals(PurchasedPayColumnsActivity::class.java.name, screen("$site/series/201/list"))
         assertEquals(TagArticlesActivity::class.java.name, screen("$site/tag/%E6%95%88%E7%8E%87"))
         open("$site/search/user?q=Bo").let {
             assertEquals(SearchActivity::class.java.name, it.component?.className)
@@ -188,6 +197,7 @@ class ArticlesTest {
             assertEquals(1, it.getIntExtra("tab_index", -1))
         }
         assertEquals(WebActivity::class.java.name, screen("$site/column/7"))
+        assertTrue(ShadowDialog.getShownDialogs().none { it is android.app.ProgressDialog && it.isShowing })
         assertEquals(ImageViewerActivity::class.java.name, screen("https://cdn.brilelia.com/banner/1.jpg"))
         // The short link resolves to a link outside the site, which goes to the browser.
         open("$site/s/a1").let {

@@ -1,6 +1,7 @@
 package com.brilelia.sspaiandroid.activities
 
 import android.app.AlertDialog
+import android.app.ProgressDialog
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
@@ -15,6 +16,7 @@ import com.brilelia.sspaiandroid.event.ComplainEvent
 import com.brilelia.sspaiandroid.event.MarkEvent
 import com.brilelia.sspaiandroid.event.ShareEvent
 import com.brilelia.sspaiandroid.event.TabReselectEvent
+import com.brilelia.sspaiandroid.models.Article
 import com.brilelia.sspaiandroid.services.SPManager
 import com.brilelia.sspaiandroid.services.network.HttpClient
 import com.brilelia.sspaiandroid.signIn
@@ -34,6 +36,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
@@ -137,8 +140,8 @@ class MainTabTest {
         // its banner is served by the stand-in server
         val article = HttpClient.api.fetchIndexArticleDetail(1012).blockingFirst()
 
-        fun board(): GridView {
-            EventBus.getDefault().post(ShareEvent(main, article))
+        fun board(item: Article = article): GridView {
+            EventBus.getDefault().post(ShareEvent(main, item))
             return findGrid(ShadowAlertDialog.getLatestAlertDialog().window!!.decorView as ViewGroup)!!
         }
         fun pick(grid: GridView, label: String) {
@@ -159,6 +162,12 @@ class MainTabTest {
 
         pick(board(), "微信")
         waitUntil { ShadowToast.getTextOfLatestToast() == "分享成功" }
+
+        // an article without a banner shares too, and the progress dialog closes
+        ShadowToast.reset()
+        pick(board(article.copy(banner = "")), "微信")
+        waitUntil { ShadowToast.getTextOfLatestToast() == "分享成功" }
+        assertTrue(ShadowDialog.getShownDialogs().none { it is ProgressDialog && it.isShowing })
     }
 
     private fun findGrid(view: ViewGroup): GridView? {

@@ -25,6 +25,7 @@ import com.brilelia.sspaiandroid.fragments.SearchAuthorsFragment
 import com.brilelia.sspaiandroid.texts
 import com.brilelia.sspaiandroid.waitUntil
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -165,5 +166,35 @@ class SearchTest {
         assertEquals(0, articles.resultCount())
         assertEquals(0, authors.resultCount())
         assertEquals(0, (search.findViewById<SuperRecyclerView>(R.id.articlesRecyclerView).adapter as RecyclerView.Adapter<*>).itemCount)
+    }
+
+    @Test
+    fun aFailedSearchOrPageLetsTheNextOneRun() {
+        server.failing += "GET search/article/get"
+        val search = Robolectric.buildActivity(SearchActivity::class.java,
+            Intent().putExtra("keyword", "文章").putExtra("tabIndex", 0)).setup().get()
+        val articles = search.fragments[0] as SearchArticlesFragment
+        val list = search.findViewById<SuperRecyclerView>(R.id.articlesRecyclerView)
+        try {
+            waitUntil { articles.keyword == "文章" && !articles.listManager.isRefreshing }
+        } finally {
+            server.failing -= "GET search/article/get"
+        }
+        assertFalse(list.swipeToRefresh.isRefreshing)
+        search.findViewById<SearchView>(R.id.searchView).setQuery("文章", true)
+        waitUntil { articles.resultCount() == 10 }
+
+        // the next page fails once: scrolling on asks for it again
+        server.failing += "GET search/article/get"
+        try {
+            list.recyclerView.scrollToPosition(9)
+            list.recyclerView.scrollBy(0, 10000)
+            waitUntil { !list.isLoadingMore }
+        } finally {
+            server.failing -= "GET search/article/get"
+        }
+        list.recyclerView.scrollBy(0, -50)
+        list.recyclerView.scrollBy(0, 10000)
+        waitUntil { articles.resultCount() == 14 }
     }
 }
