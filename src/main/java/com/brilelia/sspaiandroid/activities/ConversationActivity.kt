@@ -133,15 +133,17 @@ class ConversationActivity : MessagesBaseActivity(), MessageInput.InputListener,
     }
 
     override fun onSubmit(input: CharSequence): Boolean {
-        // The recipient id falls back to 0 while user is still null, e.g. before fetchUserInfo
-        // returns when only "userId" was passed. The bubble is added from the block given to send,
-        // not straight away.
-        ChatBody(input.toString(), user?.id ?: 0).send {
-            val sender = SPManager.getCurrentUser()
-            val author = MessageUser(sender?.id!!.toString(), sender?.nickname, sender?.avatar, true)
-            val message = Message(Math.random().toString(), author, input.toString())
-            message.createdAt = Date(Calendar.getInstance().timeInMillis)
-            messagesAdapter?.addToStart(message, true)
+        // The recipient id falls back to the "userId" extra while user is still null, e.g. before
+        // fetchUserInfo returns when only "userId" was passed. The bubble is added from the block
+        // given to send, once the server has taken the message, not straight away.
+        ChatBody(input.toString(), user?.id ?: intent.extras.getInt("userId", 0)).send {
+            it.verify {
+                val sender = SPManager.getCurrentUser()
+                val author = MessageUser(sender?.id!!.toString(), sender?.nickname, sender?.avatar, true)
+                val message = Message(Math.random().toString(), author, input.toString())
+                message.createdAt = Date(Calendar.getInstance().timeInMillis)
+                messagesAdapter?.addToStart(message, true)
+            }
         }
         // Returning true accepts the input in MessageInput.
         return true
@@ -153,10 +155,10 @@ class ConversationActivity : MessagesBaseActivity(), MessageInput.InputListener,
     }
 
     /**
-     * With user null, user?.id.toString() gives the text "null" as the id.
+     * With user null, the id is the "userId" extra.
      */
     override fun user(): MessageUser? {
-        return MessageUser(user?.id.toString(), user?.nickname, user?.avatar, true)
+        return MessageUser((user?.id ?: intent.extras.getInt("userId", 0)).toString(), user?.nickname, user?.avatar, true)
     }
 
     /**

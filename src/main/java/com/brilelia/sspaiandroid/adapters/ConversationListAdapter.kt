@@ -67,8 +67,8 @@ class ConversationListAdapter(context: Context, articles: List<Conversation>, pr
                     map.put("value", url)
                     map.put("title", content.replace(matcher.group(), ""))
                 }
+                body = body.replace(matcher.group(), "")
                 body = body.replace("[link]", "").replace("[/link]", "")
-                body = body.replace(url, "")
                 // A span is handled as one kind only: link is checked before gift, and gift before
                 // coupon.
                 continue
@@ -85,8 +85,8 @@ class ConversationListAdapter(context: Context, articles: List<Conversation>, pr
                     map.put("value", url)
                     map.put("title", content.replace(matcher.group(), ""))
                 }
+                body = body.replace(matcher.group(), "")
                 body = body.replace("[gift]", "").replace("[/gift]", "")
-                body = body.replace(url, "")
                 continue
             }
             if (content.contains("[coupon]") && content.contains("[/coupon]")) {
@@ -101,8 +101,8 @@ class ConversationListAdapter(context: Context, articles: List<Conversation>, pr
                     map.put("value", url)
                     map.put("title", content.replace(matcher.group(), ""))
                 }
+                body = body.replace(matcher.group(), "")
                 body = body.replace("[coupon]", "").replace("[/coupon]", "")
-                body = body.replace(url, "")
             }
         }
         return body

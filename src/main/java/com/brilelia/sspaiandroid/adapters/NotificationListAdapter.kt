@@ -142,7 +142,7 @@ class NotificationListAdapter(context: Context, notifications: List<Notification
                     it.verify {
                         val readNotification = notification.copy(isRead = true)
                         (modelList as ArrayList<Notification>)[position - 1] = readNotification
-                        holder.itemView.setBackgroundResource(R.color.white)
+                        notifyItemChanged(position)
                     }
                 }
             }

@@ -32,7 +32,7 @@ class MsgNotificationFragment : BaseFragment() {
             val articleType = notificationArticleMap[notification.action]
 
             // The index selects the article id in targetIds. The fetched article is posted as
-            // ArticlePresentEvent, then the dialog is dismissed.
+            // ArticlePresentEvent, then the dialog is dismissed; an error only dismisses it.
             val articleInvoke: (Int) -> Disposable = {
                 val articleId = notification.targetIds[it].toInt()
 
@@ -46,6 +46,7 @@ class MsgNotificationFragment : BaseFragment() {
                             EventBus.getDefault().post(ArticlePresentEvent(article))
                             baseActivity.dismissDialog()
                         }, { _ ->
+                            baseActivity.dismissDialog()
                         })
             }
 

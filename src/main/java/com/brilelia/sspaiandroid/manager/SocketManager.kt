@@ -2,6 +2,7 @@ package com.brilelia.sspaiandroid.manager
 
 import android.os.CountDownTimer
 import com.google.gson.Gson
+import com.google.gson.JsonSyntaxException
 import com.google.gson.reflect.TypeToken
 import com.brilelia.sspaiandroid.SSPApplication
 import com.brilelia.sspaiandroid.event.ConversationReceivedEvent
@@ -96,6 +97,9 @@ class SocketManager private constructor() {
                 .addHeader("Origin", "http://www.sina.com")
                 .url(url)
                 .build()
+        // Set before newWebSocket, which returns before the handshake finishes: OPEN is set later
+        // from onOpen on OkHttp's thread, and must not be overwritten by CONNECTING.
+        socketState = SocketState.CONNECTING
         client.newWebSocket(request, object : WebSocketListener() {
             override fun onOpen(webSocket: WebSocket, response: Response) {
                 // Every callback stores the socket it was given, so sendMessage sees a non-null
@@ -108,7 +112,7 @@ class SocketManager private constructor() {
                 socketState = SocketState.OPEN
                 runAsync {
                     try {
-                        webSocket.send("{\"sender_id\":1,\"receive_id\" : 727997,\"creat_at\":(-1)}")
+                        webSocket.send(Gson().toJson(mapOf("sender_id" to getLoginUserId()(), "receive_id" to targetUserId, "created_at" to -1)))
                     } catch (e: IOException) {
                         e.printStackTrace()
                     }
@@ -144,9 +148,10 @@ class SocketManager private constructor() {
                 this@SocketManager.webSocket = webSocket
                 println("client onMessage")
                 println("message:$text")
-                // A null or empty text makes fromJson return null, and the ?.run blocks then skip
+                // A null or empty text makes fromJson return null, and a text that is not a JSON
+                // object, such as the command below, gives null too; the ?.run blocks then skip
                 // posting.
-                val baseResponse = SSPClient.gsonBuilder.create().fromJson(text, BaseResponse::class.java)
+                val baseResponse = try { SSPClient.gsonBuilder.create().fromJson(text, BaseResponse::class.java) } catch (e: JsonSyntaxException) { null }
                 baseResponse?.run {
                     baseResponse.data?.run {
                         val json = SSPClient.gsonBuilder.create().toJson(data)
@@ -190,9 +195,6 @@ class SocketManager private constructor() {
                 socketState = SocketState.FAILED
             }
         })
-        // newWebSocket returns before the handshake finishes, and OPEN is set later from onOpen on
-        // OkHttp's thread.
-        socketState = SocketState.CONNECTING
     }
 
     /**
@@ -204,7 +206,7 @@ class SocketManager private constructor() {
         if (this.webSocket != null) {
             when(socketState) {
                 SocketState.OPEN -> {
-
+                    callback(webSocket?.send(message) == true, "websocket state: ${socketState.desc}")
                 }
                 SocketState.CONNECTING -> {
                     // 进行等待
@@ -212,7 +214,6 @@ class SocketManager private constructor() {
                         Thread.sleep(1000)
                         when(socketState) {
                             SocketState.OPEN -> {
-                                callback(false, "websocket state: ${socketState.desc}")
                                 sendMessage(message, toUserId, callback)
                                 return
                             }
@@ -221,9 +222,10 @@ class SocketManager private constructor() {
                             }
                         }
                     }
+                    callback(false, "websocket state: ${socketState.desc}")
                 }
                 // CLOSING and CLOSED start a new connection and report failure, and the caller has
-                // to send again. FAILED only shows a toast and does not reconnect.
+                // to send again. FAILED does the same and also shows a toast.
                 SocketState.CLOSING,
                 SocketState.CLOSED -> {
                     // 重新连接
@@ -232,14 +234,16 @@ class SocketManager private constructor() {
                 }
                 else -> {
                     // 网络异常
-                    SSPApplication.context?.toast("网络不可用，请检查你的网络设置")
+                    initialize(toUserId)
+                    callback(false, "websocket state: ${socketState.desc}")
+                    runOnUiThread { SSPApplication.context?.toast("网络不可用，请检查你的网络设置") }
                 }
             }
         } else {
             // With no socket yet, a connection is started and failure is reported at once.
             initialize(toUserId)
             callback(false, "websocket is null")
-            SSPApplication.context?.toast("网络异常，请重试")
+            runOnUiThread { SSPApplication.context?.toast("网络异常，请重试") }
         }
     }
 

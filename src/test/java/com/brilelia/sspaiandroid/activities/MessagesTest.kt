@@ -15,6 +15,8 @@ import com.brilelia.sspaiandroid.started
 import com.brilelia.sspaiandroid.clickText
 import com.brilelia.sspaiandroid.activities.Me.SettingActivity
 import com.brilelia.sspaiandroid.fragments.MessageFragment
+import com.brilelia.sspaiandroid.manager.SocketManager
+import com.brilelia.sspaiandroid.manager.SocketState
 import com.malinskiy.superrecyclerview.SuperRecyclerView
 import com.brilelia.sspaiandroid.models.CommentType
 import com.brilelia.sspaiandroid.models.User
@@ -28,6 +30,8 @@ import okhttp3.MediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody
+import okhttp3.WebSocket
+import kotlin.concurrent.thread
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -109,6 +113,14 @@ class MessagesTest {
         waitUntil { texts(list).contains("Cai11 赞了你的文章") }
         waitUntil { list.getChildAt(0).findViewById<View>(R.id.imageViewNew)?.visibility == View.VISIBLE }
 
+        server.failing += "GET article/info/get"
+        try {
+            list.row("Cai11 赞了你的文章").performClick()
+            val loading = ShadowDialog.getLatestDialog()
+            waitUntil { !loading.isShowing }
+        } finally {
+            server.failing -= "GET article/info/get"
+        }
         list.row("Cai11 赞了你的文章").performClick()
         started(main, ArticleDetailActivity::class.java)
         waitUntil { synchronized(store) { store.data.notifications.first { it.target_descriptions[0] == "Cai11" && it.user_id == me }.is_read } }
@@ -146,10 +158,19 @@ class MessagesTest {
         assertEquals(2, chat.getIntExtra("userId", 0))
     }
 
-    private fun chat(with: User): ConversationActivity {
-        val intent = Intent(RuntimeEnvironment.application, ConversationActivity::class.java)
-            .putExtra("user", with.toJSONString()).putExtra("userId", with.id)
-        return Robolectric.buildActivity(ConversationActivity::class.java, intent).setup().get()
+    private fun chat(with: User) = chat(Intent(RuntimeEnvironment.application, ConversationActivity::class.java)
+        .putExtra("user", with.toJSONString()).putExtra("userId", with.id))
+
+    private fun chat(intent: Intent) = Robolectric.buildActivity(ConversationActivity::class.java, intent).setup()
+
+    /** Posts a message from [from] to [to] through the API, as another device would. */
+    private fun send(from: Int, to: Int, body: String) = OkHttpClient().newCall(Request.Builder().url(server.baseUrl + "message/insert")
+        .header("Authorization", "Bearer ${server.login(from)}")
+        .post(RequestBody.create(MediaType.parse("application/json"), "{\"receive_id\":$to,\"body\":\"$body\"}")).build()).execute()
+
+    private fun ConversationActivity.submit(text: String) = findViewById<MessageInput>(R.id.input).run {
+        inputEditText.setText(text)
+        button.performClick()
     }
 
     private val DATE_HEADER = 130
@@ -162,7 +183,8 @@ class MessagesTest {
         synchronized(store) {
             (1..55).forEach { store.data.messages.add(SMessage(store.newId(), if (it % 2 == 0) me else 2, if (it % 2 == 0) 2 else me, "第${it}条", 1700000000 + it)) }
         }
-        val activity = chat(User(id = 2, nickname = "Bo"))
+        val chat = chat(User(id = 2, nickname = "Bo"))
+        val activity = chat.get()
         val list = activity.messages()
         waitUntil { texts(list).contains("第55条") }
         assertEquals("Bo", activity.textViewTitle.text.toString())
@@ -171,23 +193,65 @@ class MessagesTest {
         waitUntil { list.scrollToPosition(adapter.itemCount - 1); texts(list).contains("第1条") }
         assertEquals(55, shown())
 
-        val input = activity.findViewById<MessageInput>(R.id.input)
-        input.inputEditText.setText("你好，Bo")
-        input.button.performClick()
+        activity.submit("你好，Bo")
         waitUntil { texts(list).contains("你好，Bo") }
         assertTrue(synchronized(store) { store.data.messages.any { it.sender_id == me && it.receive_id == 2 && it.body == "你好，Bo" } })
 
         waitUntil { server.socketCount(me) > 0 }
-        fun send(from: Int, body: String) = OkHttpClient().newCall(Request.Builder().url(server.baseUrl + "message/insert")
-            .header("Authorization", "Bearer ${server.login(from)}")
-            .post(RequestBody.create(MediaType.parse("application/json"), "{\"receive_id\":$me,\"body\":\"$body\"}")).build()).execute()
         // a message from Cai belongs to another chat and stays out of this one
-        assertTrue(send(3, "我是 Cai").body()!!.string().contains("\"error\":0"))
-        assertTrue(send(2, "收到，谢谢").body()!!.string().contains("\"error\":0"))
+        assertTrue(send(3, me, "我是 Cai").body()!!.string().contains("\"error\":0"))
+        // a frame that is not JSON leaves the socket open
+        server.push(me, 2, "replay command 1")
+        assertTrue(send(2, me, "收到，谢谢").body()!!.string().contains("\"error\":0"))
         waitUntil { texts(list).contains("收到，谢谢") }
         assertFalse(texts(list).contains("我是 Cai"))
         assertEquals(list.adapter!!.getItemViewType(list.getChildAdapterPosition(list.row("第55条"))),
             list.adapter!!.getItemViewType(list.getChildAdapterPosition(list.row("收到，谢谢"))))
+
+        // back from another screen, the chat shows its newest page once
+        chat.pause().stop().restart().resume()
+        waitUntil { shown() == 50 }
+    }
+
+    @Test
+    fun aChatOpenedWithOnlyAUserIdSendsToThatUserAndARefusedMessageIsNotShown() {
+        val me = freshUser()
+        messageTab()
+        server.failing += "GET user/detail/get"
+        try {
+            val activity = chat(Intent(RuntimeEnvironment.application, ConversationActivity::class.java).putExtra("userId", 2)).get()
+            activity.submit("只知道编号")
+            waitUntil { texts(activity.messages()).contains("只知道编号") }
+            assertTrue(synchronized(store) { store.data.messages.any { it.sender_id == me && it.receive_id == 2 && it.body == "只知道编号" } })
+        } finally {
+            server.failing -= "GET user/detail/get"
+        }
+
+        val gone = chat(User(id = 999999, nickname = "Gone")).get()
+        gone.submit("还在吗")
+        waitUntil { ShadowToast.getTextOfLatestToast() == "用户不存在" }
+        assertFalse(texts(gone.messages()).contains("还在吗"))
+    }
+
+    @Test
+    fun theSocketReconnectsAfterAFailureAndSendsFromAWorkerThread() {
+        val me = freshUser()
+        val list = chat(User(id = 2, nickname = "Bo")).get().messages()
+        waitUntil { server.socketCount(me) > 0 }
+        val socket = SocketManager.sharedInstance
+        fun field(name: String) = SocketManager::class.java.getDeclaredField(name).apply { isAccessible = true }.get(socket)
+        (field("webSocket") as WebSocket).cancel()
+        waitUntil { field("socketState") == SocketState.FAILED }
+
+        val results = java.util.Collections.synchronizedList(mutableListOf<Boolean>())
+        @Suppress("UNCHECKED_CAST")
+        val callback = { ok: Boolean, _: String -> results.add(ok); null } as (Boolean, String) -> Void
+        thread { socket.sendMessage("你好", 2, callback); socket.sendMessage("你好", 2, callback) }
+        waitUntil(15000) { results == listOf(false, true) }
+        assertEquals("网络不可用，请检查你的网络设置", ShadowToast.getTextOfLatestToast())
+        waitUntil { server.socketCount(me) > 0 }
+        assertTrue(send(2, me, "又连上了").body()!!.string().contains("\"error\":0"))
+        waitUntil { texts(list).contains("又连上了") }
     }
 
     @Test
@@ -198,7 +262,7 @@ class MessagesTest {
             store.data.messages.add(SMessage(store.newId(), 2, me, "[a]领取礼物[gift]gift-hash-1[/gift][/a]", 1700000000))
             store.data.messages.add(SMessage(store.newId(), 2, me, "[a]打开链接[link]$link[/link][/a]", 1700000001))
         }
-        val activity = chat(User(id = 2, nickname = "Bo"))
+        val activity = chat(User(id = 2, nickname = "Bo")).get()
         val list = activity.messages()
         waitUntil { texts(list).containsAll(listOf("领取礼物", "打开链接")) }
 

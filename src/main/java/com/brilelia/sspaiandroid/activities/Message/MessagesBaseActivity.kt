@@ -82,9 +82,11 @@ abstract class MessagesBaseActivity : BaseActivity(),
             }
 
         // A page with fewer than 50 messages is taken as the last one, which stops loadMessages
-        // from fetching again.
+        // from fetching again. The first page replaces what the list held, since onStart runs again
+        // when the screen comes back.
         noMoreMessages = messages.size < 50
         loadedMessagesCount = messages.size
+        messagesAdapter?.clear()
         messagesAdapter?.addToEnd(messages, false)
       }
     }
