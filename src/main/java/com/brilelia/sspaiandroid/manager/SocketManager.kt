@@ -112,7 +112,7 @@ class SocketManager private constructor() {
                 socketState = SocketState.OPEN
                 runAsync {
                     try {
-                        webSocket.send(Gson().toJson(mapOf("sender_id" to getLoginUserId()(), "receive_id" to targetUserId, "created_at" to -1)))
+                        webSocket.send(Gson().toJson(mapOf("sender_id" to getLoginUserId()(), "receive_id" to targetUserId, "creat_at" to -1)))
                     } catch (e: IOException) {
                         e.printStackTrace()
                     }
