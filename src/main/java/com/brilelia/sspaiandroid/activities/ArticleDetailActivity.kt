@@ -157,9 +157,9 @@ class ArticleDetailActivity: BaseActivity() {
 
         btnMenu.onClick {
             webviewArticleDetail.evaluateJavascript("document.getElementById('show_content_table').dataset.directory") {
-                // The result is a JSON-quoted string; strip the quotes and escapes before opening the catalog
+                // The result is a JSON-quoted string; decode it before opening the catalog
                 if (it != null && it.length > 2 && it != "null" && payColumn != null) {
-                    val directory = it.substring(1, it.length -1 ).replace("\\", "")
+                    val directory = JSONArray("[$it]").getString(0)
                     CatalogActivity.startTargetActivity(this@ArticleDetailActivity, directory)
                 }
             }
@@ -188,10 +188,10 @@ class ArticleDetailActivity: BaseActivity() {
                 view?.evaluateJavascript("document.getElementById('show_content_table').dataset.directory") {
                         // Show the menu button only when the page provides a non-empty directory
                         if (it != null && it.length > 2 && it != "null" && payColumn != null) {
-                            // Example: a result of "[{\"a\":1}]" loses its outer quotes and
-                            // backslashes and becomes [{"a":1}]. JSONArray throws if what remains
-                            // is not a JSON array.
-                            val directory = it.substring(1, it.length - 1).replace("\\", "")
+                            // Example: a result of "[{\"a\":1}]" is decoded as a JSON string and
+                            // becomes [{"a":1}]; escapes inside titles stay. JSONArray throws if
+                            // what remains is not a JSON array.
+                            val directory = JSONArray("[$it]").getString(0)
                             val array = JSONArray(directory)
                             val menu = findViewById<ImageView>(R.id.btnMenu)
                             // An empty directory array hides the button but keeps its space in the

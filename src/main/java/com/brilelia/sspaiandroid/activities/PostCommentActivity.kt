@@ -26,6 +26,9 @@ import com.brilelia.sspaiandroid.services.network.CommentBody
 import com.brilelia.sspaiandroid.services.network.CommentReplyBody
 import com.brilelia.sspaiandroid.services.network.HttpClient
 import com.brilelia.sspaiandroid.services.network.SeriesCommentBody
+import com.brilelia.sspaiandroid.services.network.apiresponse.AttachmentInsert
+import com.brilelia.sspaiandroid.services.network.apiresponse.FetchResult
+import com.brilelia.sspaiandroid.utils.observeOnIO
 import com.brilelia.sspaiandroid.utils.observeOnMain
 import com.brilelia.sspaiandroid.utils.subscribeOnIO
 import com.brilelia.sspaiandroid.utils.subscribeSafely
@@ -211,18 +214,23 @@ class PostCommentActivity : BaseActivity() {
                         // The attachment is always named by the current time in milliseconds with
                         // a .jpg suffix, whatever type was picked.
                         HttpClient.api.attachmentInsert(CnameBody("${System.currentTimeMillis()}.jpg"))
-                            .doOnNext {
-                                // The upload handler ignores the result, and the chain goes on to
-                                // link the attachment to the comment whatever the upload outcome.
-                                uploadManager.put(
-                                    fileWithUri(imageUri),
-                                    it.data.key,
-                                    it.data.token,
-                                    UpCompletionHandler { _, _, _ ->
-                                        /* no ops */
-                                    },
-                                    null
-                                )
+                            .flatMap { inserted ->
+                                // The chain goes on to link the attachment to the comment only
+                                // once the upload has succeeded; a failed upload ends it in error.
+                                // The uploader answers on the main thread, so the chain goes back
+                                // to an io thread for the requests that follow.
+                                Observable.create<FetchResult<AttachmentInsert>> { emitter ->
+                                    uploadManager.put(
+                                        fileWithUri(imageUri),
+                                        inserted.data.key,
+                                        inserted.data.token,
+                                        UpCompletionHandler { _, info, _ ->
+                                            if (info.isOK) { emitter.onNext(inserted); emitter.onComplete() }
+                                            else emitter.onError(IllegalStateException(info.error))
+                                        },
+                                        null
+                                    )
+                                }.observeOnIO()
                             }
                             .map {
                                 // Links the new attachment id and key to the id of the reply
@@ -277,16 +285,19 @@ class PostCommentActivity : BaseActivity() {
                             )
                         }
                         HttpClient.api.attachmentInsert(CnameBody("${System.currentTimeMillis()}.jpg"))
-                            .doOnNext {
-                                uploadManager.put(
-                                    fileWithUri(imageUri),
-                                    it.data.key,
-                                    it.data.token,
-                                    UpCompletionHandler { _, _, _ ->
-                                        /* no ops */
-                                    },
-                                    null
-                                )
+                            .flatMap { inserted ->
+                                Observable.create<FetchResult<AttachmentInsert>> { emitter ->
+                                    uploadManager.put(
+                                        fileWithUri(imageUri),
+                                        inserted.data.key,
+                                        inserted.data.token,
+                                        UpCompletionHandler { _, info, _ ->
+                                            if (info.isOK) { emitter.onNext(inserted); emitter.onComplete() }
+                                            else emitter.onError(IllegalStateException(info.error))
+                                        },
+                                        null
+                                    )
+                                }.observeOnIO()
                             }
                             .map {
                                 // Links the new attachment id and key to the id of the comment
@@ -346,9 +357,10 @@ class PostCommentActivity : BaseActivity() {
         return uri?.let {
             val columns = arrayOf(android.provider.MediaStore.Images.Media.DATA)
             val cursor = contentResolver.query(uri, columns, null, null, null)
-            cursor.moveToFirst()
-            val path = cursor.getString(cursor.getColumnIndex(columns[0]))
-            cursor.close()
+            val path = cursor.use {
+                cursor.moveToFirst()
+                cursor.getString(cursor.getColumnIndex(columns[0]))
+            }
             return File(path)
         }
     }

@@ -67,7 +67,7 @@ open class CommentVH(
                 if (item.liked) item.comment_like_count - 1 else item.comment_like_count + 1
             liked.imageResource = if (item.liked) R.drawable.ic_comment_like else R.drawable.ic_comment_liked
             this.likeCount.text = likeCount.toString()
-            updateItem(position, item.copy(liked = !item.liked, comment_like_count = likeCount, like_status = likeType))
+            updateItem(position, item.copy(liked = !item.liked, comment_like_count = likeCount, like_status = if (item.liked) 0 else 1))
             LikeBody(item.id, likeType).commentLike { }
             // item still holds the pre-tap state here, so liked means this tap cancelled the like.
             itemView.context.toast(if (item.liked) {

@@ -32,7 +32,7 @@ class PayCommentVH(view: View,
             // item 状态变化
             updateItem(
                 position,
-                item.copy(liked = !item.liked, comment_like_count = newLiked, like_status = clickedType)
+                item.copy(liked = !item.liked, comment_like_count = newLiked, like_status = if (item.liked) 0 else 1)
             )
             // 请求发送
             val likeBody = LikeBody(item.id, clickedType)

@@ -144,12 +144,14 @@ class PurchasedColumnArticleAdapter(private val payColumn: PayColumn, private va
 
     inner class TagViewHolder(itemView: View) :RecyclerView.ViewHolder(itemView) {
         private val titleView: TextView by bindView(R.id.tag_title)
+        private val normalColors = itemView.findViewById<TextView>(R.id.tag_title).textColors
         fun bind(tag: SerialTag, itemCallback: () -> Unit) {
             titleView.text = tag.title
             if (currentTag == tag.id) {
                 titleView.setTextColor(itemView.context.resources.getColor(R.color.red))
                 titleView.setBackgroundResource(R.drawable.drawable_tag_selected)
             } else {
+                titleView.setTextColor(normalColors)
                 titleView.setBackgroundResource(R.drawable.drawable_tag_bg)
             }
 

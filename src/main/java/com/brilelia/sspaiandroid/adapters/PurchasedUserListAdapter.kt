@@ -19,7 +19,7 @@ import org.jetbrains.anko.onClick
  ** 用户购买记录列表
  */
 class PurchasedUserListAdapter(context: Context,
-                               payColumns: MutableList<PurchaseRecord>,
+                               private val payColumns: MutableList<PurchaseRecord>,
                                productTapCallback: ((PurchaseRecord) -> Unit)?
 ) : CommonListAdapter<PurchaseRecord>(context, payColumns, productTapCallback) {
 
@@ -54,7 +54,9 @@ class PurchasedUserListAdapter(context: Context,
             //标记为已读，成功后隐藏未读提示
             UnreadBody(payColumn.id).send {
                 it.verify {
-                    holderItem.imageViewUnreadTip.visibility = View.INVISIBLE
+                    val index = payColumns.indexOf(payColumn)
+                    if (index >= 0) payColumns[index] = payColumn.copy(no_read = false)
+                    notifyDataSetChanged()
                 }
             }
         }

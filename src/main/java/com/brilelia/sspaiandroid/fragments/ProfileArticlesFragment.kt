@@ -17,6 +17,7 @@ import com.brilelia.sspaiandroid.manager.CommonListBaseManager
 import com.brilelia.sspaiandroid.manager.ShareKit
 import com.brilelia.sspaiandroid.models.Article
 import com.brilelia.sspaiandroid.models.toArtitle
+import com.brilelia.sspaiandroid.models.toJSONString
 import com.brilelia.sspaiandroid.protocols.ProfileFragmentProtocol
 import com.brilelia.sspaiandroid.services.network.HttpClient
 
@@ -54,6 +55,7 @@ class ProfileArticlesFragment: BaseFragment(), ProfileFragmentProtocol, ActionSh
             ActionSheet.createBuilder(context, (context as BaseActivity).supportFragmentManager)
                     .setCancelButtonTitle("取消")
                     .setOtherButtonTitles("分享", "收藏", "举报").setCancelableOnTouchOutside(true)
+                    .setTag(article.toJSONString())
                     .setListener(this).show()
         })
     }

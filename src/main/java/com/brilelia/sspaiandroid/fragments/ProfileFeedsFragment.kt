@@ -18,6 +18,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Consumer
 import io.reactivex.schedulers.Schedulers
 import org.greenrobot.eventbus.EventBus
+import org.jetbrains.anko.toast
 
 class ProfileFeedsFragment : BaseFragment(), ProfileFragmentProtocol {
 
@@ -49,6 +50,8 @@ class ProfileFeedsFragment : BaseFragment(), ProfileFragmentProtocol {
                                 bus.post(ArticlePresentEvent(it) )
                                 (activity as BaseActivity).dismissDialog()
                             }, Consumer<Throwable> {
+                                (activity as BaseActivity).dismissDialog()
+                                activity?.toast("网络异常，请重试")
                             })
                 }
             }

@@ -123,6 +123,24 @@ class ArticlesTest {
         waitUntil { rows.scrollToPosition(lessons.size); texts(rows.getChildAt(rows.childCount - 1)).contains(lessons.last()) }
     }
 
+    @Test
+    fun aCatalogueWhoseTitlesHoldQuotesAndBackslashesOpens() {
+        signIn(1)
+        val locked = Robolectric.buildActivity(ArticleDetailActivity::class.java, Intent()
+            .putExtra("article", article(1103).toJSONString())
+            .putExtra("payColumn", HttpClient.api.fetchPaySerialInfo(201).blockingFirst().toJSONString())).setup().get()
+        val web = locked.findViewById<WebView>(R.id.webviewArticleDetail)
+        // the WebView answers with the page's data-directory as a JSON string
+        val answer = org.json.JSONObject.quote("""[{"id":"1103","title":"第三课：\"索引\" \\ 目录"}]""")
+        shadowOf(web).webViewClient.onPageFinished(web, shadowOf(web).lastLoadedUrl)
+        shadowOf(web).lastEvaluatedJavascriptCallback.onReceiveValue(answer)
+        locked.findViewById<View>(R.id.btnMenu).performClick()
+        shadowOf(web).lastEvaluatedJavascriptCallback.onReceiveValue(answer)
+        val catalog = Robolectric.buildActivity(CatalogActivity::class.java, started(locked, CatalogActivity::class.java)).setup().get()
+        val rows = catalog.findViewById<SuperRecyclerView>(R.id.containerRecyclerView).recyclerView
+        waitUntil { texts(rows).contains("第三课：\"索引\" \\ 目录") }
+    }
+
     private fun findGrid(view: View): GridView? = when (view) {
         is GridView -> view
         is android.view.ViewGroup -> (0 until view.childCount).asSequence().mapNotNull { findGrid(view.getChildAt(it)) }.firstOrNull()

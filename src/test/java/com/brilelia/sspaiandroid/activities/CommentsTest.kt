@@ -9,8 +9,11 @@ import android.database.Cursor
 import android.database.MatrixCursor
 import android.net.Uri
 import android.support.v7.widget.RecyclerView
+import android.view.MenuItem
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.ListView
 import com.brilelia.sspaiandroid.R
 import com.brilelia.sspaiandroid.TestServer
 import com.brilelia.sspaiandroid.started
@@ -168,12 +171,23 @@ class CommentsTest {
         assertEquals("点赞成功", ShadowToast.getTextOfLatestToast())
         waitUntil { synchronized(server.store) { 4 in server.store.comment(2003)!!.liked_by } }
         assertEquals(before + 1, synchronized(server.store) { server.store.comment(2003)!!.like_count })
+
+        // the like taken back leaves the comment not disliked: the menu offers a dislike
+        list.row("日历同步怎么设置？").findViewById<View>(R.id.imageViewLike).performClick()
+        assertEquals("取消点赞", ShadowToast.getTextOfLatestToast())
+        waitUntil { synchronized(server.store) { 4 !in server.store.comment(2003)!!.liked_by } }
+        list.row("日历同步怎么设置？").findViewById<View>(R.id.imageViewMore).performClick()
+        val menu = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView.listView()!!
+        assertTrue((menu.adapter.getItem(0) as MenuItem).title.startsWith("踩一下"))
     }
+
+    private fun View.listView(): ListView? = this as? ListView
+        ?: (this as? ViewGroup)?.let { g -> (0 until g.childCount).asSequence().mapNotNull { g.getChildAt(it).listView() }.firstOrNull() }
 
     class Images : ContentProvider() {
         override fun onCreate() = true
         override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?): Cursor =
-            MatrixCursor(arrayOf(android.provider.MediaStore.Images.Media.DATA)).apply { addRow(arrayOf(picture.path)) }
+            MatrixCursor(arrayOf(android.provider.MediaStore.Images.Media.DATA)).apply { addRow(arrayOf(picture.path + if (uri.lastPathSegment == "gone") ".gone" else "")) }
         override fun getType(uri: Uri): String = "image/jpeg"
         override fun insert(uri: Uri, values: ContentValues?): Uri? = null
         override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
@@ -182,6 +196,25 @@ class CommentsTest {
         companion object {
             val picture: File by lazy { File.createTempFile("picked", ".jpg").apply { writeBytes(ByteArray(2048) { it.toByte() }) } }
         }
+    }
+
+    @Test
+    fun aReplyWhoseImageFailsToUploadSaysSoAndStays() {
+        signIn(1)
+        Robolectric.setupContentProvider(Images::class.java, "test.images")
+        shadowOf(RuntimeEnvironment.application).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
+        val activity = comments(1001, fileOn = true).get()
+        waitUntil { texts(activity.list()).contains("日历同步怎么设置？") }
+        activity.list().row("日历同步怎么设置？").findViewById<View>(R.id.add_comment).performClick()
+        val post = Robolectric.buildActivity(PostCommentActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+        post.findViewById<EditText>(R.id.editTextInput).setText("图没传上")
+        post.findViewById<View>(R.id.previewImage).performClick()
+        // the picked image's file is gone by the time the reply is sent
+        shadowOf(post).receiveResult(shadowOf(post).nextStartedActivityForResult.intent, Activity.RESULT_OK,
+            Intent().setData(Uri.parse("content://test.images/gone")))
+        post.findViewById<View>(R.id.buttonRightText).performClick()
+        waitUntil { ShadowToast.getTextOfLatestToast() == "评论失败" }
+        assertFalse(post.isFinishing)
     }
 
     @Test

@@ -27,6 +27,7 @@ import com.brilelia.sspaiandroid.signIn
 import com.brilelia.sspaiandroid.texts
 import com.brilelia.sspaiandroid.waitUntil
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -34,6 +35,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class MeTest {
@@ -125,10 +128,27 @@ class MeTest {
         val fragments = personal.supportFragmentManager.fragments
         val articles = listIn(fragments.first { it is ProfileArticlesFragment })
         waitUntil { (articles.adapter?.itemCount ?: 0) >= 9 }
+        // the sheet of a row's more button bookmarks that row's article
+        signInNewAccount("137", "m")
+        articles.getChildAt(0).findViewById<View>(R.id.imageViewMore).performClick()
+        waitUntil { ShadowDialog.getLatestDialog() != null }
+        clickText(ShadowDialog.getLatestDialog().window!!.decorView, "收藏")
+        val first = (fragments.first { it is ProfileArticlesFragment } as ProfileArticlesFragment).articles[0].id
+        waitUntil { SPManager.getCurrentId() in synchronized(TestServer.server.store) { TestServer.server.store.article(first)!!.favorited_by } }
+
         val feeds = listIn(fragments.first { it is ProfileFeedsFragment })
         waitUntil { feeds.childCount > 0 }
         feeds.getChildAt(0).performClick()
         started(main, ArticleDetailActivity::class.java)
+        // a failed article request lets the loading dialog go and says so
+        TestServer.server.failing += "GET article/info/get"
+        try {
+            feeds.getChildAt(0).performClick()
+            waitUntil { ShadowToast.getTextOfLatestToast() == "网络异常，请重试" }
+            assertFalse(ShadowDialog.getLatestDialog().isShowing)
+        } finally {
+            TestServer.server.failing -= "GET article/info/get"
+        }
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.brilelia.sspaiandroid.activities
 
 import android.content.Intent
+import android.support.v4.widget.SwipeRefreshLayout
 import android.support.v7.widget.RecyclerView
 import com.malinskiy.superrecyclerview.SuperRecyclerView
 import android.view.View
@@ -88,6 +89,15 @@ class PayColumnsTest {
         signIn(4)
         val column = detail(201)
         waitUntil { column.findViewById<Button>(R.id.buttonPurchase).text.toString() == "￥ 39.20" }
+        // a failed coupon request lets the loading dialog go
+        TestServer.server.failing += "GET coupon/user/get"
+        try {
+            column.findViewById<View>(R.id.buttonPurchase).performClick()
+            val loading = ShadowDialog.getLatestDialog()
+            waitUntil { !loading.isShowing }
+        } finally {
+            TestServer.server.failing -= "GET coupon/user/get"
+        }
         column.findViewById<View>(R.id.buttonPurchase).performClick()
         val purchase = Robolectric.buildActivity(ToPurchaseActivity::class.java,
                 started(column, ToPurchaseActivity::class.java)).setup().get()
@@ -205,6 +215,21 @@ class PayColumnsTest {
 
         val trial = columnArticles(true).findViewById<RecyclerView>(R.id.recycler_view)
         waitUntil { titles(trial) == listOf("第一课：为什么要做笔记", "第二课：工具的选择") }
+    }
+
+    @Test
+    fun columnArticlesWhoseColumnFailsToLoadSaySoAndLoadOnRefresh() {
+        signIn(2)
+        TestServer.server.failing += "GET series/tag/get"
+        val activity = try {
+            columnArticles(false).also { waitUntil { ShadowToast.getTextOfLatestToast() == "网络异常，请重试" } }
+        } finally {
+            TestServer.server.failing -= "GET series/tag/get"
+        }
+        val refresh = activity.findViewById<SwipeRefreshLayout>(R.id.refresh_layout)
+        val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+        (listener.get(refresh) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        waitUntil { (activity.findViewById<RecyclerView>(R.id.recycler_view).adapter?.itemCount ?: 0) >= 6 }
     }
 
     @Test

@@ -173,12 +173,12 @@ class PayColumnDetailActivity : BaseActivity() {
         val disposable = HttpClient.api.fetchCoupons(1, payColumn.id)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
+                .doFinally { dismissDialog() }
         subscribeSafely(disposable) { result ->
             result.verify {
                 // The number of entries returned by fetchCoupons is passed on. The dialog is
-                // dismissed only inside verify.
+                // dismissed when the request ends, whether it succeeded, was refused or failed.
                 ToPurchaseActivity.startTargetActivity(this, payColumn, result.data.size)
-                dismissDialog()
             }
         }
     }

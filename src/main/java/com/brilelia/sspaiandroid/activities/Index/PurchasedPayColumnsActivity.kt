@@ -30,6 +30,7 @@ import io.reactivex.Observable
 import io.reactivex.functions.BiFunction
 
 import org.greenrobot.eventbus.Subscribe
+import org.jetbrains.anko.toast
 
 class PurchasedPayColumnsActivity : BaseActivity() {
 
@@ -145,9 +146,11 @@ class PurchasedPayColumnsActivity : BaseActivity() {
     private fun fetchPayColumnDetail(id: Int) {
 
         refreshLayout.isRefreshing = true
+        // Until the views are built, pulling to refresh asks for the column again.
+        refreshLayout.setOnRefreshListener { fetchPayColumnDetail(id) }
 
         // The views are built only after both the column info and the tag list arrive. If either
-        // request fails, only the spinner is cleared and the views are never set up.
+        // request fails, the spinner is cleared and a toast asks the user to try again.
         Observable.zip(
                 HttpClient
                         .api
@@ -167,6 +170,7 @@ class PurchasedPayColumnsActivity : BaseActivity() {
                     initViews(it.first.copy(isPay = isPaid), it.second)
                 }, {
                     it.printStackTrace()
+                    toast("网络异常，请重试")
                 })
     }
 
