@@ -194,6 +194,26 @@ class PostCommentActivity : BaseActivity() {
             }
     }
 
+    /**
+     * Uploads the picked image under the inserted attachment's key and token. The chain goes on to
+     * link the attachment to the comment only once the upload has succeeded; a failed upload ends
+     * it in error. The uploader answers on the main thread, so the chain goes back to an io thread
+     * for the requests that follow.
+     */
+    private fun upload(inserted: FetchResult<AttachmentInsert>): Observable<FetchResult<AttachmentInsert>> =
+        Observable.create<FetchResult<AttachmentInsert>> { emitter ->
+            uploadManager.put(
+                fileWithUri(imageUri),
+                inserted.data.key,
+                inserted.data.token,
+                UpCompletionHandler { _, info, _ ->
+                    if (info.isOK) { emitter.onNext(inserted); emitter.onComplete() }
+                    else emitter.onError(IllegalStateException(info.error))
+                },
+                null
+            )
+        }.observeOnIO()
+
     private fun replyComment() {
         val content = findViewById<EditText>(R.id.editTextInput).text.toString()
         // A positive commentId selects the reply branch. startInstance writes the reply extras
@@ -214,24 +234,7 @@ class PostCommentActivity : BaseActivity() {
                         // The attachment is always named by the current time in milliseconds with
                         // a .jpg suffix, whatever type was picked.
                         HttpClient.api.attachmentInsert(CnameBody("${System.currentTimeMillis()}.jpg"))
-                            .flatMap { inserted ->
-                                // The chain goes on to link the attachment to the comment only
-                                // once the upload has succeeded; a failed upload ends it in error.
-                                // The uploader answers on the main thread, so the chain goes back
-                                // to an io thread for the requests that follow.
-                                Observable.create<FetchResult<AttachmentInsert>> { emitter ->
-                                    uploadManager.put(
-                                        fileWithUri(imageUri),
-                                        inserted.data.key,
-                                        inserted.data.token,
-                                        UpCompletionHandler { _, info, _ ->
-                                            if (info.isOK) { emitter.onNext(inserted); emitter.onComplete() }
-                                            else emitter.onError(IllegalStateException(info.error))
-                                        },
-                                        null
-                                    )
-                                }.observeOnIO()
-                            }
+                            .flatMap { upload(it) }
                             .map {
                                 // Links the new attachment id and key to the id of the reply
                                 // created in the first step.
@@ -285,20 +288,7 @@ class PostCommentActivity : BaseActivity() {
                             )
                         }
                         HttpClient.api.attachmentInsert(CnameBody("${System.currentTimeMillis()}.jpg"))
-                            .flatMap { inserted ->
-                                Observable.create<FetchResult<AttachmentInsert>> { emitter ->
-                                    uploadManager.put(
-                                        fileWithUri(imageUri),
-                                        inserted.data.key,
-                                        inserted.data.token,
-                                        UpCompletionHandler { _, info, _ ->
-                                            if (info.isOK) { emitter.onNext(inserted); emitter.onComplete() }
-                                            else emitter.onError(IllegalStateException(info.error))
-                                        },
-                                        null
-                                    )
-                                }.observeOnIO()
-                            }
+                            .flatMap { upload(it) }
                             .map {
                                 // Links the new attachment id and key to the id of the comment
                                 // created in the first step.
