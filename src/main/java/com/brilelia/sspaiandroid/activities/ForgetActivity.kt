@@ -44,10 +44,10 @@ class ForgetActivity : BaseActivity() {
         val nationalId: Int = intent.extras!!.getInt("nationalId")
         val email = intent.extras!!.getString("email")
         if (mobile != null) {
-            findViewById<TextView>(R.id.textViewMobile).text = mobile as String
+            findViewById<TextView>(R.id.textViewMobile).text = mobile
         }
         if (email != null) {
-            findViewById<TextView>(R.id.textViewMobile).text = email as String
+            findViewById<TextView>(R.id.textViewMobile).text = email
         }
         leftButton.onClick {
             finish()

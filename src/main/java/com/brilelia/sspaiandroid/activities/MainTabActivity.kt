@@ -421,12 +421,12 @@ class MainTabActivity : BaseActivity() {
         val board = ShareBoard(activity)
         // The two labels added here are not platform names. The when block below handles them
         // locally instead of passing them to JShareInterface.share.
-        val platformList = JShareInterface.getPlatformList() as MutableList<String?>
+        val platformList = JShareInterface.getPlatformList()
         platformList.add("复制链接")
         platformList.add("更多")
         if (platformList != null) {
             for (i in platformList) {
-                board.addPlatform(MainActivity.createSnsPlatform(i as String))
+                board.addPlatform(MainActivity.createSnsPlatform(i))
             }
         }
 

@@ -30,7 +30,7 @@ import org.jetbrains.anko.onClick
  */
 class TopicDetailActivity:BaseActivity(){
 
-    var topic = null as Topic?
+    var topic: Topic? = null
     val articles = mutableListOf<Article>()
     val adapter:TopicArticleListAdapter by lazy {
         TopicArticleListAdapter(this, articles){

@@ -6,7 +6,6 @@ import android.os.Bundle
 import android.view.View
 import com.brilelia.sspaiandroid.R
 import com.brilelia.sspaiandroid.activities.BaseActivity
-import com.brilelia.sspaiandroid.adapters.CommonListAdapter
 import com.brilelia.sspaiandroid.adapters.TopicArticleListAdapter
 import com.brilelia.sspaiandroid.manager.CommonListBaseManager
 import com.brilelia.sspaiandroid.models.Article
@@ -36,7 +35,7 @@ class MatrixArticlesActivity : BaseActivity() {
         CommonListBaseManager<Article>(this.articles,
                 this,
                 this.findViewById(R.id.matrixArticlesRecyclerView),
-                this.adapter as CommonListAdapter<Article>,
+                this.adapter,
                 HttpClient.api.fetchIndexLatestArticles(loginUserId().toInt(),
                         type = "matrix"),
                 { offset: Int, id: Int ->

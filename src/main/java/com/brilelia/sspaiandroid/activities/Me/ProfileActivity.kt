@@ -219,7 +219,7 @@ class ProfileActivity: BaseActivity() {
                 .setOptionsSelectChangeListener(OnOptionsSelectChangeListener { _, _, _ -> })
                 .build<String>()
 
-        pvOptions.setPicker(options1Items as List<String>?, options2Items as List<MutableList<String>>?)
+        pvOptions.setPicker(options1Items, options2Items as List<MutableList<String>>?)
 
         pvOptions.show()
     }

@@ -3,7 +3,6 @@ package com.brilelia.sspaiandroid.activities.Me
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
-import android.support.v7.widget.RecyclerView
 import android.view.View
 import com.brilelia.sspaiandroid.R
 import com.brilelia.sspaiandroid.activities.BaseActivity
@@ -69,7 +68,7 @@ class PurchasedActivity: BaseActivity() {
 
         listManager.onCommonListInit(true)
         // Takes off the item decoration the manager exposes, so purchase records show without it.
-        containerSuperRecyclerView.removeItemDecoration(listManager.itemDecoration as RecyclerView.ItemDecoration)
+        containerSuperRecyclerView.removeItemDecoration(listManager.itemDecoration)
     }
 
     companion object {
