@@ -222,8 +222,6 @@ class ConversationActivity : MessagesBaseActivity(), MessageInput.InputListener,
         // Each attachment map is read by "type", "value" and "title"; any other type is ignored.
         when(map["type"]) {
             "coupon" -> {
-                val webpage = Uri.parse("https://store.example/gift/${map["value"]}")
-                val intent = Intent(Intent.ACTION_VIEW, webpage)
                 // Coupon and gift differ only in the flag passed to ReceiveActivity.
                 ReceiveActivity.startTargetActivity(this, false, map["value"].toString())
             }
@@ -231,8 +229,6 @@ class ConversationActivity : MessagesBaseActivity(), MessageInput.InputListener,
                 startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(map["value"])))
             }
             "gift" -> {
-                val webpage = Uri.parse("https://store.example/gift/${map["value"]}")
-                val intent = Intent(Intent.ACTION_VIEW, webpage)
                 ReceiveActivity.startTargetActivity(this, true, map["value"].toString())
             }
         }

@@ -157,7 +157,6 @@ class MainTabActivity : BaseActivity() {
             NotificationTool.initialNotificationChannel(this)
         }
 
-        val intent = this.intent
         processDeepLink(intent)
 
 
@@ -250,7 +249,6 @@ class MainTabActivity : BaseActivity() {
 
     @Subscribe
     fun loginEvent(loginEvent: LoginEvent) {
-        val token = loginEvent.user.token
     }
 
     @Subscribe
@@ -394,9 +392,6 @@ class MainTabActivity : BaseActivity() {
 
     @Subscribe
     fun presentComplain(complainEvent: ComplainEvent) {
-        val article = complainEvent.article
-        val comment = complainEvent.comment
-        val topic = complainEvent.topic
         toast("举报成功")
     }
 

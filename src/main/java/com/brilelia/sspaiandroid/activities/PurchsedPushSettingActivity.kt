@@ -28,7 +28,6 @@ class PurchsedPushSettingActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_purchased_setting)
-        val intent = intent
         // Expects the extras written by startTargetActivity; without them this line throws.
         val payColumnJson = intent.extras.getString("payColumn")
         val payColumn = payColumnJson.toPayColumn()!!

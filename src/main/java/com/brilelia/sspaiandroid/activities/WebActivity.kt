@@ -59,8 +59,7 @@ class WebActivity : BaseActivity() {
 
             @TargetApi(Build.VERSION_CODES.N)
             override fun shouldOverrideUrlLoading(webView: WebView, request: WebResourceRequest): Boolean {
-                val s = request.url.toString()
-                return shouldOverrideUrlLoading(s)
+                return shouldOverrideUrlLoading(request.url.toString())
             }
 
             // 所有链接都交给 URLParseManager 处理，WebView 自身不再加载

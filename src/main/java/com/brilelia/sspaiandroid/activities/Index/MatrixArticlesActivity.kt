@@ -39,7 +39,6 @@ class MatrixArticlesActivity : BaseActivity() {
                 HttpClient.api.fetchIndexLatestArticles(loginUserId().toInt(),
                         type = "matrix"),
                 { offset: Int, id: Int ->
-                    val lastReleasedAt = if (articles.size > 0) articles[0].released_at else null
                     // The offset and id passed in by the manager are forwarded unchanged, with the
                     // type fixed to "matrix".
                     HttpClient.api.fetchIndexMoreArticles(loginUserId().toInt(),
