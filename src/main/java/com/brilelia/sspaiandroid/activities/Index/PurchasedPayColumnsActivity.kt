@@ -73,9 +73,9 @@ class PurchasedPayColumnsActivity : BaseActivity() {
     private val isPaid by lazy { intent.getBooleanExtra(EXTRA_IS_PAID, false) }
 
     /**
-     * This starts as -1, the same as TAG_ALL, so the first load shows all articles.
+     * This starts as TAG_ALL, so the first load shows all articles.
      */
-    private var currentTag = -1
+    private var currentTag = TAG_ALL
 
     private var currentOrder = "desc"
 

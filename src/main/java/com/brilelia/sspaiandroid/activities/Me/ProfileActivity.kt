@@ -2,6 +2,7 @@ package com.brilelia.sspaiandroid.activities.Me
 
 import android.Manifest
 import android.content.Intent
+import android.graphics.Color
 import android.net.Uri
 import android.os.Bundle
 import android.provider.MediaStore
@@ -204,14 +205,14 @@ class ProfileActivity: BaseActivity() {
                 .setCancelText("取消")
                 .setSubmitText("确定")
                 .setContentTextSize(20)
-                .setDividerColor(-0x333334)    // 设置中间滚轮线的颜色
+                .setDividerColor(Color.LTGRAY)    // 设置中间滚轮线的颜色
                 .setSelectOptions(0, 1)    // 默认选中项
-                .setBgColor(-0x1)
+                .setBgColor(Color.WHITE)
                 .setTitleBgColor(ContextCompat.getColor(this, R.color.gray_dark))
-                .setTitleColor(-0x1000000)
-                .setCancelColor(-0x1000000)
-                .setSubmitColor(-0x1000000)
-                .setTextColorCenter(-0x1000000)
+                .setTitleColor(Color.BLACK)
+                .setCancelColor(Color.BLACK)
+                .setSubmitColor(Color.BLACK)
+                .setTextColorCenter(Color.BLACK)
                 .isRestoreItem(true)
                 .isCenterLabel(false)
                 .setLabels("", "", "")
