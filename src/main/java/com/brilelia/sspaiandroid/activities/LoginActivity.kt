@@ -120,9 +120,9 @@ class LoginActivity : BaseActivity() {
 
         // A result of 1 means verification passed. Only then is a code requested with the returned
         // session ID.
-        AppUtils.verifySessionId(this@LoginActivity) { i, map ->
+        AppUtils.verifySessionId(this@LoginActivity) { statusCode, map ->
 
-            if (i == 1){
+            if (statusCode == 1){
                 var sessionId = map.get("sessionID") ?: ""
                 var countryCode = countryModel.id
                 var mobile = editTextMobile.text.toString()

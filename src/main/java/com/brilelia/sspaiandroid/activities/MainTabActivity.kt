@@ -428,7 +428,7 @@ class MainTabActivity : BaseActivity() {
         // Every path through this callback must call dismissDialog(), because showDialog() runs
         // first. The two appended entries return early; all other platforms dismiss once the
         // banner bitmap is ready or fails to load.
-        board.setShareboardclickCallback { platform, s ->
+        board.setShareboardclickCallback { platform, platformName ->
 
             activity.showDialog()
             val params = ShareParams()
@@ -464,7 +464,7 @@ class MainTabActivity : BaseActivity() {
                 url = "https://site.example/series/${payColumn.id}"
             }
 
-            when (s) {
+            when (platformName) {
                 "复制链接" -> {
                     val clipboard = activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
                     clipboard.primaryClip = ClipData.newPlainText(
@@ -480,8 +480,8 @@ class MainTabActivity : BaseActivity() {
                     intent.type = "text/plain"
                     intent.putExtra(Intent.EXTRA_SUBJECT, title)
                     intent.putExtra(Intent.EXTRA_TEXT, url)
-                    val intent5 = Intent.createChooser(intent, title)
-                    activity.startActivity(intent5)
+                    val chooser = Intent.createChooser(intent, title)
+                    activity.startActivity(chooser)
                     activity.dismissDialog()
                     return@setShareboardclickCallback
                 }
@@ -500,7 +500,7 @@ class MainTabActivity : BaseActivity() {
                     params.url = url
                     params.imageData = bmp
 
-                    JShareInterface.share(s, params, mShareListener)
+                    JShareInterface.share(platformName, params, mShareListener)
 
                 }
 
@@ -510,7 +510,7 @@ class MainTabActivity : BaseActivity() {
                     params.title = title
                     params.text = text
                     params.url = url
-                    JShareInterface.share(s, params, mShareListener)
+                    JShareInterface.share(platformName, params, mShareListener)
                 }
             })
 

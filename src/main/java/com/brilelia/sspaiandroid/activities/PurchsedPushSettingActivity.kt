@@ -38,8 +38,8 @@ class PurchsedPushSettingActivity : BaseActivity() {
         findViewById<Switch>(R.id.switchPush).isChecked = payColumn.notification
         // Each toggle sends its own request; the toast appears only when the response passes
         // verify.
-        findViewById<Switch>(R.id.switchPush).onCheckedChange { _, b ->
-            NotificationBody(payColumn.id, b).send {
+        findViewById<Switch>(R.id.switchPush).onCheckedChange { _, isChecked ->
+            NotificationBody(payColumn.id, isChecked).send {
                 it.verify {
                     toast("设置成功")
                 }

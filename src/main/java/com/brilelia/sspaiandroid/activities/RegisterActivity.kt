@@ -213,9 +213,9 @@ class RegisterActivity : BaseActivity() {
                 textViewSendCode.tag = null
             }
 
-            override fun onTick(p0: Long) {
+            override fun onTick(millisUntilFinished: Long) {
                 // Integer division truncates, so 59500 ms remaining shows as "59s".
-                textViewSendCode.text = "${p0/1000}s"
+                textViewSendCode.text = "${millisUntilFinished/1000}s"
                 textViewSendCode.tag = "false"
             }
         }.start()

@@ -121,8 +121,8 @@ class ThirdLoginBindActivity : BaseActivity() {
                 findViewById<TextView>(R.id.textViewSendCode).text = "发送验证码"
                 findViewById<TextView>(R.id.textViewSendCode).tag = null
             }
-            override fun onTick(p0: Long) {
-                findViewById<TextView>(R.id.textViewSendCode).text = "${p0/1000}s"
+            override fun onTick(millisUntilFinished: Long) {
+                findViewById<TextView>(R.id.textViewSendCode).text = "${millisUntilFinished/1000}s"
                 // Set on every tick so the tag stays non-null for the whole countdown; onFinish
                 // clears it and re-enables sending.
                 findViewById<TextView>(R.id.textViewSendCode).tag = "false"

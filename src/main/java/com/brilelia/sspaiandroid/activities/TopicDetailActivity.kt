@@ -95,8 +95,8 @@ class TopicDetailActivity:BaseActivity(){
         // Reads the field at click time, so the most recent favorited state decides which request
         // is sent.
         imageViewFav.onClick {
-            topic?.let { it1 ->
-                toggleFavorite(it1)
+            topic?.let { currentTopic ->
+                toggleFavorite(currentTopic)
             }
         }
 

@@ -63,9 +63,9 @@ class WebActivity : BaseActivity() {
             }
 
             // 所有链接都交给 URLParseManager 处理，WebView 自身不再加载
-            private fun shouldOverrideUrlLoading(s:String):Boolean{
+            private fun shouldOverrideUrlLoading(url:String):Boolean{
                 //todo:优化判断条件，将状态返回并处理
-                URLParseManager.sharedInstance.parseUrl(s, this@WebActivity)
+                URLParseManager.sharedInstance.parseUrl(url, this@WebActivity)
                 // true stops the WebView from loading the link itself. The initial loadUrl does
                 // not pass through here.
                 return true

@@ -146,10 +146,10 @@ class AccountPasswordActivity: BaseActivity() {
                 showConfirmDialog("验证身份","为了你的账号安全，使用 ${textViewMobile.text} 验证确认身份成功后进行下一步操作。有疑问请联系我们","发送验证码") {
 
                     // The callback's first argument is 1 on success, and the session ID read from
-                    // msg is sent when requesting the unbind code.
-                    AppUtils.verifySessionId(this) { i, msg ->
-                        if (i == 1) {
-                            val sessionId = msg["sessionID"] ?: ""
+                    // body is sent when requesting the unbind code.
+                    AppUtils.verifySessionId(this) { statusCode, body ->
+                        if (statusCode == 1) {
+                            val sessionId = body["sessionID"] ?: ""
                             showDialog()
                             HttpClient.api.sendUnbindCode(SessionIdBody(sessionId))
                                     .subscribeOn(Schedulers.io())
@@ -207,9 +207,9 @@ class AccountPasswordActivity: BaseActivity() {
         }
         showConfirmDialog("验证身份","为了你的账号安全，使用 ${textViewMobile.text} 验证确认身份成功后进行下一步操作。有疑问请联系我们","发送验证码") {
 
-            AppUtils.verifySessionId(this) { i, msg ->
-                if (i == 1) {
-                    val sessionId = msg["sessionID"] ?: ""
+            AppUtils.verifySessionId(this) { statusCode, body ->
+                if (statusCode == 1) {
+                    val sessionId = body["sessionID"] ?: ""
                     showDialog()
                     HttpClient.api.sendPhoneCode(SessionIdBody(sessionId))
                             .subscribeOn(Schedulers.io())

@@ -172,9 +172,9 @@ class CodeVerifyActivity : BaseActivity() {
                 return@setOnClickListener
             }
 
-            val unbindCode = findViewById<EditText>(R.id.editTextCode).text.toString()
+            val verifyCode = findViewById<EditText>(R.id.editTextCode).text.toString()
 
-            TokenBody(unbindCode).resetPasswordCodeVerify {
+            TokenBody(verifyCode).resetPasswordCodeVerify {
                 it.verify {
                     PasswordResetActivity.startInstance(this@CodeVerifyActivity, PasswordResetActivity.TYPE_RESET_PASSWORD)
                     this@CodeVerifyActivity.finish()
