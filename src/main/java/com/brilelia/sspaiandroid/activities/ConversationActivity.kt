@@ -191,7 +191,7 @@ class ConversationActivity : MessagesBaseActivity(), MessageInput.InputListener,
             when {
                 // More than one attachment opens a menu to pick one; exactly one runs straight
                 // away; none or null does nothing.
-                message.attachements != null && message.attachements.size > 1 -> onSingleSectionWithIconsClicked(view, message)
+                message.attachements != null && message.attachements.size > 1 -> showAttachmentMenu(view, message)
                 message.attachements != null && message.attachements.size == 1 -> actionWithMap(message.attachements.first())
                 else -> {
 
@@ -201,7 +201,7 @@ class ConversationActivity : MessagesBaseActivity(), MessageInput.InputListener,
 
     }
 
-    fun onSingleSectionWithIconsClicked(view: View, message: Message) {
+    fun showAttachmentMenu(view: View, message: Message) {
         val popupMenu = popupMenu {
             dropdownGravity = Gravity.RIGHT or Gravity.BOTTOM
             section {
