@@ -28,7 +28,6 @@ abstract class MessagesBaseActivity : BaseActivity(),
    * This is read once, when the activity is constructed.
    */
   protected var senderId: String = loginUserId().toString()
-    get() = field
 
   protected var imageLoader: ImageLoader? = null
   protected var messagesAdapter: MessagesListAdapter<Message>? = null
