@@ -38,7 +38,7 @@ class DiscoveryFragment : BaseFragment() {
             view!!.findViewById<SuperRecyclerView>(R.id.topicsRecycleView),
             adapter,
             HttpClient.api.fetchLatestTopics(),
-            { i: Int, i1: Int -> HttpClient.api.fetchTopics(i, i1, if (topics.size > 0) topics[0].released_at else 0) }
+            { offset: Int, limit: Int -> HttpClient.api.fetchTopics(offset, limit, if (topics.size > 0) topics[0].released_at else 0) }
         )
     }
 

@@ -37,7 +37,7 @@ class FavoriteFragment : BaseFragment() {
             view!!.findViewById<SuperRecyclerView>(R.id.containerSuperRecyclerView),
             adapterArticle,
             HttpClient.api.fetchFavArticles(),
-            { i: Int, i1: Int -> HttpClient.api.fetchFavArticles(i, i1) }
+            { offset: Int, limit: Int -> HttpClient.api.fetchFavArticles(offset, limit) }
         )
     }
     /**
@@ -51,7 +51,7 @@ class FavoriteFragment : BaseFragment() {
             view!!.findViewById<SuperRecyclerView>(R.id.containerSuperRecyclerView),
             adapterTopic,
             HttpClient.api.fetchFavTopics(),
-            { i: Int, i1: Int -> HttpClient.api.fetchFavTopics(i, i1) }
+            { offset: Int, limit: Int -> HttpClient.api.fetchFavTopics(offset, limit) }
         )
     }
 

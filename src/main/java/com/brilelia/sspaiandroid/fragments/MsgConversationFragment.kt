@@ -46,7 +46,7 @@ class MsgConversationFragment : BaseFragment() {
             recyclerView = view!!.containerSuperRecyclerView,
             adapter = adapter,
             initialLoad = HttpClient.api.fetchUserConversationList(),
-            loadMore = { page, count -> HttpClient.api.fetchUserConversationList(page, count) }
+            loadMore = { offset, limit -> HttpClient.api.fetchUserConversationList(offset, limit) }
         )
     }
 

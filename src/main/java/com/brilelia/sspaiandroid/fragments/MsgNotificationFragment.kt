@@ -89,8 +89,8 @@ class MsgNotificationFragment : BaseFragment() {
                 context, view!!.findViewById<SuperRecyclerView>(R.id.containerSuperRecyclerView),
                 adapter,
                 HttpClient.api.fetchUserNewNotifications(0),
-                { date, page ->
-                    HttpClient.api.fetchUserMoreNotifications(0, date, page)
+                { offset, limit ->
+                    HttpClient.api.fetchUserMoreNotifications(0, offset, limit)
                 })
     }
 

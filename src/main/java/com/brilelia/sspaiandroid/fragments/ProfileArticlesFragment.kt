@@ -79,8 +79,8 @@ class ProfileArticlesFragment: BaseFragment(), ProfileFragmentProtocol, ActionSh
         val ob = HttpClient.api.fetchUserArticles(userId)
         // The paging call anchors each request to the released_at of the first loaded article, or
         // 0 when the list is still empty.
-        CommonListBaseManager<Article>(articles, context, containerSuperRecyclerView, adapter, ob, { start, offset ->
-            HttpClient.api.fetchUserArticles(userId, if (articles.size > 0) articles[0].released_at else 0, start, offset)
+        CommonListBaseManager<Article>(articles, context, containerSuperRecyclerView, adapter, ob, { offset, limit ->
+            HttpClient.api.fetchUserArticles(userId, if (articles.size > 0) articles[0].released_at else 0, offset, limit)
         })
     }
 

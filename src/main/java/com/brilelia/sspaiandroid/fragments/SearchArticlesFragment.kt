@@ -41,8 +41,8 @@ class SearchArticlesFragment: Fragment(), SearchFragmentProtocol {
             articlesRecyclerView,
             adapter,
             HttpClient.api.articleSearch(keyword, userId = loginUserId()),
-            { offset, priority ->
-                HttpClient.api.articleSearch(keyword, offset, priority , loginUserId())
+            { offset, limit ->
+                HttpClient.api.articleSearch(keyword, offset, limit , loginUserId())
             })
     }
 
@@ -71,8 +71,8 @@ class SearchArticlesFragment: Fragment(), SearchFragmentProtocol {
         adapter.keyword = title
         // Replaces the initial request made at construction, which kept the earlier keyword.
         listManager.initialLoad = HttpClient.api.articleSearch(title, userId = loginUserId())
-        listManager.loadMore = { offset, priority ->
-            HttpClient.api.articleSearch(keyword, offset, priority , loginUserId())
+        listManager.loadMore = { offset, limit ->
+            HttpClient.api.articleSearch(keyword, offset, limit , loginUserId())
         }
         listManager.refreshData()
         articlesRecyclerView.scrollTo(0, 0)

@@ -31,7 +31,7 @@ class SearchAuthorsFragment : Fragment(), SearchFragmentProtocol {
             authorsRecyclerView,
             adapter,
             HttpClient.api.userSearch(keyword, userId = loginUserId()),
-            { offset, priority -> HttpClient.api.userSearch(keyword, offset, priority, loginUserId()) }
+            { offset, limit -> HttpClient.api.userSearch(keyword, offset, limit, loginUserId()) }
         )
 
     }
@@ -56,11 +56,11 @@ class SearchAuthorsFragment : Fragment(), SearchFragmentProtocol {
         // Swaps in a request for the new title; the one from construction kept the earlier
         // keyword.
         listManager.initialLoad = HttpClient.api.userSearch(title, userId = loginUserId())
-        listManager.loadMore = { offset, priority ->
+        listManager.loadMore = { offset, limit ->
             HttpClient.api.userSearch(
                 keyword,
                 offset,
-                priority,
+                limit,
                 loginUserId()
             )
         }
