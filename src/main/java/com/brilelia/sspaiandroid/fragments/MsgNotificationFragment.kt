@@ -53,16 +53,16 @@ class MsgNotificationFragment : BaseFragment() {
             // The map value indexes targetIds for the comment id. The article id sits where
             // targetTypes holds "article"; without such an entry nothing opens. A trailing
             // "commentreply" means a sub-comment.
-            val commentInvoke = { positionOfArticle: Int, notification: Notification ->
+            val commentInvoke = { positionOfComment: Int, notification: Notification ->
                 val type = if ("commentreply" == notification.targetTypes.last()) {
                     CommentType.COMMENT_SUB
                 } else {
                     CommentType.COMMENT_MAIN
                 }
-                val positionOfComment = notification.targetTypes.indexOf("article")
-                if (positionOfComment >= 0) {
-                    val commentId = notification.targetIds[positionOfArticle].toInt()
-                    val articleId = notification.targetIds[positionOfComment].toInt()
+                val positionOfArticle = notification.targetTypes.indexOf("article")
+                if (positionOfArticle >= 0) {
+                    val commentId = notification.targetIds[positionOfComment].toInt()
+                    val articleId = notification.targetIds[positionOfArticle].toInt()
 
                     CommentDetailActivity.startInstance(requireContext(), articleId, commentId, type)
                 }
