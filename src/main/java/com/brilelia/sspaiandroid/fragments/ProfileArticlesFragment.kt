@@ -76,10 +76,10 @@ class ProfileArticlesFragment: BaseFragment(), ProfileFragmentProtocol, ActionSh
      * exists, as in onViewCreated.
      */
     val listManager by lazy {
-        val ob = HttpClient.api.fetchUserArticles(userId)
+        val initialLoad = HttpClient.api.fetchUserArticles(userId)
         // The paging call anchors each request to the released_at of the first loaded article, or
         // 0 when the list is still empty.
-        CommonListBaseManager<Article>(articles, context, containerSuperRecyclerView, adapter, ob, { offset, limit ->
+        CommonListBaseManager<Article>(articles, context, containerSuperRecyclerView, adapter, initialLoad, { offset, limit ->
             HttpClient.api.fetchUserArticles(userId, if (articles.size > 0) articles[0].released_at else 0, offset, limit)
         })
     }
