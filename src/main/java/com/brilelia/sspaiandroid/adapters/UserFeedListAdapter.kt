@@ -15,9 +15,9 @@ import java.util.regex.Pattern
 
 class UserFeedListAdapter(
     context: Context?,
-    articles: List<Feed>,
+    feeds: List<Feed>,
     productTapCallback: ((Feed) -> Unit)?
-) : CommonListAdapter<Feed>(context, articles, productTapCallback) {
+) : CommonListAdapter<Feed>(context, feeds, productTapCallback) {
 
   override fun onCreateItemViewHolder(parent: ViewGroup?, viewType: Int): RecyclerView.ViewHolder {
     val itemView = LayoutInflater.from(mContext).inflate(R.layout.list_item_feed, parent, false)

@@ -30,9 +30,9 @@ class ProfileFeedsFragment : BaseFragment(), ProfileFragmentProtocol {
         arguments?.getInt("user_id") ?: 0
     }
 
-    val articles: MutableList<Feed> = ArrayList<Feed>()
+    val feeds: MutableList<Feed> = ArrayList<Feed>()
     val adapter : UserFeedListAdapter by lazy {
-        UserFeedListAdapter(context, articles, {
+        UserFeedListAdapter(context, feeds, {
             // Only these three action strings open an article. Any other action does nothing on
             // click.
             when(it.action) {
@@ -77,14 +77,14 @@ class ProfileFeedsFragment : BaseFragment(), ProfileFragmentProtocol {
      */
     val listManager : CommonListBaseManager<Feed> by lazy {
         val recyclerView = view!!.findViewById<SuperRecyclerView>(R.id.containerSuperRecyclerView)
-        CommonListBaseManager(articles,
+        CommonListBaseManager(feeds,
                 context, recyclerView, adapter,
                 HttpClient.api.fetchUserFeeds(userId = userId),
                 {
                     start: Int, size: Int ->
                     run {
-                        val maxId = if (articles.size > 0) {
-                            articles[0].created_at
+                        val maxId = if (feeds.size > 0) {
+                            feeds[0].created_at
                         } else {
                             0
                         }
