@@ -32,10 +32,10 @@ class UserFeedListAdapter(
     val m = p.matcher(feed.format)
     val sb = StringBuffer()
     while (m.find()) {
-      val index = m.group()
+      val placeholder = m.group()
       // Character 2 of "%[2]s" is '2', which selects target_descriptions[1]; an index past the
       // list's end throws. quoteReplacement keeps any '$' or '\' in a description literal.
-      m.appendReplacement(sb, Matcher.quoteReplacement(feed.target_descriptions[Integer.parseInt(index.subSequence(2, 3).toString()) - 1]))
+      m.appendReplacement(sb, Matcher.quoteReplacement(feed.target_descriptions[Integer.parseInt(placeholder.subSequence(2, 3).toString()) - 1]))
     }
     // Copies the text after the last placeholder; without it that text is dropped.
     m.appendTail(sb)
