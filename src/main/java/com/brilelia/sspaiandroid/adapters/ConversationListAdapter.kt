@@ -22,7 +22,7 @@ import org.jetbrains.anko.onClick
  * Lists conversations with avatar, nickname, date and a body with chat markup removed. Tapping a
  * row passes its conversation to the callback.
  */
-class ConversationListAdapter(context: Context, articles: List<Conversation>, productTapCallback: ((Conversation) -> Unit)?) : CommonListAdapter<Conversation>(context, articles, productTapCallback) {
+class ConversationListAdapter(context: Context, conversations: List<Conversation>, productTapCallback: ((Conversation) -> Unit)?) : CommonListAdapter<Conversation>(context, conversations, productTapCallback) {
     override fun onCreateItemViewHolder(parent: ViewGroup?, viewType: Int): RecyclerView.ViewHolder {
         val v = LayoutInflater.from(mContext).inflate(R.layout.list_item_conversation, parent, false)
         return ConversationItemViewHolder(v)

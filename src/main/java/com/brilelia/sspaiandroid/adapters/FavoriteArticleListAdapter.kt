@@ -16,8 +16,8 @@ import org.jetbrains.anko.onClick
 /**
  * The tap callback passed here is the one the base adapter exposes as productTapCallback.
  */
-class FavoriteArticleListAdapter(context: Context?, favorites: MutableList<Article>, countryTapCallback: ((Article)->Unit)?)  :
-        CommonListAdapter<Article>(context, favorites, countryTapCallback) {
+class FavoriteArticleListAdapter(context: Context?, favorites: MutableList<Article>, productTapCallback: ((Article)->Unit)?)  :
+        CommonListAdapter<Article>(context, favorites, productTapCallback) {
 
         override fun onCreateItemViewHolder(parent: ViewGroup?, viewType: Int): RecyclerView.ViewHolder {
                 val view = LayoutInflater.from(mContext).inflate(R.layout.list_item_fav, parent, false)

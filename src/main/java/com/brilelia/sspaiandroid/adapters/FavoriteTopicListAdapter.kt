@@ -14,8 +14,8 @@ import com.brilelia.sspaiandroid.models.Topic
 import org.jetbrains.anko.onClick
 
 class FavoriteTopicListAdapter(context: Context?, favorites: List<Topic>,
-                               countryTapCallback: ((Topic) -> Unit)?)
-    : CommonListAdapter<Topic>(context, favorites, countryTapCallback) {
+                               productTapCallback: ((Topic) -> Unit)?)
+    : CommonListAdapter<Topic>(context, favorites, productTapCallback) {
 
 
     override fun onCreateItemViewHolder(parent: ViewGroup?, viewType: Int): RecyclerView.ViewHolder {

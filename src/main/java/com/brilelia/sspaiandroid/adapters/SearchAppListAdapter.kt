@@ -18,7 +18,7 @@ import org.jetbrains.anko.onClick
 /**
  * Lists apps found by search; tapping a row opens the URL of the app's first platform entry.
  */
-class SearchAppListAdapter(context: Context?, AppList: List<App>, productTapCallback: ((item: App) -> Unit)?) : CommonListAdapter<App>(context, AppList, productTapCallback) {
+class SearchAppListAdapter(context: Context?, appList: List<App>, productTapCallback: ((item: App) -> Unit)?) : CommonListAdapter<App>(context, appList, productTapCallback) {
 
     override fun onCreateItemViewHolder(parent: ViewGroup?, viewType: Int): RecyclerView.ViewHolder {
         val rootView = LayoutInflater.from(mContext).inflate(R.layout.list_item_search_common, parent, false)

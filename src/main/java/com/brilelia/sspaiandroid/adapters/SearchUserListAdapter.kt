@@ -15,7 +15,7 @@ import com.brilelia.sspaiandroid.models.User
 import org.greenrobot.eventbus.EventBus
 import org.jetbrains.anko.onClick
 
-class SearchUserListAdapter(context: Context?, UserList: List<User>, productTapCallback: ((User) -> Unit)?): CommonListAdapter<User>(context, UserList, productTapCallback) {
+class SearchUserListAdapter(context: Context?, userList: List<User>, productTapCallback: ((User) -> Unit)?): CommonListAdapter<User>(context, userList, productTapCallback) {
 
     override fun onCreateItemViewHolder(parent: ViewGroup?, viewType: Int): RecyclerView.ViewHolder {
         val view = LayoutInflater.from(this.mContext).inflate(
