@@ -58,7 +58,7 @@ class NotificationListAdapter(context: Context, notifications: List<Notification
 
 
     override fun onCreateItemViewHolder(parent: ViewGroup?, viewType: Int): RecyclerView.ViewHolder {
-        return ConversationItemViewHolder(
+        return NotificationItemViewHolder(
                 LayoutInflater.from(mContext).inflate(R.layout.list_item_notification, parent, false)
         )
     }
@@ -66,7 +66,7 @@ class NotificationListAdapter(context: Context, notifications: List<Notification
     override fun onBindItemViewHolder(holder: RecyclerView.ViewHolder?, position: Int) {
 
         val notification = getItem(position)
-        (holder as ConversationItemViewHolder).also {
+        (holder as NotificationItemViewHolder).also {
             //先填写 action，后面会用拼合后的内容覆盖
             it.textViewTitle.text = notification.action
 
@@ -202,7 +202,7 @@ class NotificationListAdapter(context: Context, notifications: List<Notification
         }
     }
 
-    class ConversationItemViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+    class NotificationItemViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         /**
          * Each view is looked up on first access and then kept for the life of this holder.
          */
