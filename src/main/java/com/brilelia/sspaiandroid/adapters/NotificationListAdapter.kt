@@ -93,19 +93,19 @@ class NotificationListAdapter(context: Context, notifications: List<Notification
                 string = string.replace("「", " 「", false)
             }
             string = StringBuffer(string).toString()
-            val compile = htmlRemoveTag(string)
+            val plainText = htmlRemoveTag(string)
             //利用Span 在 TextView 中对标题进行排版
             when (notification.action) {
                 "文章被评论", "评论被回复", "文章被点赞", "评论被点赞", "文章中被提及" -> {
                     // The text must have at least two space-separated parts. Only the first two
                     // are kept, so "a b c" shows as "a b" with "a" in bold.
-                    val stringSplit = compile.split(" ")
+                    val stringSplit = plainText.split(" ")
                     val jointStr = stringSplit[0] + " " + stringSplit[1]
 
-                    val textCompile = SpannableString(jointStr)
+                    val spannableTitle = SpannableString(jointStr)
                     val boldSpan = StyleSpan(Typeface.BOLD)
-                    textCompile.setSpan(boldSpan, 0, stringSplit[0].length, SPAN_EXCLUSIVE_EXCLUSIVE)
-                    it.textViewTitle.setText(textCompile, TextView.BufferType.SPANNABLE)
+                    spannableTitle.setSpan(boldSpan, 0, stringSplit[0].length, SPAN_EXCLUSIVE_EXCLUSIVE)
+                    it.textViewTitle.setText(spannableTitle, TextView.BufferType.SPANNABLE)
 
                     // The content line shows the description picked by notificationCommentMap for
                     // this action, and index 0 when the action has no entry.
@@ -114,10 +114,10 @@ class NotificationListAdapter(context: Context, notifications: List<Notification
                 }
 
                 else -> {
-                    val textCompile = SpannableString(compile)
+                    val spannableTitle = SpannableString(plainText)
                     val boldSpan = StyleSpan(Typeface.BOLD)
-                    textCompile.setSpan(boldSpan, 0, compile.length, SPAN_EXCLUSIVE_EXCLUSIVE)
-                    it.textViewTitle.setText(textCompile, TextView.BufferType.SPANNABLE)
+                    spannableTitle.setSpan(boldSpan, 0, plainText.length, SPAN_EXCLUSIVE_EXCLUSIVE)
+                    it.textViewTitle.setText(spannableTitle, TextView.BufferType.SPANNABLE)
                     it.textViewContent.text = notification.action
                 }
             }
