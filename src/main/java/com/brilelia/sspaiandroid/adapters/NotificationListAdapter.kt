@@ -190,7 +190,7 @@ class NotificationListAdapter(context: Context, notifications: List<Notification
 
     override fun onBindHeaderViewHolder(holder: RecyclerView.ViewHolder?, position: Int) {
         (holder as HeaderItemViewHolder).apply {
-            (header as Map<*, *>)["header"]?.let {
+            header["header"]?.let {
                 it as ApiUnreadInfo
                 // The new marker shows when the unread info's read flag is true. Nothing binds
                 // unless the header map has a "header" entry.

@@ -30,7 +30,7 @@ class PurchasedColumnArticleListAdapter(context: Context,
                                         articleList:MutableList<Article>,
                                         productTapCallback:((Article) -> Unit)?,
                                         val orderLayoutTapped:(String?) -> Unit) : CommonListAdapter<Article>(context, articleList, productTapCallback) {
-    val payColumn:PayColumn by lazy { (header as Map<*, *>)["header"] as PayColumn }
+    val payColumn:PayColumn by lazy { header["header"] as PayColumn }
 
 
     class PurchasedColumnArticleHeaderHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
