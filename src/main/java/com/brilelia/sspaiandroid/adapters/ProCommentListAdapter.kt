@@ -12,13 +12,13 @@ class ProCommentListAdapter(private val articleId: Int,
                             private val fragmentManager: FragmentManager) : PagedListAdapter<CommentInternal, CommentVH>(DIFF) {
     companion object {
         private val DIFF = object : DiffUtil.ItemCallback<CommentInternal>() {
-            override fun areItemsTheSame(p0: CommentInternal, p1: CommentInternal): Boolean {
+            override fun areItemsTheSame(oldItem: CommentInternal, newItem: CommentInternal): Boolean {
                 // Items match by id alone, so an edited comment keeps its row and only rebinds.
-                return p0?.id == p1?.id
+                return oldItem?.id == newItem?.id
             }
 
-            override fun areContentsTheSame(p0: CommentInternal, p1: CommentInternal): Boolean {
-                return p0 == p1
+            override fun areContentsTheSame(oldItem: CommentInternal, newItem: CommentInternal): Boolean {
+                return oldItem == newItem
             }
 
         }
