@@ -70,7 +70,7 @@ class IndexArticleVH(itemView : View) : RecyclerView.ViewHolder(itemView) {
         imageviewAvatar.setImageURI(article?.author?.displayAvatar)
         // Renders like "12 · 3 评论" for 12 likes and 3 comments.
         textViewLikesCount.text = "${article.like_total} · ${article.comment_total} 评论"
-        textViewDate.text = "${article.recommend_to_home_at?.let { it1 -> it1.dateFormate() }}推荐"
+        textViewDate.text = "${article.recommend_to_home_at?.let { it.dateFormate() }}推荐"
 
         // Listeners are set again on every bind, so a recycled holder posts the article it
         // currently shows.
