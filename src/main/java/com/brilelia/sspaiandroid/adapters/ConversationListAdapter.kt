@@ -33,8 +33,7 @@ class ConversationListAdapter(context: Context, conversations: List<Conversation
         val conversationHolder = holder as ConversationItemViewHolder
         conversationHolder.imageViewAvatar.setImageURI(conversation.getDisplayAvatar())
         conversationHolder.textViewTitle.text = conversation.nickname
-        var str =  conversation.body
-        conversationHolder.textViewContent.text = filterChatContent(str)
+        conversationHolder.textViewContent.text = filterChatContent(conversation.body)
         conversationHolder.textViewDate.text = conversation.createdAt.dateFormate()
 
         // Set on every bind so a recycled row reports the conversation now shown in it.

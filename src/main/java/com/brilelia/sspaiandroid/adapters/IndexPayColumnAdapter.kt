@@ -50,9 +50,8 @@ class IndexPayColumnAdapter(val mContext:Context?,var payColumns:List<PayColumn>
                 textViewContent.text = dealWithTime(-pastTime.toInt())
 
             }else{
-                val time = if (payColumn.isEnd) "已完结，共${payColumn.articleTotal}篇" else
+                textViewContent.text = if (payColumn.isEnd) "已完结，共${payColumn.articleTotal}篇" else
                     "已更新 ${payColumn.updateTotal}篇"
-                textViewContent.text = time
             }
 
 
