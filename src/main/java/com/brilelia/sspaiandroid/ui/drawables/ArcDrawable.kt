@@ -39,34 +39,29 @@ class ArcDrawable(
         val width = bounds.width().toFloat()
         val height = bounds.height().toFloat()
 
-        val leftWidth = topLeft
-        val leftHeight = bottomLeft
-        val rightWidth = topRight
-        val rightHeight = bottomRight
-
         mPath.reset()
-        mPath.moveTo(leftWidth, 0f)
-        mPath.lineTo(width - rightWidth, 0f)
-        if (rightWidth > 0) {
+        mPath.moveTo(topLeft, 0f)
+        mPath.lineTo(width - topRight, 0f)
+        if (topRight > 0) {
             // The circle is centred on the corner itself: width 100 and radius 10 give an arc from
             // (90, 0) to (100, 10).
-            val arcRectF = RectF(width - rightWidth, -rightWidth, width + rightWidth, rightWidth)
+            val arcRectF = RectF(width - topRight, -topRight, width + topRight, topRight)
             // A negative sweep keeps the outline running clockwise.
             mPath.arcTo(arcRectF, 180f, -90f, false)
         }
-        mPath.lineTo(width, height - rightHeight)
-        if (rightHeight > 0) {
-            val arcRectF = RectF(width - rightHeight, height - rightHeight, width + rightHeight, height + rightHeight)
+        mPath.lineTo(width, height - bottomRight)
+        if (bottomRight > 0) {
+            val arcRectF = RectF(width - bottomRight, height - bottomRight, width + bottomRight, height + bottomRight)
             mPath.arcTo(arcRectF, -90f, -90f, false)
         }
-        mPath.lineTo(leftHeight, height)
-        if (leftHeight > 0) {
-            val arcRectF = RectF(-leftHeight, height - leftHeight, leftHeight, height + leftHeight)
+        mPath.lineTo(bottomLeft, height)
+        if (bottomLeft > 0) {
+            val arcRectF = RectF(-bottomLeft, height - bottomLeft, bottomLeft, height + bottomLeft)
             mPath.arcTo(arcRectF, 0f, -90f, false)
         }
         mPath.lineTo(0f, topLeft)
-        if (leftWidth > 0) {
-            val arcRectF = RectF(-leftWidth, -leftWidth, leftWidth, leftWidth)
+        if (topLeft > 0) {
+            val arcRectF = RectF(-topLeft, -topLeft, topLeft, topLeft)
             mPath.arcTo(arcRectF, 90f, -90f, false)
         }
         mPath.close()
