@@ -64,10 +64,10 @@ class BannerViewPager @JvmOverloads constructor(
 
     private fun initViews() {
         val width = context.screenWidth()
-        val posX = dp2px(context, 300)
+        val pageWidth = dp2px(context, 300)
         // The side padding leaves the neighbouring pages visible. If dp2px gives 900 on a 1080 px
         // screen, the padding is 90 on each side.
-        val paddingSide = (width - posX) / 2
+        val paddingSide = (width - pageWidth) / 2
         viewPager.setPadding(paddingSide, 0, paddingSide, 0)
         viewPager.setOnTouchListener { v, event ->
             when (event.action) {
@@ -88,11 +88,11 @@ class BannerViewPager @JvmOverloads constructor(
         try {
             // This swaps ViewPager's private scroller by reflection, so page changes take 300 ms
             // with the given interpolator. If the field cannot be set, the default scroller stays.
-            val mScroller = ViewPager::class.java.getDeclaredField("mScroller")
-            mScroller.isAccessible = true
+            val scrollerField = ViewPager::class.java.getDeclaredField("mScroller")
+            scrollerField.isAccessible = true
             val interpolator = AccelerateDecelerateInterpolator()
             val scroller = FixedScroller(this.context, interpolator, mAnimationDuration)
-            mScroller.set(viewPager, scroller)
+            scrollerField.set(viewPager, scroller)
         } catch (e: Exception) {
             e.printStackTrace()
         }
