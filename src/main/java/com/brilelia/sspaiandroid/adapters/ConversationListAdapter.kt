@@ -45,15 +45,15 @@ class ConversationListAdapter(context: Context, conversations: List<Conversation
     // Strips the [a], [link], [gift] and [coupon] markup and the embedded values from a chat message
     private fun filterChatContent(str: String): String {
         var body = str
-        val pattern1 = Pattern.compile("\\[a\\](.+?)\\[/a\\]")
-        val matcher1 = pattern1.matcher(str)
+        val anchorPattern = Pattern.compile("\\[a\\](.+?)\\[/a\\]")
+        val anchorMatcher = anchorPattern.matcher(str)
         // The [a] tags are removed from the output up front, but matching runs on the unchanged
         // input, so each captured span still carries its inner [link], [gift] or [coupon] tags.
         body = body.replace("[a]", "").replace("[/a]", "")
         // The lazy (.+?) makes each [a]...[/a] pair a separate match instead of one span from the
         // first [a] to the last [/a].
-        while (matcher1.find()) {
-            val content = matcher1.group(1)
+        while (anchorMatcher.find()) {
+            val content = anchorMatcher.group(1)
             if (content.contains("[link]") && content.contains("[/link]")) {
                 val encodeStr = "link"
                 val pattern = Pattern.compile("\\[link\\](.+?)\\[/link\\]")
