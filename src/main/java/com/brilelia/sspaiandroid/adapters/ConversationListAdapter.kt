@@ -22,7 +22,7 @@ import org.jetbrains.anko.onClick
  * Lists conversations with avatar, nickname, date and a body with chat markup removed. Tapping a
  * row passes its conversation to the callback.
  */
-class ConversationListAdapter(context: Context, articles: List<Conversation>, productTapCallback: ((Conversation) -> Unit)?) : CommonListAdapter<Conversation>(context, articles, productTapCallback) {
+class ConversationListAdapter(context: Context, conversations: List<Conversation>, productTapCallback: ((Conversation) -> Unit)?) : CommonListAdapter<Conversation>(context, conversations, productTapCallback) {
     override fun onCreateItemViewHolder(parent: ViewGroup?, viewType: Int): RecyclerView.ViewHolder {
         val v = LayoutInflater.from(mContext).inflate(R.layout.list_item_conversation, parent, false)
         return ConversationItemViewHolder(v)
@@ -33,8 +33,7 @@ class ConversationListAdapter(context: Context, articles: List<Conversation>, pr
         val conversationHolder = holder as ConversationItemViewHolder
         conversationHolder.imageViewAvatar.setImageURI(conversation.getDisplayAvatar())
         conversationHolder.textViewTitle.text = conversation.nickname
-        var str =  conversation.body
-        conversationHolder.textViewContent.text = filterChatContent(str)
+        conversationHolder.textViewContent.text = filterChatContent(conversation.body)
         conversationHolder.textViewDate.text = conversation.createdAt.dateFormate()
 
         // Set on every bind so a recycled row reports the conversation now shown in it.
@@ -46,15 +45,15 @@ class ConversationListAdapter(context: Context, articles: List<Conversation>, pr
     // Strips the [a], [link], [gift] and [coupon] markup and the embedded values from a chat message
     private fun filterChatContent(str: String): String {
         var body = str
-        val pattern1 = Pattern.compile("\\[a\\](.+?)\\[/a\\]")
-        val matcher1 = pattern1.matcher(str)
+        val anchorPattern = Pattern.compile("\\[a\\](.+?)\\[/a\\]")
+        val anchorMatcher = anchorPattern.matcher(str)
         // The [a] tags are removed from the output up front, but matching runs on the unchanged
         // input, so each captured span still carries its inner [link], [gift] or [coupon] tags.
         body = body.replace("[a]", "").replace("[/a]", "")
         // The lazy (.+?) makes each [a]...[/a] pair a separate match instead of one span from the
         // first [a] to the last [/a].
-        while (matcher1.find()) {
-            val content = matcher1.group(1)
+        while (anchorMatcher.find()) {
+            val content = anchorMatcher.group(1)
             if (content.contains("[link]") && content.contains("[/link]")) {
                 val encodeStr = "link"
                 val pattern = Pattern.compile("\\[link\\](.+?)\\[/link\\]")

@@ -58,7 +58,7 @@ class NotificationListAdapter(context: Context, notifications: List<Notification
 
 
     override fun onCreateItemViewHolder(parent: ViewGroup?, viewType: Int): RecyclerView.ViewHolder {
-        return ConversationItemViewHolder(
+        return NotificationItemViewHolder(
                 LayoutInflater.from(mContext).inflate(R.layout.list_item_notification, parent, false)
         )
     }
@@ -66,7 +66,7 @@ class NotificationListAdapter(context: Context, notifications: List<Notification
     override fun onBindItemViewHolder(holder: RecyclerView.ViewHolder?, position: Int) {
 
         val notification = getItem(position)
-        (holder as ConversationItemViewHolder).also {
+        (holder as NotificationItemViewHolder).also {
             //先填写 action，后面会用拼合后的内容覆盖
             it.textViewTitle.text = notification.action
 
@@ -93,19 +93,19 @@ class NotificationListAdapter(context: Context, notifications: List<Notification
                 string = string.replace("「", " 「", false)
             }
             string = StringBuffer(string).toString()
-            val compile = htmlRemoveTag(string)
+            val plainText = htmlRemoveTag(string)
             //利用Span 在 TextView 中对标题进行排版
             when (notification.action) {
                 "文章被评论", "评论被回复", "文章被点赞", "评论被点赞", "文章中被提及" -> {
                     // The text must have at least two space-separated parts. Only the first two
                     // are kept, so "a b c" shows as "a b" with "a" in bold.
-                    val stringSplit = compile.split(" ")
+                    val stringSplit = plainText.split(" ")
                     val jointStr = stringSplit[0] + " " + stringSplit[1]
 
-                    val textCompile = SpannableString(jointStr)
+                    val spannableTitle = SpannableString(jointStr)
                     val boldSpan = StyleSpan(Typeface.BOLD)
-                    textCompile.setSpan(boldSpan, 0, stringSplit[0].length, SPAN_EXCLUSIVE_EXCLUSIVE)
-                    it.textViewTitle.setText(textCompile, TextView.BufferType.SPANNABLE)
+                    spannableTitle.setSpan(boldSpan, 0, stringSplit[0].length, SPAN_EXCLUSIVE_EXCLUSIVE)
+                    it.textViewTitle.setText(spannableTitle, TextView.BufferType.SPANNABLE)
 
                     // The content line shows the description picked by notificationCommentMap for
                     // this action, and index 0 when the action has no entry.
@@ -114,10 +114,10 @@ class NotificationListAdapter(context: Context, notifications: List<Notification
                 }
 
                 else -> {
-                    val textCompile = SpannableString(compile)
+                    val spannableTitle = SpannableString(plainText)
                     val boldSpan = StyleSpan(Typeface.BOLD)
-                    textCompile.setSpan(boldSpan, 0, compile.length, SPAN_EXCLUSIVE_EXCLUSIVE)
-                    it.textViewTitle.setText(textCompile, TextView.BufferType.SPANNABLE)
+                    spannableTitle.setSpan(boldSpan, 0, plainText.length, SPAN_EXCLUSIVE_EXCLUSIVE)
+                    it.textViewTitle.setText(spannableTitle, TextView.BufferType.SPANNABLE)
                     it.textViewContent.text = notification.action
                 }
             }
@@ -190,7 +190,7 @@ class NotificationListAdapter(context: Context, notifications: List<Notification
 
     override fun onBindHeaderViewHolder(holder: RecyclerView.ViewHolder?, position: Int) {
         (holder as HeaderItemViewHolder).apply {
-            (header as Map<*, *>)["header"]?.let {
+            header["header"]?.let {
                 it as ApiUnreadInfo
                 // The new marker shows when the unread info's read flag is true. Nothing binds
                 // unless the header map has a "header" entry.
@@ -202,7 +202,7 @@ class NotificationListAdapter(context: Context, notifications: List<Notification
         }
     }
 
-    class ConversationItemViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+    class NotificationItemViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         /**
          * Each view is looked up on first access and then kept for the life of this holder.
          */
