@@ -2,38 +2,36 @@ package com.brilelia.sspaiandroid.models
 
 import com.brilelia.sspaiandroid.network.SSPClient
 
-private val SSPClient.Companion.GsonBuilder get() = gsonBuilder
-
 /**
- * Every writer and reader here builds from SSPClient.GsonBuilder, so text from a toJSONString call
+ * Every writer and reader here builds from SSPClient.gsonBuilder, so text from a toJSONString call
  * reads back through the matching to… call with the same settings.
  */
 fun Article.toJSONString(): String {
-    return SSPClient.GsonBuilder.create().toJson(this)
+    return SSPClient.gsonBuilder.create().toJson(this)
 }
 
 fun PayColumn.toJSONString(): String {
-    return SSPClient.GsonBuilder.create().toJson(this)
+    return SSPClient.gsonBuilder.create().toJson(this)
 }
 
 fun Topic.toJSONString(): String {
-    return SSPClient.GsonBuilder.create().toJson(this)
+    return SSPClient.gsonBuilder.create().toJson(this)
 }
 
 fun User.toJSONString(): String {
-    return SSPClient.GsonBuilder.create().toJson(this)
+    return SSPClient.gsonBuilder.create().toJson(this)
 }
 
 fun CountryModel.toJSONString(): String {
-    return SSPClient.GsonBuilder.create().toJson(this)
+    return SSPClient.gsonBuilder.create().toJson(this)
 }
 
 fun Comment.toJSONString(): String {
-    return SSPClient.GsonBuilder.create().toJson(this)
+    return SSPClient.gsonBuilder.create().toJson(this)
 }
 
 fun Coupon.toJSONString(): String {
-    return SSPClient.GsonBuilder.create().toJson(this)
+    return SSPClient.gsonBuilder.create().toJson(this)
 }
 
 /**
@@ -41,29 +39,29 @@ fun Coupon.toJSONString(): String {
  * callers must check it.
  */
 fun String?.toArtitle(): Article? {
-    return SSPClient.GsonBuilder.create().fromJson(this, Article::class.java)
+    return SSPClient.gsonBuilder.create().fromJson(this, Article::class.java)
 }
 
 fun String?.toPayColumn(): PayColumn? {
-    return SSPClient.GsonBuilder.create().fromJson(this, PayColumn::class.java)
+    return SSPClient.gsonBuilder.create().fromJson(this, PayColumn::class.java)
 }
 
 fun String?.toTopic(): Topic? {
-    return SSPClient.GsonBuilder.create().fromJson(this, Topic::class.java)
+    return SSPClient.gsonBuilder.create().fromJson(this, Topic::class.java)
 }
 
 fun String?.toUser(): User? {
-    return SSPClient.GsonBuilder.create().fromJson(this, User::class.java)
+    return SSPClient.gsonBuilder.create().fromJson(this, User::class.java)
 }
 
 fun String?.toCountry(): CountryModel? {
-    return SSPClient.GsonBuilder.create().fromJson(this, CountryModel::class.java)
+    return SSPClient.gsonBuilder.create().fromJson(this, CountryModel::class.java)
 }
 
 fun String?.toComment(): Comment? {
-    return SSPClient.GsonBuilder.create().fromJson(this, Comment::class.java)
+    return SSPClient.gsonBuilder.create().fromJson(this, Comment::class.java)
 }
 
 fun String?.toCoupon(): Coupon? {
-    return SSPClient.GsonBuilder.create().fromJson(this, Coupon::class.java)
+    return SSPClient.gsonBuilder.create().fromJson(this, Coupon::class.java)
 }
