@@ -17,7 +17,7 @@ import com.brilelia.sspaiandroid.models.toTopic
 import com.brilelia.sspaiandroid.services.UsageEvent
 import com.brilelia.sspaiandroid.services.network.FavBody
 import com.brilelia.sspaiandroid.services.network.HttpClient
-import com.brilelia.sspaiandroid.utils.getLoginUserId
+import com.brilelia.sspaiandroid.utils.loginUserId
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import org.jetbrains.anko.find
@@ -54,12 +54,12 @@ class TopicDetailActivity:BaseActivity(){
      */
     val listManager:CommonListBaseManager<Article> by lazy {
         CommonListBaseManager<Article>(articles, this, find<SuperRecyclerView>(R.id.topicDetailRecyclerView), adapter, HttpClient.api.fetchArticlesInTopic(
-                getLoginUserId()().toInt(), topic_id = adapter.topic?.id?:0),
+                loginUserId().toInt(), topic_id = adapter.topic?.id?:0),
                 { publish_time, page_no ->
                     if (articles.size > 0) articles[0].released_at
                     // The lambda reads adapter.topic on every page request, so later pages use the
                     // topic that the detail fetch put in place.
-                    HttpClient.api.fetchArticlesInTopic(getLoginUserId()().toInt(), publish_time, page_no, topic_id = adapter.topic?.id?:0)
+                    HttpClient.api.fetchArticlesInTopic(loginUserId().toInt(), publish_time, page_no, topic_id = adapter.topic?.id?:0)
                 })
     }
 
@@ -79,7 +79,7 @@ class TopicDetailActivity:BaseActivity(){
         listManager.onCommonListInit()
         // Fetches fresh topic data, including its favorited state. Errors are ignored, so on
         // failure the icon and the topic from the intent stay as they were.
-        HttpClient.api.fetchTopicDetail(getLoginUserId()().toInt(), topic!!.id)
+        HttpClient.api.fetchTopicDetail(loginUserId().toInt(), topic!!.id)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ topicFetchResult ->

@@ -10,7 +10,7 @@ import com.brilelia.sspaiandroid.models.BaseResponse
 import com.brilelia.sspaiandroid.models.Conversation
 import com.brilelia.sspaiandroid.network.SSPClient
 import com.brilelia.sspaiandroid.services.network.HttpClient
-import com.brilelia.sspaiandroid.utils.getLoginUserId
+import com.brilelia.sspaiandroid.utils.loginUserId
 import com.brilelia.sspaiandroid.utils.runAsync
 import com.brilelia.sspaiandroid.utils.runOnUiThread
 import java.io.IOException
@@ -112,7 +112,7 @@ class SocketManager private constructor() {
                 socketState = SocketState.OPEN
                 runAsync {
                     try {
-                        webSocket.send(Gson().toJson(mapOf("sender_id" to getLoginUserId()(), "receive_id" to targetUserId, "creat_at" to -1)))
+                        webSocket.send(Gson().toJson(mapOf("sender_id" to loginUserId(), "receive_id" to targetUserId, "creat_at" to -1)))
                     } catch (e: IOException) {
                         e.printStackTrace()
                     }
@@ -129,7 +129,7 @@ class SocketManager private constructor() {
                         // The heartbeat carries the logged-in user and the target user, with
                         // offset and created_at fixed at 0.
                         val bodyMap = mutableMapOf("receive_id" to targetUserId,
-                                "sender_id" to getLoginUserId()(),
+                                "sender_id" to loginUserId(),
                                 "offset" to 0,
                                 "created_at" to 0)
                         val bodyStr = Gson().toJson(bodyMap)

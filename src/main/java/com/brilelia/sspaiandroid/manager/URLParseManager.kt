@@ -20,7 +20,7 @@ import com.brilelia.sspaiandroid.models.Advertisement
 import com.brilelia.sspaiandroid.services.UsageEvent
 import com.brilelia.sspaiandroid.services.network.HttpClient
 import com.brilelia.sspaiandroid.services.network.IdBody
-import com.brilelia.sspaiandroid.utils.getLoginUserId
+import com.brilelia.sspaiandroid.utils.loginUserId
 import com.brilelia.sspaiandroid.utils.subscribeSafely
 
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -216,7 +216,7 @@ class URLParseManager private constructor() {
                     }
                     topicGrep -> {
                         HttpClient.api
-                                .fetchTopicDetail(getLoginUserId().invoke(), matcher.group(1).toInt())
+                                .fetchTopicDetail(loginUserId(), matcher.group(1).toInt())
                                 .subscribeOn(Schedulers.io())
                                 .observeOn(AndroidSchedulers.mainThread())
                                 .subscribeSafely {
