@@ -210,7 +210,7 @@ class SocketManager private constructor() {
                 }
                 SocketState.CONNECTING -> {
                     // 进行等待
-                    for (tempIs in 0..9) {
+                    for (attempt in 0..9) {
                         Thread.sleep(1000)
                         when(socketState) {
                             SocketState.OPEN -> {
