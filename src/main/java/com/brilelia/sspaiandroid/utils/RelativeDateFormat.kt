@@ -73,10 +73,10 @@ object RelativeDateFormat {
                     // the current year.
                     val gregorianCalendar = GregorianCalendar()
                     gregorianCalendar.time = date
-                    val i = gregorianCalendar.get(Calendar.YEAR)
+                    val year = gregorianCalendar.get(Calendar.YEAR)
                     gregorianCalendar.time = Date()
-                    val i2 = gregorianCalendar.get(Calendar.YEAR)
-                    return if (i == i2) {
+                    val currentYear = gregorianCalendar.get(Calendar.YEAR)
+                    return if (year == currentYear) {
                         SimpleDateFormat("MM月dd日").format(date)
                     } else {
                         SimpleDateFormat("yyyy年MM月dd日").format(date)
