@@ -13,12 +13,12 @@ import okhttp3.ResponseBody
 import org.jetbrains.anko.toast
 
 /**
- * Unwraps the BaseResponse envelope and hands downstream only its payload. A null v sends no
+ * Unwraps the BaseResponse envelope and hands downstream only its payload. A null authorization sends no
  * Authorization header.
  */
-class GsonConvertInterceptor(v: String?) : Interceptor {
+class GsonConvertInterceptor(authorization: String?) : Interceptor {
 
-    private val auth = v
+    private val auth = authorization
 
     override fun intercept(chain: Interceptor.Chain): Response {
 
