@@ -85,7 +85,7 @@ object SocialAuthLoginManager {
             val str: String
             Logger.dd(TAG, "onComplete:$platform,action:$action,data:$data")
             when (action) {
-                1 -> {
+                Platform.ACTION_AUTHORIZING -> {
                     str = "授权成功"
                     if (data is AccessTokenInfo) {
                         val expires_in = data.expiresIn
@@ -123,7 +123,7 @@ object SocialAuthLoginManager {
             Logger.dd(TAG, "onError:$platform,action:$action,error:$error")
             var str: String? = null
             when (action) {
-                1 -> str = "授权失败"
+                Platform.ACTION_AUTHORIZING -> str = "授权失败"
                 7 -> str = "删除授权失败"
                 8 -> str = "获取个人信息失败"
             }
@@ -144,7 +144,7 @@ object SocialAuthLoginManager {
             Logger.dd(TAG, "onCancel:$platform,action:$action")
             var str: String? = null
             when (action) {
-                1 -> str = "取消授权"
+                Platform.ACTION_AUTHORIZING -> str = "取消授权"
                 7 -> {
 
                 }
