@@ -41,9 +41,9 @@ class JPushReceiver : BroadcastReceiver() {
             // the article, topic or series_id extras.
             val jPushData = Gson().fromJson<JPushData>(extraJson, JPushData::class.java)
             jPushData?.let {
-                intent.putExtra("article", it.article)
-                intent.putExtra("topic", it.topic)
-                intent.putExtra("series_id", it.seriesId)
+                intent.putExtra(JPushConstant.EXTRA_ARTICLE, it.article)
+                intent.putExtra(JPushConstant.EXTRA_TOPIC, it.topic)
+                intent.putExtra(JPushConstant.EXTRA_SERIES_ID, it.seriesId)
             }
         }
         // Every custom message is shown under the same fixed title, whatever the payload.
