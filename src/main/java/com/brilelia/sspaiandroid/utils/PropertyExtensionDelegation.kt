@@ -17,7 +17,7 @@ class PropertyExtensionDelegation<T> {
         // Assigning null removes the entry instead of storing null.
         if (value != null) {
             thisRef?.let {
-                it.variablesMap.put(property.toString(), value as Any)
+                it.variablesMap.put(property.toString(), value)
             }
         } else {
             thisRef?.let {
