@@ -2,7 +2,6 @@ package com.brilelia.sspaiandroid.activities
 
 import android.content.Intent
 import android.support.v4.widget.SwipeRefreshLayout
-import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
@@ -171,7 +170,7 @@ class SearchTest {
         waitUntil { articles.keyword == "没有这个词" && !articles.listManager.isRefreshing && !authors.listManager.isRefreshing }
         assertEquals(0, articles.resultCount())
         assertEquals(0, authors.resultCount())
-        assertEquals(0, (search.findViewById<SuperRecyclerView>(R.id.articlesRecyclerView).adapter as RecyclerView.Adapter<*>).itemCount)
+        assertEquals(0, search.findViewById<SuperRecyclerView>(R.id.articlesRecyclerView).adapter.itemCount)
     }
 
     @Test
