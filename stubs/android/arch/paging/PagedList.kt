@@ -128,14 +128,13 @@ internal class PageKeyedPagedList<Key, Value>(
         scheduleLoads()
     }
 
-    @Suppress("UNCHECKED_CAST")
     private fun scheduleLoads() {
         if (storage.isEmpty()) return
         val before = previousKey
         if (!prepending && !prependDone && before != null && lastIndex < config.prefetchDistance) {
             prepending = true
             backgroundThreadExecutor.execute {
-                dataSource.loadBefore(PageKeyedDataSource.LoadParams(before as Key, config.pageSize),
+                dataSource.loadBefore(PageKeyedDataSource.LoadParams(before, config.pageSize),
                         pageCallback { data, key -> onPrepended(data, key) })
             }
         }
@@ -143,7 +142,7 @@ internal class PageKeyedPagedList<Key, Value>(
         if (!appending && !appendDone && after != null && lastIndex + config.prefetchDistance >= size) {
             appending = true
             backgroundThreadExecutor.execute {
-                dataSource.loadAfter(PageKeyedDataSource.LoadParams(after as Key, config.pageSize),
+                dataSource.loadAfter(PageKeyedDataSource.LoadParams(after, config.pageSize),
                         pageCallback { data, key -> onAppended(data, key) })
             }
         }
