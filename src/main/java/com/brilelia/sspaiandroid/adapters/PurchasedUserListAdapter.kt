@@ -84,3 +84,5 @@ class PurchasedUserListAdapter(context: Context,
         val textViewHeader: TextView by lazy { itemView.findViewById<TextView>(titleViewHeaderId) }
     }
 }
+
+val titleViewHeaderId = 0x01231232

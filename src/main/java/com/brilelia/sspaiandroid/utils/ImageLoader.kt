@@ -1,10 +1,15 @@
 package com.brilelia.sspaiandroid.utils
 
 import android.content.Context
+import android.graphics.drawable.Animatable
 
 import com.facebook.cache.disk.DiskCacheConfig
 import com.facebook.drawee.backends.pipeline.Fresco
+import com.facebook.drawee.controller.BaseControllerListener
+import com.facebook.drawee.generic.GenericDraweeHierarchy
+import com.facebook.drawee.view.DraweeView
 import com.facebook.imagepipeline.core.ImagePipelineConfig
+import com.facebook.imagepipeline.image.ImageInfo
 
 /**
  * Fresco 图片加载初始化显示
@@ -40,4 +45,29 @@ class ImageLoader(val mContext: Context) {
                 .setSmallImageDiskCacheConfig(config)
                 .build()
     }
+}
+
+fun DraweeView<GenericDraweeHierarchy>.loadUrlAndChangeRatio(url: String) {
+    loadUrl(url) { _, imageInfo, _ ->
+        imageInfo?.apply {
+            // 1f forces float division: 800 x 600 gives 1.333, not 1.
+            aspectRatio = 1f * width / height
+        }
+    }
+}
+
+fun DraweeView<GenericDraweeHierarchy>.loadUrl(url: String?, callback: ((String?, ImageInfo?, Animatable?) -> Unit)? = null) {
+    val builder = Fresco.newDraweeControllerBuilder()
+            .setOldController(controller)
+            .setAutoPlayAnimations(true)
+            .setUri(url)
+    // A listener is added only when a callback is given; it fires once the final image is set.
+    callback?.let {
+        builder.setControllerListener(object : BaseControllerListener<ImageInfo>() {
+            override fun onFinalImageSet(id: String?, imageInfo: ImageInfo?, animatable: Animatable?) {
+                it.invoke(id, imageInfo, animatable)
+            }
+        }).build()
+    }
+    controller = builder.build()
 }

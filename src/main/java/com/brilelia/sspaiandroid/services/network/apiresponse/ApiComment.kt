@@ -19,3 +19,8 @@ data class ApiComment(
     val like_status: Int,
     val chosen_at: Int = 0
 )
+
+/**
+ * Fallback image that displayAvatar returns when a user's avatar string is empty.
+ */
+val DEFAULT_AVATAR: String = "https://cdn.avatars.example/assets/img/avatar/large.jpg?imageMogr2/quality/95/thumbnail/!120x120r/gravity/Center/crop/120x120"
