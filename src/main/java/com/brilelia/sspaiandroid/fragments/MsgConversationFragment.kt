@@ -38,8 +38,6 @@ class MsgConversationFragment : BaseFragment() {
      * The manager, the adapter and this fragment all share the same conversations list.
      */
     val listManager: CommonListBaseManager<Conversation> by lazy {
-        if (conversations.isNotEmpty()) conversations.last().createdAt else Unit
-
         CommonListBaseManager(
             models = conversations,
             context = context,

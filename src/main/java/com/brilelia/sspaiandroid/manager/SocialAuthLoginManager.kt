@@ -90,7 +90,6 @@ object SocialAuthLoginManager {
                     if (data is AccessTokenInfo) {
                         val expires_in = data.expiresIn
                         val openid = data.openid
-                        val show = "$str:$data"
                         Logger.dd(TAG, "openid:$openid,expiration:$expires_in")
 
                         // The callback fires only for action 1 with an AccessTokenInfo; action 8
@@ -106,7 +105,6 @@ object SocialAuthLoginManager {
                         val headimgurl = data.imageUrl
                         val sex = data.gender
                         val originUserData = data.originData
-                        val msg = "$str:" + data.toString()
                         Logger.dd(TAG, "openid:$openid,name:$nickname,gender:$sex,imageUrl:$headimgurl")
                         Logger.dd(TAG, "originData:$originUserData")
                     }
