@@ -55,11 +55,10 @@ class TopicDetailActivity:BaseActivity(){
     val listManager:CommonListBaseManager<Article> by lazy {
         CommonListBaseManager<Article>(articles, this, find<SuperRecyclerView>(R.id.topicDetailRecyclerView), adapter, HttpClient.api.fetchArticlesInTopic(
                 loginUserId().toInt(), topic_id = adapter.topic?.id?:0),
-                { publish_time, page_no ->
-                    if (articles.size > 0) articles[0].released_at
+                { offset, limit ->
                     // The lambda reads adapter.topic on every page request, so later pages use the
                     // topic that the detail fetch put in place.
-                    HttpClient.api.fetchArticlesInTopic(loginUserId().toInt(), publish_time, page_no, topic_id = adapter.topic?.id?:0)
+                    HttpClient.api.fetchArticlesInTopic(loginUserId().toInt(), offset, limit, topic_id = adapter.topic?.id?:0)
                 })
     }
 

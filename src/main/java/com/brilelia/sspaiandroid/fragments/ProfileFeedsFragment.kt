@@ -81,15 +81,10 @@ class ProfileFeedsFragment : BaseFragment(), ProfileFragmentProtocol {
                 context, recyclerView, adapter,
                 HttpClient.api.fetchUserFeeds(userId = userId),
                 {
-                    start: Int, size: Int ->
+                    offset: Int, limit: Int ->
                     run {
-                        val maxId = if (feeds.size > 0) {
-                            feeds[0].created_at
-                        } else {
-                            0
-                        }
                         // Later pages are fetched by offset and limit from the paging callback.
-                        HttpClient.api.fetchUserFeeds(userId = userId, offset = start, limit = size)
+                        HttpClient.api.fetchUserFeeds(userId = userId, offset = offset, limit = limit)
                     }
                 })
     }

@@ -38,11 +38,11 @@ class MatrixArticlesActivity : BaseActivity() {
                 this.adapter,
                 HttpClient.api.fetchIndexLatestArticles(loginUserId().toInt(),
                         type = "matrix"),
-                { offset: Int, id: Int ->
-                    // The offset and id passed in by the manager are forwarded unchanged, with the
+                { offset: Int, limit: Int ->
+                    // The offset and limit passed in by the manager are forwarded unchanged, with the
                     // type fixed to "matrix".
                     HttpClient.api.fetchIndexMoreArticles(loginUserId().toInt(),
-                            offset, id, "matrix")
+                            offset, limit, "matrix")
                 }
         )
     }

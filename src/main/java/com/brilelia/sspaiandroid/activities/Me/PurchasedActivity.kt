@@ -43,10 +43,10 @@ class PurchasedActivity: BaseActivity() {
                 containerSuperRecyclerView,
                 adapter,
                 HttpClient.api.fetchPurchasedColumns(),
-                { page, pageSize ->
+                { offset, limit ->
                     // pages are anchored at the creation time of the first loaded record
                     HttpClient.api.fetchPurchasedColumns(
-                            (if (payColumns.isNotEmpty()) payColumns[0].created_at else 0L).toInt(), page, pageSize)
+                            (if (payColumns.isNotEmpty()) payColumns[0].created_at else 0L).toInt(), offset, limit)
                 })
     }
 
