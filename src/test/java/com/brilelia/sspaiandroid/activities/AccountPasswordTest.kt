@@ -123,6 +123,7 @@ class AccountPasswordTest {
         reset.findViewById<android.view.View>(R.id.textViewSendCode).performClick()
         waitUntil { TestServer.server.lastCode(target) != null }
         reset.findViewById<EditText>(R.id.editTextPasswordConfirm).setText(TestServer.server.lastCode(target)!!)
+        ShadowToast.reset()
         reset.findViewById<android.view.View>(R.id.buttonConfirm).performClick()
         waitUntil { ShadowToast.getTextOfLatestToast() == done }
     }
