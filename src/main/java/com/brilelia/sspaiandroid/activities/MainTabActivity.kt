@@ -487,17 +487,16 @@ class MainTabActivity : BaseActivity() {
                 }
             }
             val imageUrl = "$banner?imageView/5/w/100/h/100"
+            params.shareType = 3
+            params.title = title
+            params.text = text
+            params.url = url
 
             // The share waits for the bitmap, so imageData is set before params are sent; a banner
             // that fails to load shares without it. The 200x200 size is the target Glide decodes to.
             Glide.with(this).asBitmap().load(imageUrl).into(object : SimpleTarget<Bitmap>(200, 200) {
                 override fun onResourceReady(bmp: Bitmap, transition: Transition<in Bitmap>?) {
                     activity.dismissDialog()
-                    params.shareType = 3
-                    params.title = title
-                    params.text = text
-                    params.shareType = 3
-                    params.url = url
                     params.imageData = bmp
 
                     JShareInterface.share(platformName, params, mShareListener)
@@ -506,10 +505,6 @@ class MainTabActivity : BaseActivity() {
 
                 override fun onLoadFailed(errorDrawable: Drawable?) {
                     activity.dismissDialog()
-                    params.shareType = 3
-                    params.title = title
-                    params.text = text
-                    params.url = url
                     JShareInterface.share(platformName, params, mShareListener)
                 }
             })

@@ -139,6 +139,10 @@ object ShareKit {
                 }
                 val cropUrl =
                         "${url}?imageView/5/w/100/h/100"
+                shareParams.shareType = 3
+                shareParams.title = title
+                shareParams.text = text
+                shareParams.url = webUrl
                 Glide.with(activity).asBitmap()
                         .load(cropUrl)
                         .into(object : SimpleTarget<Bitmap>(200, 200) {
@@ -149,11 +153,6 @@ object ShareKit {
                                 activity.dismissDialog()
                                 // Sharing waits for the bitmap so imageData is set before
                                 // JShareInterface.share is called.
-                                shareParams.shareType = 3
-                                shareParams.title = title
-                                shareParams.text = text
-                                shareParams.shareType = 3
-                                shareParams.url = webUrl
                                 shareParams.imageData = resource
                                 JShareInterface.share(
                                         platformname,
@@ -165,10 +164,6 @@ object ShareKit {
                             // A missing or broken thumbnail still shares, without imageData.
                             override fun onLoadFailed(errorDrawable: Drawable?) {
                                 activity.dismissDialog()
-                                shareParams.shareType = 3
-                                shareParams.title = title
-                                shareParams.text = text
-                                shareParams.url = webUrl
                                 JShareInterface.share(platformname, shareParams, shareListener)
                             }
                         })
